@@ -1,0 +1,40 @@
+public class CQConnectorTest {
+
+	
+				
+	 public static void main(String[] args)
+	 {
+
+		 String[] input;
+		 try
+		 {	
+			input = new String[5];
+			input[0] = "aemserver";
+			input[1] = "http://203.0.113.22:4502/crx/server";
+			input[2] = "admin";
+			input[3] = "admin";
+			input[4] = "crx.default";
+			String GUIDName = "GUID-e2ba0e9c-ccff-4f50-9c5d-ae95a8468940";
+			 CQConnectorInterface m_crx = new CQConnectorInterface();
+			 
+			boolean bCertificate = false;						
+
+			// Opens the session keyed by input[0]; every later call looks the session up by that
+			// key, so this call must come first.
+			m_crx.CreateCRXSession(input[0], input[1], input[2], input[3], input[4], "", "", "", false, bCertificate, false, false);
+
+			 GUIDName = m_crx.CQConvertUUIDToAbsolutePath(input[0], GUIDName);
+
+			 boolean resolvedep = m_crx.CRXNodeHasUUIDProperty(input[0], GUIDName);
+
+			 String filePathOnDisk = m_crx.CRXNodeDownloadDependents(input[0], GUIDName ,resolvedep);
+
+		 }
+		 catch (Exception e) {
+
+			  e.printStackTrace();
+		 }
+
+	 }
+
+}
