@@ -1641,7 +1641,7 @@ public class CQConnectorInterface {
 			// '/' turned into '\'. For example, a working directory "C:\work", node path
 			// "/content/a.xml" and version "1.2" give "C:\work\content\a.xml_1.2".
 			returnnode = (m_currentDir + nodePath + "_" + version).replace(
-					'/', '\\');
+					'/', File.separatorChar);
 			CQConnectorUtil.WriteStringToLog("{CRXNodeDownloadVersion} Download file returnnode", returnnode);
 
 			String renditionPath = null;
@@ -1755,7 +1755,7 @@ public class CQConnectorInterface {
 	/// </summary>
 	/// <param name="cmsSession">String - session used to find the working directory.</param>
 	/// <param name="nodePath">String - relative server CQ node path.</param>
-	/// <returns>String - local file path with backslash separators.</returns>
+	/// <returns>String - local file path with the platform's separators.</returns>
 	public String CQNodeGetCheckedOutFilePath (String cmsSession, String nodePath)
 	{
 		CQStopWatch cqstart = CQConnectorUtil.StartTime();
@@ -1766,7 +1766,7 @@ public class CQConnectorInterface {
 		CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
 		// Example: a working dir of C:\work plus /content/a.txt gives C:\work/content/a.txt, then
 		// C:\work\content\a.txt.
-		return filePath.replace('/', '\\');
+		return filePath.replace('/', File.separatorChar);
 	}
 
 	/// <summary>
@@ -1798,7 +1798,7 @@ public class CQConnectorInterface {
 			// Same join and separator flip as CQNodeGetCheckedOutFilePath. A missing node or an
 			// exception leaves null.
 			returnnode = m_currentDir + rootNode.getPath();
-			returnnode = returnnode.replace('/', '\\');
+			returnnode = returnnode.replace('/', File.separatorChar);
 			
 			CQConnectorUtil.WriteStringToLog("{CMSNodeCheckinGetNode} returnnode " + returnnode);
 			CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
@@ -1866,7 +1866,7 @@ public class CQConnectorInterface {
 			// and the property update. With an empty list, nodePath stays null.
 			if (files.size() > 0)
 			{
-				nodePath = CQConnectorUtil.getRelativePath(files.get(0).getFile(), curDirPath, "\\");
+				nodePath = CQConnectorUtil.getRelativePath(files.get(0).getFile(), curDirPath, File.separator);
 				CQConnectorUtil.WriteStringToLog("{CRXNodeCheckin} filenodepath " + nodePath);
 				// A relative path starting with ".." means the file lies outside the working
 				// directory, so it is recorded as a missing file.
@@ -1876,7 +1876,7 @@ public class CQConnectorInterface {
 					
 					AddToMissingFile("Checkin failed (Cannot resolve node): " + nodePath);
 				}
-				// getRelativePath uses backslashes; the server path uses forward slashes.
+				// getRelativePath uses the platform's separator; the server path uses forward slashes.
 				nodePath = nodePath.replace('\\', '/');
 				CQNode bpNode = new CQNode(cmsSession, null, nodePath, userId);
 				isDam = bpNode.isDamAsset();
@@ -2894,9 +2894,9 @@ public class CQConnectorInterface {
 		String newFilePath = CQConnectorUtil.getWorkingApplicationDir(cmsSession) + nodePath;
 		CQConnectorUtil.WriteStringToLog("{CQMarkNodeForOperation} newFilePath "+ newFilePath);	
 
-		// The file path uses backslash separators. The map key keeps the caller's nodePath
-		// unchanged, so later code turns backslashes in the key back into '/'.
-		newFilePath = newFilePath.replace('/', '\\');
+		// The file path uses the platform's separators. The map key keeps the caller's nodePath
+		// unchanged, so later code turns backslashes in the key into '/'.
+		newFilePath = newFilePath.replace('/', File.separatorChar);
 
 		CQConnectorUtil.WriteStringToLog("{CQMarkNodeForOperation} newFilePath "+ newFilePath);	
 
@@ -3413,7 +3413,7 @@ public class CQConnectorInterface {
 						String dotdot = "../";
 						if (!isMainNode) 
 						{
-							String relNodePath = CQConnectorUtil.getRelativePath(localFilePath, mainFileLocalPath, "\\");
+							String relNodePath = CQConnectorUtil.getRelativePath(localFilePath, mainFileLocalPath, File.separator);
 							CQConnectorUtil.WriteStringToLog("{uploadAllNodes}:relNodePath " + relNodePath);
 
 							// A file with no relative path to the main file cannot be placed, so
@@ -3475,7 +3475,7 @@ public class CQConnectorInterface {
 						CQNode cqNode = curParentNodePath.equals(parentNodePath) ? parentNode : new CQNode(session, null, curParentNodePath, userId);
 						
 						// Extract the name of the node from the file path.
-						String nodeName   = localFilePath.substring(localFilePath.lastIndexOf('\\') + 1);
+						String nodeName   = localFilePath.substring(localFilePath.lastIndexOf(File.separatorChar) + 1);
 						String[] dependents = fileNode.getDependents().toArray(new String[fileNode.getDependents().size()]);
 						
 						if (CQConnectorUtil.DEBUGLOGGING == true)
@@ -4113,10 +4113,10 @@ public class CQConnectorInterface {
 		// once and true on every later call with that path.
 		if (fileAlreadyProcessed(objectNodePath)) {
 			CQConnectorUtil.WriteStringToLog("{checkoutFiles} file is already processed" +objectNodePath);
-			CQConnectorUtil.WriteStringToLog("{checkoutFiles} file is already processed" +(m_currentDir + objectNodePath).replace('/', '\\'));
+			CQConnectorUtil.WriteStringToLog("{checkoutFiles} file is already processed" +(m_currentDir + objectNodePath).replace('/', File.separatorChar));
 			// This is the same path downloadContent2 builds, returned without checking that the
 			// file exists.
-			return (m_currentDir + objectNodePath).replace('/', '\\');
+			return (m_currentDir + objectNodePath).replace('/', File.separatorChar);
 		}
 		m_newNodePathSet.add(objectNodePath);
 
@@ -4345,7 +4345,7 @@ public class CQConnectorInterface {
 		CQStopWatch cqstart = CQConnectorUtil.StartTime();	
 		// A node handled earlier gets its computed local path back without another download.
 		if (fileAlreadyProcessed(node.getPath())) {
-			return (m_currentDir + objectNodePath).replace('/', '\\');
+			return (m_currentDir + objectNodePath).replace('/', File.separatorChar);
 		}
 		String nodeDownloadedFilePath = null;
 		try {
@@ -4365,7 +4365,7 @@ public class CQConnectorInterface {
 
 	private String RemoveReadOnlyLock(String cmsSession, CQNode cmsObjectNode, String nodePath, boolean isReadOnly, boolean curDirIsViewOnly){
 
-        String newFilePath = (m_currentDir + nodePath).replace('/', '\\');
+        String newFilePath = (m_currentDir + nodePath).replace('/', File.separatorChar);
         CQConnectorUtil.WriteStringToLog("{RemoveReadOnlyLock} newFilePath" + newFilePath);
         File file = new File(newFilePath);
 
@@ -4409,7 +4409,7 @@ public class CQConnectorInterface {
 		// The local path is m_currentDir's text plus the node path with '/' turned into '\', e.g.
 		// "C:\w" + "/content/a.txt" gives "C:\w\content\a.txt". Any path that builds or compares
 		// local file names must use the same formula.
-		String newFilePath = (m_currentDir + nodePath).replace('/', '\\');
+		String newFilePath = (m_currentDir + nodePath).replace('/', File.separatorChar);
 		CQConnectorUtil.WriteStringToLog(" downloadContent2 newFilePath" + newFilePath);
 		File file = new File(newFilePath);
 
@@ -5974,14 +5974,14 @@ public class CQConnectorInterface {
 	
 	/**
 	 * Writes the querybuilder response to searchResult.json under the TEMP directory, using the
-	 * Windows separator. The fixed name means each call overwrites the previous result. Returns
+	 * platform's separator. The fixed name means each call overwrites the previous result. Returns
 	 * that path, or null when the request fails or throws.
 	 */
 	private String executeQuery(String cmsSession, StringBuilder queryBuilder)
 	{
 		try
 		{
-			String tempFile = System.getenv("TEMP") + "\\searchResult.json";
+			String tempFile = System.getenv("TEMP") + File.separator + "searchResult.json";
 			CQConnectorUtil.WriteStringToLog("  {executeQuery} Get Node Content");
 			if ( (MyHttpClient.GetNodeContent(cmsSession, "/bin/querybuilder.json?" + queryBuilder.toString(), tempFile)) == false )
 			{
@@ -6935,12 +6935,12 @@ public class CQConnectorInterface {
   
     public String CQNodeGetLocalFilePath(String cmsSession, String nodePath) {
     	// Builds a local path from the working directory and the server path, with every slash
-    	// turned into a backslash.
-    	return (CQConnectorUtil.getWorkingApplicationDir(cmsSession) + nodePath).replace('/', '\\');
+    	// turned into the platform's separator.
+    	return (CQConnectorUtil.getWorkingApplicationDir(cmsSession) + nodePath).replace('/', File.separatorChar);
     }
     
     public String CQNodeGetLocalFilePathViewOnly(String cmsSession, String nodePath) {
-    	return (CQConnectorUtil.getViewOnlyApplicationDir(cmsSession) + nodePath).replace('/', '\\');
+    	return (CQConnectorUtil.getViewOnlyApplicationDir(cmsSession) + nodePath).replace('/', File.separatorChar);
     }
     
     
@@ -7140,7 +7140,7 @@ public class CQConnectorInterface {
         datetime = datetime.replace(" ", "");
         datetime = datetime.replace(":", "");
 
-        filename = directory + "\\" + datetime + "_" + millis + ".xml";
+        filename = directory + File.separator + datetime + "_" + millis + ".xml";
         CQConnectorUtil.WriteStringToLog(filename);
         File file = new File(filename);
         if (!file.exists()) {

@@ -61,7 +61,7 @@ public class CQConnectorUtil {
 	//----------------------------------------------------------------------------------------------------------------------------------------------------------
     //----------------------------------------------------------------------------------------------------------------------------------------------------------
 
-    private static String userAreaDir = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\CQ";
+    private static String userAreaDir = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\CQ".replace('\\', File.separatorChar);
     /**
      * Holds start times still waiting for their end entry; shared by all threads and cleared only
      * by ClearLogStack.
@@ -83,8 +83,8 @@ public class CQConnectorUtil {
      * m_CurrentDate is still null during class initialization; SetCurrentDateandDate rebuilds this
      * name before the first log write.
      */
-    private static String fileNameNew = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\CQ\\cqconnectorj_" + CQConnectorUtil.m_CurrentDate;
-    private static String fileNameOld = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\CQ\\cqconnectorj";
+    private static String fileNameNew = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\CQ\\cqconnectorj_".replace('\\', File.separatorChar) + CQConnectorUtil.m_CurrentDate;
+    private static String fileNameOld = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\CQ\\cqconnectorj".replace('\\', File.separatorChar);
     /**
      * Logging uses the undated name until SetCurrentDateandDate switches to the dated one.
      */
@@ -99,7 +99,7 @@ public class CQConnectorUtil {
     public static boolean DEBUGLOGGING = false;
     public static boolean ResolveOneLevelDepOn = false;
     public static boolean CheckinWithDep = false;
-    public static String CQPREFERENCEFILE = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\16\\CQPreference.xml";
+    public static String CQPREFERENCEFILE = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\16\\CQPreference.xml".replace('\\', File.separatorChar);
     public static List<String> TraverserExtension = new ArrayList<String>(Arrays.asList("ditamap", "dita", "xml", "ditaval", "bookmap"));
 
     public static boolean isSingleSignOn = false;
@@ -256,9 +256,9 @@ public class CQConnectorUtil {
             // With the main-server flag the process id is appended, giving
             // cqconnectorj_<date>_<procid>.log, so each process writes its own file.
             if(CQConnectorInterface.isMainServer)
-                fileNameNew = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\CQ\\cqconnectorj_" + m_CurrentDate + "_" + CQConnectorInterface.m_fmprocid + ".log";
+                fileNameNew = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\CQ\\cqconnectorj_".replace('\\', File.separatorChar) + m_CurrentDate + "_" + CQConnectorInterface.m_fmprocid + ".log";
             else
-                fileNameNew = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\CQ\\cqconnectorj_" + m_CurrentDate + ".log";
+                fileNameNew = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\CQ\\cqconnectorj_".replace('\\', File.separatorChar) + m_CurrentDate + ".log";
 
             filenameToUse = fileNameNew;
             logFile = new File(CQConnectorUtil.filenameToUse);
@@ -372,9 +372,9 @@ public class CQConnectorUtil {
     public static File getWorkingApplicationDir(String cmsSession) {
         String workingAppDir;
         if(CQConnectorInterface.isMainServer)
-             workingAppDir = m_sessionUserAreaList.get(cmsSession) + "\\" + m_sessionConnNameMap.get(cmsSession) + "\\" +CQConnectorInterface.m_fmprocid;
+             workingAppDir = m_sessionUserAreaList.get(cmsSession) + File.separator + m_sessionConnNameMap.get(cmsSession) + File.separator +CQConnectorInterface.m_fmprocid;
         else
-             workingAppDir = m_sessionUserAreaList.get(cmsSession) + "\\" + m_sessionConnNameMap.get(cmsSession);
+             workingAppDir = m_sessionUserAreaList.get(cmsSession) + File.separator + m_sessionConnNameMap.get(cmsSession);
         return new File(workingAppDir);
     }
 
@@ -387,9 +387,9 @@ public class CQConnectorUtil {
         StartTime();
         String viewonlyAppDir;
         if(CQConnectorInterface.isMainServer)
-            viewonlyAppDir = m_sessionUserAreaList.get(cmsSession) + "\\" + m_sessionConnNameMap.get(cmsSession) + "_viewOnly" + "\\" +CQConnectorInterface.m_fmprocid;
+            viewonlyAppDir = m_sessionUserAreaList.get(cmsSession) + File.separator + m_sessionConnNameMap.get(cmsSession) + "_viewOnly" + File.separator +CQConnectorInterface.m_fmprocid;
         else
-            viewonlyAppDir = m_sessionUserAreaList.get(cmsSession) + "\\" + m_sessionConnNameMap.get(cmsSession) + "_viewOnly";
+            viewonlyAppDir = m_sessionUserAreaList.get(cmsSession) + File.separator + m_sessionConnNameMap.get(cmsSession) + "_viewOnly";
 
         File fvio = new File(viewonlyAppDir);
 
@@ -405,9 +405,9 @@ public class CQConnectorUtil {
         String viewonlyAppDir;
 
         if(CQConnectorInterface.isMainServer)
-            viewonlyAppDir = m_sessionUserAreaList.get(cmsSession) + "\\" + m_sessionConnNameMap.get(cmsSession) + "_viewOnly" + "\\" +CQConnectorInterface.m_fmprocid;
+            viewonlyAppDir = m_sessionUserAreaList.get(cmsSession) + File.separator + m_sessionConnNameMap.get(cmsSession) + "_viewOnly" + File.separator +CQConnectorInterface.m_fmprocid;
         else
-            viewonlyAppDir = m_sessionUserAreaList.get(cmsSession) + "\\" + m_sessionConnNameMap.get(cmsSession) + "_viewOnly";
+            viewonlyAppDir = m_sessionUserAreaList.get(cmsSession) + File.separator + m_sessionConnNameMap.get(cmsSession) + "_viewOnly";
 
         File folder = new File(viewonlyAppDir);
         
@@ -431,11 +431,11 @@ public class CQConnectorUtil {
         String crxUserArea = userArea.isEmpty()? userAreaDir : userArea;
         if(CQConnectorInterface.isMainServer)
         {
-            workingAppDir = crxUserArea + "\\" + Name + "\\" +CQConnectorInterface.m_fmprocid;
+            workingAppDir = crxUserArea + File.separator + Name + File.separator +CQConnectorInterface.m_fmprocid;
             m_workingApplicationDir = new File(workingAppDir);
         }
         else {
-            workingAppDir = crxUserArea + "\\" + Name;
+            workingAppDir = crxUserArea + File.separator + Name;
             m_workingApplicationDir = new File(workingAppDir);
         }
         m_sessionConnNameMap.put(cmsSession, Name);

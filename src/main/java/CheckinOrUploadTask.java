@@ -1,3 +1,4 @@
+import java.io.File;
 import java.net.URLDecoder;
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class CheckinOrUploadTask extends CQTask
 			// original path.
 			localFilePath =  fileNode.getFile().replaceAll("%","%25").replaceAll("\\+", "%2b");
 			CQConnectorUtil.WriteStringToLog(new StringBuilder("localFilePath: ").append(localFilePath).toString());
-			nodePath = CQConnectorUtil.getRelativePath(localFilePath, curDirPath, "\\");
+			nodePath = CQConnectorUtil.getRelativePath(localFilePath, curDirPath, File.separator);
 			CQConnectorUtil.WriteStringToLog(new StringBuilder("CHECKIN getRelativePath: ").append(nodePath).toString());
 			// A file that cannot be made relative, or that lies above curDirPath (".."), is
 			// reported as missing instead of being sent.

@@ -671,7 +671,7 @@ public class MyHttpClient {
 		            
 		    		if (entity != null)
 		            {
-		    			tempFile = System.getenv("TEMP") + "\\" + fileName;
+		    			tempFile = System.getenv("TEMP") + File.separator + fileName;
 		    			WriteToFile(entity.getContent(), tempFile);
 		    			EntityUtils.consume(entity);
 		    			CQConnectorUtil.WriteStringToLog("Response is OK", nodeuri);
