@@ -10,7 +10,8 @@ public class CQConnectorTest {
 		 {	
 			input = new String[5];
 			input[0] = "aemserver";
-			input[1] = "http://203.0.113.22:4502/crx/server";
+			// The server address is the first program argument, e.g. http://127.0.0.1:4502/crx/server.
+			input[1] = args[0];
 			input[2] = "admin";
 			input[3] = "admin";
 			input[4] = "crx.default";
@@ -21,13 +22,22 @@ public class CQConnectorTest {
 
 			// Opens the session keyed by input[0]; every later call looks the session up by that
 			// key, so this call must come first.
-			m_crx.CreateCRXSession(input[0], input[1], input[2], input[3], input[4], "", "", "", false, bCertificate, false, false);
+			boolean opened = m_crx.CreateCRXSession(input[0], input[1], input[2], input[3], input[4], "", "", "", false, bCertificate, false, false);
+			System.out.println("Session opened: " + opened);
+			if (!opened)
+			{
+				System.out.println(m_crx.GetErrorMessage());
+				return;
+			}
 
 			 GUIDName = m_crx.CQConvertUUIDToAbsolutePath(input[0], GUIDName);
+			 System.out.println("GUID path: " + GUIDName);
 
 			 boolean resolvedep = m_crx.CRXNodeHasUUIDProperty(input[0], GUIDName);
+			 System.out.println("Has GUID property: " + resolvedep);
 
 			 String filePathOnDisk = m_crx.CRXNodeDownloadDependents(input[0], GUIDName ,resolvedep);
+			 System.out.println("Downloaded to: " + filePathOnDisk);
 
 		 }
 		 catch (Exception e) {
