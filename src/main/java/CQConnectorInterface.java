@@ -3225,7 +3225,9 @@ public class CQConnectorInterface {
  
 					CQConnectorUtil.WriteStringToLog("{CQDownloadAllNodes} downloadNodeAndDependents " +"entry.getKey()"+ entry.getKey() +" node " + node.getPath());
 
-					downloadNodeAndDependents(cmsSession, node, entry.getKey().replace('\\', '/'), readOnly,false) ;
+					String downloaded = downloadNodeAndDependents(cmsSession, node, entry.getKey().replace('\\', '/'), readOnly,false) ;
+					if (downloaded != null && !downloaded.isEmpty())
+						m_executor.SetTaskStatus(true);
 					// The cyclic-dependency map is cleared after each root node, so cycle tracking
 					// never carries over from one marked node to the next.
 					ClearCyclicDependancyMap();
@@ -3951,7 +3953,8 @@ public class CQConnectorInterface {
 			
 			executeCancelCheckout(cmsSession, cmsNode, cmsNodePath, revertUnchangedFiles, userId, tokens,ignoreLockTokens);	
 
-			// Also revert the existing dependents, resolved relative to this node's folder
+			// Also revert the existing dependents, resolved relative to this node's folder unless
+			// they came from the API as absolute paths
 			if (revertAllFile) {
 				List<String> fmDependents = cmsNode.getFmDependents();
 
@@ -3964,7 +3967,7 @@ public class CQConnectorInterface {
 					// "y.doc" give "/a/b/y.doc". With no '/', lastIndexOf gives -1 and the prefix
 					// is empty.
 					String currentDirPath = cmsNodePath.substring(0, cmsNodePath.lastIndexOf("/") + 1);					
-					String absDepPath = currentDirPath + depPath;
+					String absDepPath = (cmsNode.isusedApiForDependats() ? "" : currentDirPath) + depPath;
 					CQNode cqChildNode = new CQNode(cmsSession, null, absDepPath, userId);
 					if (false == cqChildNode.exists()) {
 						continue;
@@ -5599,11 +5602,11 @@ public class CQConnectorInterface {
 		CQConnectorUtil.WriteStringToLog("  {AddToMissingFile}", file);
 		
 		try {		
-			m_executor.AddToMissingFileList(file);		
+			m_executor.AddToMissingFileList(file + "\n");		
 		}
 		catch (Exception e) {
 			CQConnectorUtil.AlwaysWriteStringToLog(" EXCEPTION {AddToMissingFile}", file);			
-			m_executor.AddToMissingFileList(file);	
+			m_executor.AddToMissingFileList(file + "\n");	
 		}
 	}
 	
@@ -5843,7 +5846,7 @@ public class CQConnectorInterface {
 			m_prefix = 1;
 			readSection(doc, "Business", m_SearchTagBusinessMap, queryString, index);
 			readSection(doc, "Industry", m_SearchTagIndustryMap, queryString, index);
-			readSection(doc, "LifeStyle", m_SearchTagLifeStyleMap, queryString, index);
+			readSection(doc, "Lifestyle", m_SearchTagLifeStyleMap, queryString, index);
 			readSection(doc, "Nature", m_SearchTagNatureMap, queryString, index);
 			readSection(doc, "Vectors", m_SearchTagVectorsMap, queryString, index);
 			readOtherSection(doc, "OtherTags", m_SearchTagOtherMap, queryString, index);
@@ -6661,12 +6664,13 @@ public class CQConnectorInterface {
 
           if (dependents != null) {
             // Dependent names are resolved against the node's parent folder, keeping the trailing
-            // slash: "/a/b/doc.xml" plus "img.png" gives "/a/b/img.png".
+            // slash: "/a/b/doc.xml" plus "img.png" gives "/a/b/img.png". Dependents from the API
+            // are already absolute paths.
             String parentNodePath = nodePath.substring(0, nodePath.lastIndexOf("/") + 1);
             Iterator<String> iterator = dependents.iterator();
             String userId = this.node.getUserID();
             while (iterator.hasNext()) {
-              String depPath = parentNodePath + iterator.next();
+              String depPath = (this.node.isusedApiForDependats() ? "" : parentNodePath) + iterator.next();
 
               CQNode cqChildNode = new CQNode(this.cmsSession, null, depPath, userId);
               CQConnectorUtil.WriteStringToLog("  {downloadNodeAndDependents} Get Path", depPath);
@@ -6840,6 +6844,7 @@ public class CQConnectorInterface {
   {
       try {
           CQConnectorUtil.WriteStringToLog("LockNode :: Customisation" + cmsSession + " " + nodePath);
+          CQNodeToken.ClearNodeTokenList();
     	String userId = MyHttpClient.GetUserID(cmsSession);
     	boolean ignoreLockTokens = CQShouldIgnoreLockTokens(cmsSession, nodePath);
         String lockToken = lockNode(cmsSession, nodePath, userId, ignoreLockTokens);
@@ -6863,6 +6868,7 @@ public class CQConnectorInterface {
   {
       try {
       	CQConnectorUtil.WriteStringToLog("UnlockNode :: nodePath " + nodePath);
+      	CQNodeToken.ClearNodeTokenList();
   	    String userId = MyHttpClient.GetUserID(cmsSession);
   	    boolean ignoreLockTokens = CQShouldIgnoreLockTokens(cmsSession, nodePath);
   	    List<String> tokens = !ignoreLockTokens ? getLockTokenInfo(cmsSession, userId) : new ArrayList<String>();

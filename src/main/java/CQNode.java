@@ -247,21 +247,7 @@ public class CQNode {
 	 * @return list of all node dependents 
 	 */
 	public List<String> getFmDependents() {
-			// This does not call ensureInit. When updateDependants is true, each call queries
-			// again and appends to the list, which parseJson may already have filled from the same
-			// query.
-			if( this.updateDependants  ) {
-	
-			CustomPair cp = CQConnectorInterface.CheckandGetFMDependants(this.cmsSession, this.nodePath);
-			boolean dependantsFound = cp.key;
-			List<String> aemdeps = cp.value;
-			if(dependantsFound) {
-				this.usedApiForDependats = true;
-				for (int k = 0; k < aemdeps.size(); k++) {
-					this.fmDependents.add(aemdeps.get(k));
-				}
-			} 
-		}
+		ensureInit();
 		return fmDependents;
 	}
 

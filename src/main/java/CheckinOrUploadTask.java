@@ -68,7 +68,7 @@ public class CheckinOrUploadTask extends CQTask
 					CQNode parentNode = new CQNode(cmsSession, null, parent, userId);
 					String nodeName = nodePath.substring(nodePath.lastIndexOf('/') + 1);
 					CQConnectorUtil.WriteStringToLog("  {uploadAllNodesContent} upload single file", localFilePath);
-					CQConnectorInterface.uploadSingleNode(cmsSession, parentNode, localFilePath, nodeName, null, userId, false, null);
+					CQConnectorInterface.uploadSingleNode(cmsSession, parentNode, localFilePath, nodeName, fileNode.getDependents().toArray(new String[fileNode.getDependents().size()]), userId, false, null);
 					CQConnectorUtil.WriteStringToLog("  {uploadAllNodesContent} upload single file", localFilePath, true);
 				}
 			}
