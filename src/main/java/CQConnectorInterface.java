@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jcr.Repository;
+import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -2678,8 +2679,9 @@ public class CQConnectorInterface {
 		CQStopWatch cqstart = CQConnectorUtil.StartTime();
 		try
 		{
+			CQNode node = new CQNode(cmsSession, null, cmsObjectPath, MyHttpClient.GetUserID(cmsSession));
 			CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
-			return null;
+			return node.exists() ? node : null;
 		}
 		catch (IllegalArgumentException ex)
 		{
@@ -2773,9 +2775,22 @@ public class CQConnectorInterface {
 		}
 	}
 
+	/**
+	 * Restores the named version of the node through the JCR session the caller hands in.
+	 */
 	public boolean CQNodeRestoreVersion(Session cmsSession, String nodePath, String version)
 	{
-		return false;
+		try
+		{
+			cmsSession.getWorkspace().getVersionManager().restore(nodePath, version, true);
+			return true;
+		}
+		catch (RepositoryException e)
+		{
+			CQConnectorUtil.WriteStackToLog(e, nodePath);
+			SetErrorMessage(e.getMessage());
+			return false;
+		}
 	}
 
 	/**
@@ -2845,15 +2860,19 @@ public class CQConnectorInterface {
 	public boolean CRXCopyNode(String cmsSession, String srcPath, String destPath, boolean toMove)
 	{
 		try{
+			boolean copied;
 			if(toMove){
 				CQConnectorUtil.WriteStringToLog("{MoveNode}", srcPath);							
+				copied = MyHttpClient.CopyNode(cmsSession, srcPath, destPath, true);
 				CQConnectorUtil.WriteStringToLog("{MoveNode}", srcPath, true);
 				CQConnectorUtil.WriteStringToLog("{MoveNode} Session save");	
 				CQConnectorUtil.WriteStringToLog("{MoveNode} Session save", true);	
 			}
 			else{
+				copied = false;
 				try{
 					CQConnectorUtil.WriteStringToLog("{CopyNode}", srcPath);	
+					copied = MyHttpClient.CopyNode(cmsSession, srcPath, destPath, false);
 					CQConnectorUtil.WriteStringToLog("{CopyNode}", srcPath, true);
 
 				}catch(Exception e){
@@ -2865,7 +2884,9 @@ public class CQConnectorInterface {
 				CQConnectorUtil.WriteStringToLog("{CopyNode} Session save", true);	
 			}
 
-			return true;
+			if (!copied)
+				SetErrorMessage((toMove ? "Move" : "Copy") + " failed: " + srcPath + " to " + destPath);
+			return copied;
 		}
 		catch(Exception e){	
 			CQConnectorUtil.WriteStackToLog(e);		

@@ -1210,6 +1210,48 @@ public class MyHttpClient {
 	        return false;
 	    }
 
+	    /**
+	     * Copies, or with move moves, srcPath to destPath through a Sling form POST to srcPath.
+	     */
+	    public static boolean CopyNode(String session, String srcPath, String destPath, boolean move)
+	    {
+	    	try
+	        {
+	    		CloseableHttpClient client = m_SessionHttpClientMap.get(session).getClient();
+	        	HttpHost targetHost = m_SessionHttpClientMap.get(session).getTargetHost();
+
+	        	String uri = encodeQuery(new StringBuilder().append(targetHost.toURI()).append(srcPath).toString());
+	        	HttpPost post = new HttpPost(uri);
+	        	AddOauthHeader(post, false);
+	        	List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+	        	nvps.add(new BasicNameValuePair("_charset_", "utf-8"));
+	        	nvps.add(new BasicNameValuePair(":operation", move ? "move" : "copy"));
+	        	nvps.add(new BasicNameValuePair(":dest", destPath));
+	        	post.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
+	        	CQConnectorUtil.WriteStringToLog("{CopyNode} HttpPost uri " + uri + " :dest " + destPath);
+
+	        	RequestConfig config = m_SessionHttpClientMap.get(session).getRequestConfig();
+	            if (config != null) {
+	                post.setConfig(config);
+	            }
+
+				HttpResponse  response = client.execute(targetHost, post, m_SessionHttpClientMap.get(session).getContext());
+				int responseStatus = response.getStatusLine().getStatusCode();
+				CQConnectorUtil.WriteStringToLog("Copy Node: Response status is: " + responseStatus, srcPath);
+				EntityUtils.consume(response.getEntity());
+				if ((responseStatus >= 200) & (responseStatus < 400))
+		    	{
+	    			return true;
+		    	}
+	        }
+	        catch (Exception e)
+	        {
+	            CQConnectorUtil.WriteStackToLog(e, srcPath);
+	        }
+	        CQConnectorUtil.WriteStringToLog("!!! Copy Node: Response is BAD !!!", srcPath);
+	        return false;
+	    }
+
 	    public static boolean PutNodeContent(String cmsSession, String uri, String fileName, String comment, String type)
 	    {
 			boolean isInstalled = IsCustomPackageInstalled(cmsSession);
