@@ -1,32 +1,82 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1 (sessions) and job 2 (is the server running), and the build's closed-port case. */
+/** Job 1 (open, refresh and close a session), job 2 (is the server running) and the closed-port case. */
 public class SessionTest {
 
-	@Test
-	void noSessionAgainstAClosedPort() throws Exception {
-		int port;
+	static int closedPort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
+			return s.getLocalPort();
 		}
-		CQConnectorInterface cq = new CQConnectorInterface();
-		assertFalse(cq.CreateCRXSession("closed", "http://127.0.0.1:" + port + "/crx/server", "admin", "admin", "crx.default", "", "", "NO", false, false, false, false));
 	}
 
 	@Test
-	void sessionBrowseAndServerCheck() throws Exception {
+	void noSessionAgainstAClosedPort() throws Exception {
+		CQConnectorInterface cq = new CQConnectorInterface();
+		assertFalse(cq.CreateCRXSession("closed", "http://127.0.0.1:" + closedPort() + "/crx/server", "admin", "admin", "crx.default", "", "", "NO", false, false, false, false));
+		assertFalse(cq.CheckIfServerIsRunning("http://127.0.0.1:" + closedPort() + "/crx/server"));
+	}
+
+	@Test
+	void openRefreshAndClose() throws Exception {
 		Aem aem = Aem.open(true);
 		try {
-			String xml = Aem.read(aem.cq.GetChildrenNode(aem.session, "/content/dam"));
-			assertTrue(xml.contains("serverpath=\"/content/dam/guides\""), xml);
 			assertTrue(aem.cq.CheckIfServerIsRunning(aem.url()));
-			assertFalse(new Aem(true).login("admin", "wrong"));
+			assertEquals(aem.workDir().getPath(), aem.cq.GetCQApplicationDataDir(aem.session));
+			assertTrue(aem.workDir().isDirectory());
+			assertEquals(new File(System.getenv("APPDATA"), "Adobe/FrameMaker/CQ").getPath(), aem.cq.GetCQApplicationDataDir());
+			assertEquals("/:/", aem.cq.GetRootNode(aem.session));
+			assertTrue(aem.cq.CRXSessionRefresh(aem.session));
+			assertTrue(aem.cq.CRXNodeRefresh(aem.session, "/content/dam/guides"));
+			assertFalse(aem.cq.CRXNodeRefresh(aem.session, "/content/dam/none"));
+			aem.cq.CRXSessionLogout(aem.session);
+			assertFalse(aem.cq.CRXNodeRefresh(aem.session, "/content/dam/guides"));
+			assertFalse(aem.login("admin", "wrong"));
 		} finally {
-			aem.close();
+			aem.server.stop();
+		}
+	}
+
+	@Test
+	void tokenLogin() throws Exception {
+		Aem aem = new Aem(true);
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + aem.server.port() + "/crx/de/j_security_check").openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			try (OutputStream os = c.getOutputStream()) {
+				os.write("j_username=admin&j_password=admin".getBytes(StandardCharsets.UTF_8));
+			}
+			String cookie = c.getHeaderField("Set-Cookie");
+			String token = cookie.substring("login-token=".length(), cookie.indexOf(';'));
+			assertTrue(aem.cq.CreateCRXSession(aem.session, aem.url(), "admin", "code=1;jsonResult=x=" + token, "crx.default", "", "", "NO", false, false, false, true));
+			assertTrue(aem.cq.PathExist(aem.session, "/content/dam/guides"));
+			assertFalse(aem.cq.CreateCRXSession(aem.session, aem.url(), "admin", "not-a-token", "crx.default", "", "", "NO", false, false, false, true));
+		} finally {
+			aem.server.stop();
+		}
+	}
+
+	@Test
+	void proxySettingsApplyToLaterSessions() throws Exception {
+		Aem aem = new Aem(true);
+		try {
+			String unreachable = "http://127.0.0.1:" + closedPort() + "/crx/server";
+			aem.cq.SetupProxySettings("http", "127.0.0.1", String.valueOf(aem.server.port()));
+			assertTrue(aem.cq.CreateCRXSession(aem.session, unreachable, "admin", "admin", "crx.default", "", "", "NO", false, false, false, false));
+			assertTrue(aem.cq.PathExist(aem.session, "/content/dam/guides/user-guide.ditamap"));
+			aem.cq.SetupProxySettings("none", "127.0.0.1", "0");
+			assertFalse(aem.cq.CreateCRXSession(aem.session, unreachable, "admin", "admin", "crx.default", "", "", "NO", false, false, false, false));
+		} finally {
+			aem.server.stop();
 		}
 	}
 }
