@@ -5162,6 +5162,8 @@ public class CQConnectorInterface {
 		boolean traverseDependents, ConcurrentHashSet<Element> elems)
 	{
 		final String basePath = cmsObjectNode.getPath();
+		// The node is not one of its own dependents, although the API's list starts with it.
+		fileAlreadyProcessed(basePath);
 		
 		if (m_nodePathMapCheckCylicDependancyDep.containsKey(basePath))
 		{
