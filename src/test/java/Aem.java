@@ -68,6 +68,11 @@ public class Aem {
 		return f;
 	}
 
+	/** The owner's write bit (the tests may run as root, for whom canWrite is always true). */
+	public static boolean writable(File f) throws IOException {
+		return Files.getPosixFilePermissions(f.toPath()).contains(java.nio.file.attribute.PosixFilePermission.OWNER_WRITE);
+	}
+
 	public AemStandIn.Node node(String path) {
 		return server.find(path);
 	}
