@@ -24,12 +24,21 @@ public class Aem {
 	}
 
 	public Aem(boolean customPackage) throws IOException {
-		server = new AemStandIn(0, SEED, customPackage);
-		session = customPackage ? "custom" : "plain";
+		this(customPackage, customPackage);
+	}
+
+	/** versionApi without customPackage: a server with only the version-control servlet. */
+	public Aem(boolean customPackage, boolean versionApi) throws IOException {
+		server = new AemStandIn(0, SEED, customPackage, versionApi);
+		session = customPackage ? "custom" : versionApi ? "versionapi" : "plain";
 	}
 
 	public static Aem open(boolean customPackage) throws IOException {
-		Aem aem = new Aem(customPackage);
+		return open(customPackage, customPackage);
+	}
+
+	public static Aem open(boolean customPackage, boolean versionApi) throws IOException {
+		Aem aem = new Aem(customPackage, versionApi);
 		FileUtils.deleteQuietly(aem.workDir());
 		if (!aem.login("admin", "admin"))
 			throw new IllegalStateException(aem.cq.GetErrorMessage());
