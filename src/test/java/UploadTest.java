@@ -1,0 +1,102 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+/** Job 23 (create a folder), job 24 (upload files with dependents), job 25 (upload to several folders). */
+public class UploadTest {
+
+	static final File SRC = new File(System.getenv("TEMP"), "upload-src");
+
+	static String file(String name, String text) throws Exception {
+		return Aem.write(new File(SRC, name), text).getPath();
+	}
+
+	@Test
+	void createFolder() throws Exception {
+		Aem aem = Aem.open(false);
+		try {
+			assertEquals("/content/dam/guides/new folder", aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "new folder", true));
+			assertEquals("sling:OrderedFolder", aem.node("/content/dam/guides/new folder").type);
+			assertNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "new folder", true));
+			assertTrue(aem.cq.GetErrorMessage().contains("Folder already exists"));
+			assertEquals("/content/dam/guides/new folder", aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "new folder", false));
+			assertNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/none", "x", false));
+
+			aem.cq.SetAllowedChar(2, "-_");
+			assertNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "bad name", true));
+			assertFalse(aem.cq.GetNodeInternalErrorStatus());
+			assertEquals("/content/dam/guides/good-name", aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "good-name", true));
+			assertTrue(aem.cq.GetNodeInternalErrorStatus());
+		} finally {
+			aem.cq.SetAllowedChar(0, null);
+			aem.close();
+		}
+	}
+
+	@Test
+	void uploadFilesWithDependents() throws Exception {
+		Aem aem = Aem.open(false);
+		FileUtils.deleteQuietly(SRC);
+		try {
+			String book = file("manual.book", "book");
+			String ch1 = file("chapters/ch1.fm", "chapter one");
+			String ch2 = file("chapters/ch2.fm", "chapter two");
+			String bad = file("chapters/bad name.fm", "bad");
+			String locked = file("locked.fm", "old text");
+			assertNotNull(aem.cq.CRXAddFolder(aem.session, "/content/dam", "uploads", true));
+			assertEquals("/content/dam/uploads/locked.fm", aem.cq.CRXUploadFile(aem.session, "/content/dam/uploads", xml("<node>" + locked + "</node>")));
+			aem.node("/content/dam/uploads/locked.fm").props.put("jcr:lockOwner", "bob");
+			file("locked.fm", "new text");
+
+			aem.cq.SetAllowedChar(2, "-_");
+			aem.cq.SetNodeNameHasInvalidCharsMsg("invalid characters");
+			aem.cq.SetNodeIsLockedMsg(" is locked");
+			String result = aem.cq.CRXUploadFile(aem.session, "/content/dam/uploads", xml("<node>" + book + "<dep>chapters/ch1.fm</dep><dep>chapters/ch2.fm</dep></node>"
+					+ "<node>" + ch1 + "</node><node>" + ch2 + "</node><node>" + bad + "</node><node>" + locked + "</node><node>" + SRC + "/gone.fm</node>"));
+			assertEquals("/content/dam/uploads/manual.book", result);
+			assertEquals("chapter one", new String(aem.node("/content/dam/uploads/chapters/ch1.fm").data, "UTF-8"));
+			assertEquals("chapter two", new String(aem.node("/content/dam/uploads/chapters/ch2.fm").data, "UTF-8"));
+			assertEquals(Arrays.asList("chapters/ch1.fm", "chapters/ch2.fm"), aem.node(result + "/jcr:content").props.get("fmDependents"));
+			assertTrue(aem.node(result).mixins.contains("mix:lockable"));
+			assertEquals("old text", new String(aem.node("/content/dam/uploads/locked.fm").data, "UTF-8"));
+			assertNull(aem.node("/content/dam/uploads/chapters/bad name.fm"));
+			String alert = aem.cq.GetMissingFileAlert();
+			assertTrue(alert.contains("/content/dam/uploads/chapters/bad name.fm (invalid characters)\n"), alert);
+			assertTrue(alert.contains("/content/dam/uploads/locked.fm is locked\n"), alert);
+			assertTrue(alert.contains(SRC + "/gone.fm\n"), alert);
+			assertFalse(aem.cq.GetNodeInternalErrorStatus());
+			assertNull(aem.cq.CRXUploadFile(aem.session, "/content/dam/none", xml("<node>" + ch1 + "</node>")));
+		} finally {
+			aem.cq.SetAllowedChar(0, null);
+			aem.close();
+		}
+	}
+
+	static String xml(String nodes) throws Exception {
+		return Aem.write(new File(SRC, "upload.xml"), "<files>" + nodes + "</files>").getPath();
+	}
+
+	@Test
+	void uploadToSeveralFolders() throws Exception {
+		Aem aem = Aem.open(true);
+		FileUtils.deleteQuietly(SRC);
+		try {
+			String one = file("one.fm", "one");
+			String two = file("two.fm", "two");
+			String result = aem.cq.CRXUploadFolder(aem.session, xml("<node target=\"/content/dam/guides\">" + one + "</node><node>" + SRC + "/gone.fm</node>"
+					+ "<node target=\"/content/dam/guides/topics\">" + two + "</node>"));
+			assertNotNull(result);
+			assertEquals("one", new String(aem.node("/content/dam/guides/one.fm").data, "UTF-8"));
+			assertEquals("two", new String(aem.node("/content/dam/guides/topics/two.fm").data, "UTF-8"));
+			assertEquals(SRC + "/gone.fm\n", aem.cq.GetMissingFileAlert(one));
+			assertFalse(aem.cq.IsMissingFileListEmpty(one));
+			assertTrue(aem.cq.IsMissingFileListEmpty(two));
+		} finally {
+			aem.close();
+		}
+	}
+}
