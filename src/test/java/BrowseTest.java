@@ -30,7 +30,7 @@ public class BrowseTest {
 			for (String name : new String[] { "zeta", "Alpha", "mid", "beta", "Omega", "delta" })
 				assertNotNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/guides/topics", name, true));
 			aem.cq.SetSortChildren(true);
-			assertEquals(Arrays.asList("Alpha", "beta", "delta", "install.dita", "intro.dita", "mid", "Omega", "zeta"),
+			assertEquals(Arrays.asList("Alpha", "beta", "delta", "glossary.dita", "install.dita", "intro.dita", "mid", "Omega", "zeta"),
 					names(Aem.read(aem.cq.GetChildrenNode(aem.session, "/content/dam/guides/topics"))));
 
 			assertNotNull(aem.cq.CRXAddFolder(aem.session, "/content", "site", true));

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 public class NodeTest {
 
 	static final String MAP = "/content/dam/guides/user-guide.ditamap";
-	static final String TOPIC = "/content/dam/guides/topics/install.dita";
+	static final String TOPIC = "/content/dam/guides/topics/glossary.dita";
 
 	@Test
 	void questionsAboutOneNode() throws Exception {
