@@ -17,15 +17,17 @@ public class DownloadTest {
 
 	@Test
 	void downloadReadOnly() throws Exception {
-		Aem aem = Aem.open(false);
-		try {
-			String path = aem.cq.CRXNodeDownload(aem.session, TOPICS + "intro.dita");
-			assertEquals(aem.local(TOPICS + "intro.dita").getPath(), path);
-			assertSeeded(new File(path), "guides/topics/intro.dita");
-			assertFalse(Aem.writable(new File(path)));
-			assertNull(aem.cq.CRXNodeDownload(aem.session, TOPICS + "none.dita"));
-		} finally {
-			aem.close();
+		for (boolean custom : new boolean[] { true, false }) {
+			Aem aem = Aem.open(custom);
+			try {
+				String path = aem.cq.CRXNodeDownload(aem.session, TOPICS + "intro.dita");
+				assertEquals(aem.local(TOPICS + "intro.dita").getPath(), path);
+				assertSeeded(new File(path), "guides/topics/intro.dita");
+				assertFalse(Aem.writable(new File(path)));
+				assertNull(aem.cq.CRXNodeDownload(aem.session, TOPICS + "none.dita"));
+			} finally {
+				aem.close();
+			}
 		}
 	}
 

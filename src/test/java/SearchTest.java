@@ -54,6 +54,8 @@ public class SearchTest {
 			assertEquals(Collections.singletonList("intro.dita"), BrowseTest.names(Aem.read(aem.cq.CQAdvanceSearchQueryExec(aem.session, query.getPath()))));
 			Aem.write(query, "<AdvanceSearch><Path path=\"/content/dam/guides\"/></AdvanceSearch>");
 			assertEquals(4, BrowseTest.names(Aem.read(aem.cq.CQAdvanceSearchQueryExec(aem.session, query.getPath()))).size());
+			Aem.write(query, "<AdvanceSearch><Path path=\"/content/dam/guides\"/><DateModified from=\"2000-01-01\" to=\"2000-12-31\"/></AdvanceSearch>");
+			assertNull(aem.cq.CQAdvanceSearchQueryExec(aem.session, query.getPath()));
 			assertNull(aem.cq.CQAdvanceSearchQueryExec(aem.session, new File(System.getenv("TEMP"), "none.xml").getPath()));
 		} finally {
 			aem.close();

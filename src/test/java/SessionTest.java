@@ -6,6 +6,8 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +23,10 @@ public class SessionTest {
 	@Test
 	void noSessionAgainstAClosedPort() throws Exception {
 		CQConnectorInterface cq = new CQConnectorInterface();
-		assertFalse(cq.CreateCRXSession("closed", "http://127.0.0.1:" + closedPort() + "/crx/server", "admin", "admin", "crx.default", "", "", "NO", false, false, false, false));
+		int port = closedPort();
+		assertFalse(cq.CreateCRXSession("closed", "http://127.0.0.1:" + port + "/crx/server", "admin", "admin", "crx.default", "", "", "NO", false, false, false, false));
+		File log = new File(CQConnectorUtil.GetDefaultUserArea(), "cqconnectorj_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+		assertTrue(Aem.read(log).contains("Connect to 127.0.0.1:" + port));
 		assertFalse(cq.CheckIfServerIsRunning("http://127.0.0.1:" + closedPort() + "/crx/server"));
 	}
 

@@ -39,7 +39,12 @@ public class UploadTest {
 
 	@Test
 	void uploadFilesWithDependents() throws Exception {
-		Aem aem = Aem.open(false);
+		for (boolean custom : new boolean[] { true, false })
+			uploadFilesWithDependents(custom);
+	}
+
+	void uploadFilesWithDependents(boolean custom) throws Exception {
+		Aem aem = Aem.open(custom);
 		FileUtils.deleteQuietly(SRC);
 		try {
 			String book = file("manual.book", "book");
@@ -87,15 +92,20 @@ public class UploadTest {
 		try {
 			String one = file("one.fm", "one");
 			String two = file("two.fm", "two");
-			String result = aem.cq.CRXUploadFolder(aem.session, xml("<node target=\"/content/dam/guides\">" + one + "</node><node>" + SRC + "/gone.fm</node>"
+			String bad = file("bad name.fm", "bad");
+			aem.cq.SetAllowedChar(2, "-_");
+			String result = aem.cq.CRXUploadFolder(aem.session, xml("<node target=\"/content/dam/guides\">" + one + "</node><node>" + SRC + "/gone.fm</node><node>" + bad + "</node>"
 					+ "<node target=\"/content/dam/guides/topics\">" + two + "</node>"));
 			assertNotNull(result);
 			assertEquals("one", new String(aem.node("/content/dam/guides/one.fm").data, "UTF-8"));
 			assertEquals("two", new String(aem.node("/content/dam/guides/topics/two.fm").data, "UTF-8"));
-			assertEquals(SRC + "/gone.fm\n", aem.cq.GetMissingFileAlert(one));
+			assertTrue(aem.cq.GetMissingFileAlert(one).contains(SRC + "/gone.fm\n"));
 			assertFalse(aem.cq.IsMissingFileListEmpty(one));
 			assertTrue(aem.cq.IsMissingFileListEmpty(two));
+			assertFalse(aem.cq.GetNodeInternalErrorStatus(one));
+			assertTrue(aem.cq.GetNodeInternalErrorStatus(two));
 		} finally {
+			aem.cq.SetAllowedChar(0, null);
 			aem.close();
 		}
 	}
