@@ -26,6 +26,9 @@ public class BrowseTest {
 			String xml = Aem.read(aem.cq.GetChildrenNode(aem.session, "/content/dam/guides"));
 			assertTrue(xml.contains("name=\"user-guide.ditamap\"") && xml.contains("type=\"File\"") && xml.contains("filetype=\"ditamap\""), xml);
 			assertTrue(xml.contains("name=\"topics\"") && xml.contains("type=\"Folder\""), xml);
+			assertTrue(aem.cq.LockNode(aem.session, "/content/dam/guides/user-guide.ditamap"));
+			xml = Aem.read(aem.cq.GetChildrenNode(aem.session, "/content/dam/guides"));
+			assertTrue(ShowTest.element(xml, "user-guide.ditamap").contains("showDownloadDepMenu=\"True\""), xml);
 
 			for (String name : new String[] { "zeta", "Alpha", "mid", "beta", "Omega", "delta" })
 				assertNotNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/guides/topics", name, true));

@@ -62,7 +62,11 @@ public class SessionTest {
 			}
 			String cookie = c.getHeaderField("Set-Cookie");
 			String token = cookie.substring("login-token=".length(), cookie.indexOf(';'));
+			File pref = Aem.write(new File(CQConnectorUtil.CQPREFERENCEFILE), "<CQPreference><OauthField label=\"host\" values=\"127.0.0.1\"/>"
+					+ "<OauthField label=\"port\" values=\"" + aem.server.port() + "\"/></CQPreference>");
 			assertTrue(aem.cq.CreateCRXSession(aem.session, aem.url(), "admin", "code=1;jsonResult=x=" + token, "crx.default", "", "", "NO", false, false, false, true));
+			pref.delete();
+			assertEquals("127.0.0.1", CQConnectorInterface.OauthVariables.get(CQConnectorUtil.CQPrefOauthKeys.HOST));
 			assertTrue(aem.cq.PathExist(aem.session, "/content/dam/guides"));
 			assertFalse(aem.cq.CreateCRXSession(aem.session, aem.url(), "admin", "not-a-token", "crx.default", "", "", "NO", false, false, false, true));
 		} finally {
