@@ -16,6 +16,7 @@ public class Aem {
 
 	public final AemStandIn server;
 	public final String session;
+	public final boolean custom;
 	public final CQConnectorInterface cq = new CQConnectorInterface();
 
 	static {
@@ -31,6 +32,7 @@ public class Aem {
 	public Aem(boolean customPackage, boolean versionApi) throws IOException {
 		server = new AemStandIn(0, SEED, customPackage, versionApi);
 		session = customPackage ? "custom" : versionApi ? "versionapi" : "plain";
+		custom = customPackage;
 	}
 
 	public static Aem open(boolean customPackage) throws IOException {
@@ -43,6 +45,22 @@ public class Aem {
 		if (!aem.login("admin", "admin"))
 			throw new IllegalStateException(aem.cq.GetErrorMessage());
 		return aem;
+	}
+
+	public interface Job {
+		void run(Aem aem) throws Exception;
+	}
+
+	/** Runs the job in custom package mode, then in plain mode, each on a new stand-in and session. */
+	public static void inBothModes(Job job) throws Exception {
+		for (boolean customPackage : new boolean[] { true, false }) {
+			Aem aem = open(customPackage);
+			try {
+				job.run(aem);
+			} finally {
+				aem.close();
+			}
+		}
 	}
 
 	public String url() {

@@ -19,35 +19,30 @@ public class CheckoutTest {
 
 	@Test
 	void checkoutAndCancel() throws Exception {
-		for (boolean custom : new boolean[] { true, false }) {
-			Aem aem = Aem.open(custom);
-			try {
-				String local = aem.cq.CRXNodeCheckout(aem.session, MAP, false, true);
-				assertEquals(aem.local(MAP).getPath(), local);
-				assertTrue(Aem.writable(new File(local)));
-				assertEquals("admin", owner(aem, MAP));
-				assertNull(owner(aem, TOPICS + "intro.dita"));
-				assertTrue(aem.cq.CRXNodeCancelCheckout(aem.session, MAP, false, false));
-				assertNull(owner(aem, MAP));
-				assertFalse(Aem.writable(new File(local)));
+		Aem.inBothModes(aem -> {
+			String local = aem.cq.CRXNodeCheckout(aem.session, MAP, false, true);
+			assertEquals(aem.local(MAP).getPath(), local);
+			assertTrue(Aem.writable(new File(local)));
+			assertEquals("admin", owner(aem, MAP));
+			assertNull(owner(aem, TOPICS + "intro.dita"));
+			assertTrue(aem.cq.CRXNodeCancelCheckout(aem.session, MAP, false, false));
+			assertNull(owner(aem, MAP));
+			assertFalse(Aem.writable(new File(local)));
 
-				aem.cq.ClearProcessedCacheForConnector();
-				assertEquals(local, aem.cq.CRXNodeCheckout(aem.session, MAP, true, true));
-				for (String path : ALL)
-					assertEquals("admin", owner(aem, path), aem.session + " " + path);
-				assertTrue(aem.cq.CRXNodeCancelCheckout(aem.session, MAP, true, false));
-				for (String path : ALL)
-					assertNull(owner(aem, path), aem.session + " " + path);
+			aem.cq.ClearProcessedCacheForConnector();
+			assertEquals(local, aem.cq.CRXNodeCheckout(aem.session, MAP, true, true));
+			for (String path : ALL)
+				assertEquals("admin", owner(aem, path), aem.session + " " + path);
+			assertTrue(aem.cq.CRXNodeCancelCheckout(aem.session, MAP, true, false));
+			for (String path : ALL)
+				assertNull(owner(aem, path), aem.session + " " + path);
 
-				aem.node(TOPICS + "intro.dita").props.put("jcr:lockOwner", "bob");
-				aem.cq.ClearProcessedCacheForConnector();
-				assertNull(aem.cq.CRXNodeCheckout(aem.session, TOPICS + "intro.dita", false, true));
-				assertTrue(aem.cq.GetMissingFileAlert().contains("File is already checked out by other user: " + TOPICS + "intro.dita"));
-				assertNull(aem.cq.CRXNodeCheckout(aem.session, TOPICS + "none.dita", false, true));
-			} finally {
-				aem.close();
-			}
-		}
+			aem.node(TOPICS + "intro.dita").props.put("jcr:lockOwner", "bob");
+			aem.cq.ClearProcessedCacheForConnector();
+			assertNull(aem.cq.CRXNodeCheckout(aem.session, TOPICS + "intro.dita", false, true));
+			assertTrue(aem.cq.GetMissingFileAlert().contains("File is already checked out by other user: " + TOPICS + "intro.dita"));
+			assertNull(aem.cq.CRXNodeCheckout(aem.session, TOPICS + "none.dita", false, true));
+		});
 	}
 
 	@Test
@@ -69,40 +64,34 @@ public class CheckoutTest {
 
 	@Test
 	void markedFiles() throws Exception {
-		for (boolean custom : new boolean[] { true, false }) {
-			Aem aem = Aem.open(custom);
-			try {
-				aem.cq.CQMarkNodeForOperation(aem.session, TOPICS + "intro.dita", true, false);
-				aem.cq.CQMarkNodeForOperation(aem.session, TOPICS + "glossary.dita", true, false);
-				assertTrue(aem.cq.CQDownloadAllNodes(aem.session));
-				DownloadTest.assertSeeded(aem.local(TOPICS + "intro.dita"), "guides/topics/intro.dita");
-				DownloadTest.assertSeeded(aem.local(TOPICS + "glossary.dita"), "guides/topics/glossary.dita");
+		Aem.inBothModes(aem -> {
+			aem.cq.CQMarkNodeForOperation(aem.session, TOPICS + "intro.dita", true, false);
+			aem.cq.CQMarkNodeForOperation(aem.session, TOPICS + "glossary.dita", true, false);
+			assertTrue(aem.cq.CQDownloadAllNodes(aem.session));
+			DownloadTest.assertSeeded(aem.local(TOPICS + "intro.dita"), "guides/topics/intro.dita");
+			DownloadTest.assertSeeded(aem.local(TOPICS + "glossary.dita"), "guides/topics/glossary.dita");
 
-				aem.cq.ClearRenterantData();
-				aem.cq.CQMarkNodeForOperation(aem.session, TOPICS + "none.dita", true, false);
-				assertFalse(aem.cq.CQDownloadAllNodes(aem.session));
+			aem.cq.ClearRenterantData();
+			aem.cq.CQMarkNodeForOperation(aem.session, TOPICS + "none.dita", true, false);
+			assertFalse(aem.cq.CQDownloadAllNodes(aem.session));
 
-				aem.cq.ClearRenterantData();
-				aem.cq.CQMarkNodeForOperation(aem.session, MAP, false, true);
-				aem.cq.CQMarkNodeForOperation(aem.session, TOPICS + "glossary.dita", false, false);
-				assertTrue(aem.cq.CQCheckoutAndDownloadAllNodes(aem.session, true));
-				for (String path : ALL)
-					assertEquals("admin", owner(aem, path), aem.session + " " + path);
-				assertTrue(Aem.writable(aem.local(TOPICS + "glossary.dita")));
-				aem.cq.ClearProcessedCacheForConnector();
-				assertTrue(aem.cq.CQCancelCheckoutAllNodes(aem.session, true, false));
-				for (String path : ALL)
-					assertNull(owner(aem, path), aem.session + " " + path);
-			} finally {
-				aem.close();
-			}
-		}
+			aem.cq.ClearRenterantData();
+			aem.cq.CQMarkNodeForOperation(aem.session, MAP, false, true);
+			aem.cq.CQMarkNodeForOperation(aem.session, TOPICS + "glossary.dita", false, false);
+			assertTrue(aem.cq.CQCheckoutAndDownloadAllNodes(aem.session, true));
+			for (String path : ALL)
+				assertEquals("admin", owner(aem, path), aem.session + " " + path);
+			assertTrue(Aem.writable(aem.local(TOPICS + "glossary.dita")));
+			aem.cq.ClearProcessedCacheForConnector();
+			assertTrue(aem.cq.CQCancelCheckoutAllNodes(aem.session, true, false));
+			for (String path : ALL)
+				assertNull(owner(aem, path), aem.session + " " + path);
+		});
 	}
 
 	@Test
 	void explicitLocks() throws Exception {
-		for (boolean custom : new boolean[] { true, false }) {
-			Aem aem = Aem.open(custom);
+		Aem.inBothModes(aem -> {
 			try {
 				assertTrue(aem.cq.LockNode(aem.session, MAP));
 				assertTrue(aem.cq.UnlockNode(aem.session, MAP));
@@ -118,8 +107,7 @@ public class CheckoutTest {
 				assertNull(owner(aem, TOPICS + "install.dita"));
 			} finally {
 				aem.cq.SetExplicitLockUnlockMenus(false);
-				aem.close();
 			}
-		}
+		});
 	}
 }

@@ -11,20 +11,15 @@ public class DeleteReviewTest {
 
 	@Test
 	void deleteWithAndWithoutDependents() throws Exception {
-		for (boolean custom : new boolean[] { true, false }) {
-			Aem aem = Aem.open(custom);
-			try {
-				assertTrue(aem.cq.CRXNodeDelete(aem.session, TOPICS + "/intro.dita", false));
-				assertNull(aem.node(TOPICS + "/intro.dita"));
-				assertNotNull(aem.node(TOPICS + "/install.dita"));
-				assertTrue(aem.cq.CRXNodeDelete(aem.session, "/content/dam/guides/user-guide.ditamap", true));
-				assertNull(aem.node("/content/dam/guides/user-guide.ditamap"));
-				assertNull(aem.node(TOPICS + "/install.dita"));
-				assertNull(aem.node(TOPICS + "/glossary.dita"));
-			} finally {
-				aem.close();
-			}
-		}
+		Aem.inBothModes(aem -> {
+			assertTrue(aem.cq.CRXNodeDelete(aem.session, TOPICS + "/intro.dita", false));
+			assertNull(aem.node(TOPICS + "/intro.dita"));
+			assertNotNull(aem.node(TOPICS + "/install.dita"));
+			assertTrue(aem.cq.CRXNodeDelete(aem.session, "/content/dam/guides/user-guide.ditamap", true));
+			assertNull(aem.node("/content/dam/guides/user-guide.ditamap"));
+			assertNull(aem.node(TOPICS + "/install.dita"));
+			assertNull(aem.node(TOPICS + "/glossary.dita"));
+		});
 	}
 
 	@Test

@@ -17,24 +17,18 @@ public class DownloadTest {
 
 	@Test
 	void downloadReadOnly() throws Exception {
-		for (boolean custom : new boolean[] { true, false }) {
-			Aem aem = Aem.open(custom);
-			try {
-				String path = aem.cq.CRXNodeDownload(aem.session, TOPICS + "intro.dita");
-				assertEquals(aem.local(TOPICS + "intro.dita").getPath(), path);
-				assertSeeded(new File(path), "guides/topics/intro.dita");
-				assertFalse(Aem.writable(new File(path)));
-				assertNull(aem.cq.CRXNodeDownload(aem.session, TOPICS + "none.dita"));
-			} finally {
-				aem.close();
-			}
-		}
+		Aem.inBothModes(aem -> {
+			String path = aem.cq.CRXNodeDownload(aem.session, TOPICS + "intro.dita");
+			assertEquals(aem.local(TOPICS + "intro.dita").getPath(), path);
+			assertSeeded(new File(path), "guides/topics/intro.dita");
+			assertFalse(Aem.writable(new File(path)));
+			assertNull(aem.cq.CRXNodeDownload(aem.session, TOPICS + "none.dita"));
+		});
 	}
 
 	@Test
 	void openReadOnlyWithDependents() throws Exception {
-		for (boolean custom : new boolean[] { true, false }) {
-			Aem aem = Aem.open(custom);
+		Aem.inBothModes(aem -> {
 			try {
 				File viewOnly = new File(aem.workDir().getPath() + "_viewOnly");
 				org.apache.commons.io.FileUtils.deleteQuietly(viewOnly);
@@ -43,7 +37,7 @@ public class DownloadTest {
 				assertEquals(new File(viewOnly, MAP).getPath(), path);
 				assertSeeded(new File(viewOnly, TOPICS + "intro.dita"), "guides/topics/intro.dita");
 				assertSeeded(new File(viewOnly, TOPICS + "install.dita"), "guides/topics/install.dita");
-				assertEquals(custom, new File(viewOnly, TOPICS + "glossary.dita").exists());
+				assertEquals(aem.custom, new File(viewOnly, TOPICS + "glossary.dita").exists());
 
 				aem.cq.setResolveLevelOneDep(true);
 				assertEquals(aem.local(MAP).getPath(), aem.cq.CRXNodeOpenReadOnly(aem.session, MAP, false));
@@ -54,26 +48,20 @@ public class DownloadTest {
 			} finally {
 				aem.cq.setResolveLevelOneDep(false);
 				aem.cq.SetMaxThreads(40);
-				aem.close();
 			}
-		}
+		});
 	}
 
 	@Test
 	void downloadWithDependentsGuidNamedOrNot() throws Exception {
-		for (boolean custom : new boolean[] { true, false }) {
-			Aem aem = Aem.open(custom);
-			try {
-				assertEquals(aem.local(TOPICS + "intro.dita").getPath(), aem.cq.CRXNodeDownloadDependents(aem.session, TOPICS + "intro.dita", false));
-				assertSeeded(aem.local(TOPICS + "install.dita"), "guides/topics/install.dita");
-				String guidPath = aem.cq.CRXNodeDownloadDependents(aem.session, MAP, true);
-				assertEquals(aem.local("/content/dam/guides/GUID-5a0c1d2e-7b3f-4c8a-9e61-0d2f3b4a5c6d.ditamap").getPath(), guidPath);
-				assertSeeded(new File(guidPath), "guides/user-guide.ditamap");
-				assertSeeded(aem.local("/content/dam/guides/GUID-e2ba0e9c-ccff-4f50-9c5d-ae95a8468940.dita"), "guides/topics/intro.dita");
-				assertNull(aem.cq.CRXNodeDownloadDependents(aem.session, TOPICS + "none.dita", false));
-			} finally {
-				aem.close();
-			}
-		}
+		Aem.inBothModes(aem -> {
+			assertEquals(aem.local(TOPICS + "intro.dita").getPath(), aem.cq.CRXNodeDownloadDependents(aem.session, TOPICS + "intro.dita", false));
+			assertSeeded(aem.local(TOPICS + "install.dita"), "guides/topics/install.dita");
+			String guidPath = aem.cq.CRXNodeDownloadDependents(aem.session, MAP, true);
+			assertEquals(aem.local("/content/dam/guides/GUID-5a0c1d2e-7b3f-4c8a-9e61-0d2f3b4a5c6d.ditamap").getPath(), guidPath);
+			assertSeeded(new File(guidPath), "guides/user-guide.ditamap");
+			assertSeeded(aem.local("/content/dam/guides/GUID-e2ba0e9c-ccff-4f50-9c5d-ae95a8468940.dita"), "guides/topics/intro.dita");
+			assertNull(aem.cq.CRXNodeDownloadDependents(aem.session, TOPICS + "none.dita", false));
+		});
 	}
 }

@@ -12,53 +12,43 @@ public class NodeTest {
 
 	@Test
 	void questionsAboutOneNode() throws Exception {
-		for (boolean custom : new boolean[] { true, false }) {
-			Aem aem = Aem.open(custom);
-			try {
-				CQConnectorInterface cq = aem.cq;
-				String s = aem.session;
-				assertTrue(cq.CRXIsNode(s, MAP));
-				assertFalse(cq.CRXIsNode(s, MAP + ".none"));
-				assertTrue(cq.PathExist(s, "/content/dam/guides"));
-				assertFalse(cq.PathExist(s, "/content/dam/none"));
-				assertTrue(cq.CRXNodeHasUUIDProperty(s, MAP));
-				assertFalse(cq.CRXNodeHasUUIDProperty(s, "/content/dam/guides"));
-				assertTrue(cq.CRXNodeContainsFMDependents(s, MAP));
-				assertFalse(cq.CRXNodeContainsFMDependents(s, TOPIC));
-				assertTrue(cq.CQNodeSupportsDamAsset(s, MAP));
-				assertTrue(cq.CRXIsNodeDamAsset(s, "/content/dam/guides"));
-				assertFalse(cq.CRXIsNodeDamAsset(s, "/home/users"));
-				assertTrue(CQConnectorInterface.IsNodeDamAsset("dam:Asset"));
-				assertFalse(CQConnectorInterface.IsNodeDamAsset("nt:folder"));
-				assertEquals("/content/dam/guides/topics", cq.CQGetParentNode(s, TOPIC));
-				assertEquals("/home/users", cq.CQGetParentNode(s, "/home/users"));
-				assertNull(cq.CQGetParentNode(s, "/content/dam/none/x.dita"));
+		Aem.inBothModes(aem -> {
+			CQConnectorInterface cq = aem.cq;
+			String s = aem.session;
+			assertTrue(cq.CRXIsNode(s, MAP));
+			assertFalse(cq.CRXIsNode(s, MAP + ".none"));
+			assertTrue(cq.PathExist(s, "/content/dam/guides"));
+			assertFalse(cq.PathExist(s, "/content/dam/none"));
+			assertTrue(cq.CRXNodeHasUUIDProperty(s, MAP));
+			assertFalse(cq.CRXNodeHasUUIDProperty(s, "/content/dam/guides"));
+			assertTrue(cq.CRXNodeContainsFMDependents(s, MAP));
+			assertFalse(cq.CRXNodeContainsFMDependents(s, TOPIC));
+			assertTrue(cq.CQNodeSupportsDamAsset(s, MAP));
+			assertTrue(cq.CRXIsNodeDamAsset(s, "/content/dam/guides"));
+			assertFalse(cq.CRXIsNodeDamAsset(s, "/home/users"));
+			assertTrue(CQConnectorInterface.IsNodeDamAsset("dam:Asset"));
+			assertFalse(CQConnectorInterface.IsNodeDamAsset("nt:folder"));
+			assertEquals("/content/dam/guides/topics", cq.CQGetParentNode(s, TOPIC));
+			assertEquals("/home/users", cq.CQGetParentNode(s, "/home/users"));
+			assertNull(cq.CQGetParentNode(s, "/content/dam/none/x.dita"));
 
-				assertFalse(cq.IsNodeIsCheckedOut(s, TOPIC));
-				assertTrue(cq.LockNode(s, TOPIC));
-				assertTrue(cq.IsNodeIsCheckedOut(s, TOPIC));
-				assertTrue(cq.IsNodeIsCheckedOutByCurrentUser(s, TOPIC));
-				aem.node(MAP).props.put("jcr:lockOwner", "bob");
-				assertTrue(cq.IsNodeIsCheckedOut(s, MAP));
-				assertFalse(cq.IsNodeIsCheckedOutByCurrentUser(s, MAP));
-			} finally {
-				aem.close();
-			}
-		}
+			assertFalse(cq.IsNodeIsCheckedOut(s, TOPIC));
+			assertTrue(cq.LockNode(s, TOPIC));
+			assertTrue(cq.IsNodeIsCheckedOut(s, TOPIC));
+			assertTrue(cq.IsNodeIsCheckedOutByCurrentUser(s, TOPIC));
+			aem.node(MAP).props.put("jcr:lockOwner", "bob");
+			assertTrue(cq.IsNodeIsCheckedOut(s, MAP));
+			assertFalse(cq.IsNodeIsCheckedOutByCurrentUser(s, MAP));
+		});
 	}
 
 	@Test
 	void questionsAboutTheServer() throws Exception {
-		for (boolean custom : new boolean[] { true, false }) {
-			Aem aem = Aem.open(custom);
-			try {
-				assertEquals("http://127.0.0.1:" + aem.server.port(), aem.cq.CQGetServerURL(aem.session));
-				assertEquals(custom, CQConnectorInterface.CQIsCustomPackageInstalled(aem.session));
-				assertEquals(custom, aem.cq.CQShouldIgnoreLockTokens(aem.session, MAP));
-			} finally {
-				aem.close();
-			}
-		}
+		Aem.inBothModes(aem -> {
+			assertEquals("http://127.0.0.1:" + aem.server.port(), aem.cq.CQGetServerURL(aem.session));
+			assertEquals(aem.custom, CQConnectorInterface.CQIsCustomPackageInstalled(aem.session));
+			assertEquals(aem.custom, aem.cq.CQShouldIgnoreLockTokens(aem.session, MAP));
+		});
 	}
 
 	@Test

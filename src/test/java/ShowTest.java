@@ -38,56 +38,41 @@ public class ShowTest {
 
 	@Test
 	void versionsWithLabels() throws Exception {
-		for (boolean custom : new boolean[] { true, false }) {
-			Aem aem = Aem.open(custom);
-			try {
-				aem.cq.addVersionLabelWebdav(aem.session, MAP, "Release1");
-				String xml = Aem.read(aem.cq.CRXNodeShowVersion(aem.session, MAP));
-				assertTrue(xml.contains("version=\"latest\""), xml);
-				assertTrue(xml.contains("version=\"1.0\""), xml);
-				assertTrue(xml.contains("versionlabel=\"" + (custom ? "Initial version" : "Release1") + "\""), xml);
-				assertNull(aem.cq.CRXNodeShowVersion(aem.session, MAP + ".none"));
-			} finally {
-				aem.close();
-			}
-		}
+		Aem.inBothModes(aem -> {
+			aem.cq.addVersionLabelWebdav(aem.session, MAP, "Release1");
+			String xml = Aem.read(aem.cq.CRXNodeShowVersion(aem.session, MAP));
+			assertTrue(xml.contains("version=\"latest\""), xml);
+			assertTrue(xml.contains("version=\"1.0\""), xml);
+			assertTrue(xml.contains("versionlabel=\"" + (aem.custom ? "Initial version" : "Release1") + "\""), xml);
+			assertNull(aem.cq.CRXNodeShowVersion(aem.session, MAP + ".none"));
+		});
 	}
 
 	@Test
 	void dependentsOneLevelAndAll() throws Exception {
-		for (boolean custom : new boolean[] { true, false }) {
-			Aem aem = Aem.open(custom);
-			try {
-				assertTrue(aem.cq.CRXNodeContainsFMDependents(aem.session, MAP));
-				String all = Aem.read(aem.cq.CRXNodeShowDependents(aem.session, MAP, true));
-				for (String topic : Arrays.asList("intro.dita", "install.dita", "glossary.dita"))
-					assertEquals(1, count(all, "serverpath=\"" + TOPICS + topic + "\""), all);
-				assertEquals(3, count(all, "<node "), all);
-				if (!custom) {
-					String direct = Aem.read(aem.cq.CRXNodeShowDependents(aem.session, MAP, false));
-					assertEquals(2, count(direct, "<node "), direct);
-				}
-			} finally {
-				aem.close();
+		Aem.inBothModes(aem -> {
+			assertTrue(aem.cq.CRXNodeContainsFMDependents(aem.session, MAP));
+			String all = Aem.read(aem.cq.CRXNodeShowDependents(aem.session, MAP, true));
+			for (String topic : Arrays.asList("intro.dita", "install.dita", "glossary.dita"))
+				assertEquals(1, count(all, "serverpath=\"" + TOPICS + topic + "\""), all);
+			assertEquals(3, count(all, "<node "), all);
+			if (!aem.custom) {
+				String direct = Aem.read(aem.cq.CRXNodeShowDependents(aem.session, MAP, false));
+				assertEquals(2, count(direct, "<node "), direct);
 			}
-		}
+		});
 	}
 
 	@Test
 	void missingDependent() throws Exception {
-		for (boolean custom : new boolean[] { true, false }) {
-			Aem aem = Aem.open(custom);
-			try {
-				aem.node(MAP + "/jcr:content").props.put("fmDependents", Arrays.asList("topics/intro.dita", "topics/lost.dita"));
-				aem.cq.SetMissingFileMessage("(not on the server)");
-				assertEquals(TOPICS + "lost.dita", aem.cq.CQGetMissingNodePath(aem.session, MAP, "lost"));
-				assertNull(aem.cq.CQGetMissingNodePath(aem.session, MAP, "intro"));
-				String xml = Aem.read(aem.cq.CRXNodeShowDependents(aem.session, MAP, false));
-				assertTrue(xml.contains("name=\"lost.dita\" serverpath=\"(not on the server)\""), xml);
-			} finally {
-				aem.close();
-			}
-		}
+		Aem.inBothModes(aem -> {
+			aem.node(MAP + "/jcr:content").props.put("fmDependents", Arrays.asList("topics/intro.dita", "topics/lost.dita"));
+			aem.cq.SetMissingFileMessage("(not on the server)");
+			assertEquals(TOPICS + "lost.dita", aem.cq.CQGetMissingNodePath(aem.session, MAP, "lost"));
+			assertNull(aem.cq.CQGetMissingNodePath(aem.session, MAP, "intro"));
+			String xml = Aem.read(aem.cq.CRXNodeShowDependents(aem.session, MAP, false));
+			assertTrue(xml.contains("name=\"lost.dita\" serverpath=\"(not on the server)\""), xml);
+		});
 	}
 
 	@Test

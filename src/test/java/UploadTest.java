@@ -39,46 +39,41 @@ public class UploadTest {
 
 	@Test
 	void uploadFilesWithDependents() throws Exception {
-		for (boolean custom : new boolean[] { true, false })
-			uploadFilesWithDependents(custom);
-	}
+		Aem.inBothModes(aem -> {
+			FileUtils.deleteQuietly(SRC);
+			try {
+				String book = file("manual.book", "book");
+				String ch1 = file("chapters/ch1.fm", "chapter one");
+				String ch2 = file("chapters/ch2.fm", "chapter two");
+				String bad = file("chapters/bad name.fm", "bad");
+				String locked = file("locked.fm", "old text");
+				assertNotNull(aem.cq.CRXAddFolder(aem.session, "/content/dam", "uploads", true));
+				assertEquals("/content/dam/uploads/locked.fm", aem.cq.CRXUploadFile(aem.session, "/content/dam/uploads", xml("<node>" + locked + "</node>")));
+				aem.node("/content/dam/uploads/locked.fm").props.put("jcr:lockOwner", "bob");
+				file("locked.fm", "new text");
 
-	void uploadFilesWithDependents(boolean custom) throws Exception {
-		Aem aem = Aem.open(custom);
-		FileUtils.deleteQuietly(SRC);
-		try {
-			String book = file("manual.book", "book");
-			String ch1 = file("chapters/ch1.fm", "chapter one");
-			String ch2 = file("chapters/ch2.fm", "chapter two");
-			String bad = file("chapters/bad name.fm", "bad");
-			String locked = file("locked.fm", "old text");
-			assertNotNull(aem.cq.CRXAddFolder(aem.session, "/content/dam", "uploads", true));
-			assertEquals("/content/dam/uploads/locked.fm", aem.cq.CRXUploadFile(aem.session, "/content/dam/uploads", xml("<node>" + locked + "</node>")));
-			aem.node("/content/dam/uploads/locked.fm").props.put("jcr:lockOwner", "bob");
-			file("locked.fm", "new text");
-
-			aem.cq.SetAllowedChar(2, "-_");
-			aem.cq.SetNodeNameHasInvalidCharsMsg("invalid characters");
-			aem.cq.SetNodeIsLockedMsg(" is locked");
-			String result = aem.cq.CRXUploadFile(aem.session, "/content/dam/uploads", xml("<node>" + book + "<dep>chapters/ch1.fm</dep><dep>chapters/ch2.fm</dep></node>"
-					+ "<node>" + ch1 + "</node><node>" + ch2 + "</node><node>" + bad + "</node><node>" + locked + "</node><node>" + SRC + "/gone.fm</node>"));
-			assertEquals("/content/dam/uploads/manual.book", result);
-			assertEquals("chapter one", new String(aem.node("/content/dam/uploads/chapters/ch1.fm").data, "UTF-8"));
-			assertEquals("chapter two", new String(aem.node("/content/dam/uploads/chapters/ch2.fm").data, "UTF-8"));
-			assertEquals(Arrays.asList("chapters/ch1.fm", "chapters/ch2.fm"), aem.node(result + "/jcr:content").props.get("fmDependents"));
-			assertTrue(aem.node(result).mixins.contains("mix:lockable"));
-			assertEquals("old text", new String(aem.node("/content/dam/uploads/locked.fm").data, "UTF-8"));
-			assertNull(aem.node("/content/dam/uploads/chapters/bad name.fm"));
-			String alert = aem.cq.GetMissingFileAlert();
-			assertTrue(alert.contains("/content/dam/uploads/chapters/bad name.fm (invalid characters)\n"), alert);
-			assertTrue(alert.contains("/content/dam/uploads/locked.fm is locked\n"), alert);
-			assertTrue(alert.contains(SRC + "/gone.fm\n"), alert);
-			assertFalse(aem.cq.GetNodeInternalErrorStatus());
-			assertNull(aem.cq.CRXUploadFile(aem.session, "/content/dam/none", xml("<node>" + ch1 + "</node>")));
-		} finally {
-			aem.cq.SetAllowedChar(0, null);
-			aem.close();
-		}
+				aem.cq.SetAllowedChar(2, "-_");
+				aem.cq.SetNodeNameHasInvalidCharsMsg("invalid characters");
+				aem.cq.SetNodeIsLockedMsg(" is locked");
+				String result = aem.cq.CRXUploadFile(aem.session, "/content/dam/uploads", xml("<node>" + book + "<dep>chapters/ch1.fm</dep><dep>chapters/ch2.fm</dep></node>"
+						+ "<node>" + ch1 + "</node><node>" + ch2 + "</node><node>" + bad + "</node><node>" + locked + "</node><node>" + SRC + "/gone.fm</node>"));
+				assertEquals("/content/dam/uploads/manual.book", result);
+				assertEquals("chapter one", new String(aem.node("/content/dam/uploads/chapters/ch1.fm").data, "UTF-8"));
+				assertEquals("chapter two", new String(aem.node("/content/dam/uploads/chapters/ch2.fm").data, "UTF-8"));
+				assertEquals(Arrays.asList("chapters/ch1.fm", "chapters/ch2.fm"), aem.node(result + "/jcr:content").props.get("fmDependents"));
+				assertTrue(aem.node(result).mixins.contains("mix:lockable"));
+				assertEquals("old text", new String(aem.node("/content/dam/uploads/locked.fm").data, "UTF-8"));
+				assertNull(aem.node("/content/dam/uploads/chapters/bad name.fm"));
+				String alert = aem.cq.GetMissingFileAlert();
+				assertTrue(alert.contains("/content/dam/uploads/chapters/bad name.fm (invalid characters)\n"), alert);
+				assertTrue(alert.contains("/content/dam/uploads/locked.fm is locked\n"), alert);
+				assertTrue(alert.contains(SRC + "/gone.fm\n"), alert);
+				assertFalse(aem.cq.GetNodeInternalErrorStatus());
+				assertNull(aem.cq.CRXUploadFile(aem.session, "/content/dam/none", xml("<node>" + ch1 + "</node>")));
+			} finally {
+				aem.cq.SetAllowedChar(0, null);
+			}
+		});
 	}
 
 	static String xml(String nodes) throws Exception {
