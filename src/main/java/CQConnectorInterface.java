@@ -1639,7 +1639,7 @@ public class CQConnectorInterface {
 			}
 			
 			// The local name is the working directory, the node path and the version, with every
-			// '/' turned into '\'. For example, a working directory "C:\work", node path
+			// '/' turned into the platform's separator. For example, on Windows a working directory "C:\work", node path
 			// "/content/a.xml" and version "1.2" give "C:\work\content\a.xml_1.2".
 			returnnode = (m_currentDir + nodePath + "_" + version).replace(
 					'/', File.separatorChar);
@@ -1765,7 +1765,7 @@ public class CQConnectorInterface {
 		CQConnectorUtil.WriteStringToLog("{CQNodeGetCheckedOutFilePath} filePath " + filePath);
 
 		CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
-		// Example: a working dir of C:\work plus /content/a.txt gives C:\work/content/a.txt, then
+		// Example on Windows: a working dir of C:\work plus /content/a.txt gives C:\work/content/a.txt, then
 		// C:\work\content\a.txt.
 		return filePath.replace('/', File.separatorChar);
 	}
@@ -4430,7 +4430,8 @@ public class CQConnectorInterface {
 		CQStopWatch cqstart = CQConnectorUtil.StartTime();
 
 
-		// The local path is m_currentDir's text plus the node path with '/' turned into '\', e.g.
+		// The local path is m_currentDir's text plus the node path with '/' turned into the platform's
+		// separator, e.g. on Windows
 		// "C:\w" + "/content/a.txt" gives "C:\w\content\a.txt". Any path that builds or compares
 		// local file names must use the same formula.
 		String newFilePath = (m_currentDir + nodePath).replace('/', File.separatorChar);
