@@ -51,16 +51,20 @@ public class Aem {
 		void run(Aem aem) throws Exception;
 	}
 
-	/** Runs the job in custom package mode, then in plain mode, each on a new stand-in and session. */
-	public static void inBothModes(Job job) throws Exception {
-		for (boolean customPackage : new boolean[] { true, false }) {
-			Aem aem = open(customPackage);
-			try {
-				job.run(aem);
-			} finally {
-				aem.close();
-			}
+	/** Runs the job on a new stand-in and session, which it closes afterwards. */
+	public static void in(boolean customPackage, Job job) throws Exception {
+		Aem aem = open(customPackage);
+		try {
+			job.run(aem);
+		} finally {
+			aem.close();
 		}
+	}
+
+	/** Runs the job in custom package mode, then in plain mode. */
+	public static void inBothModes(Job job) throws Exception {
+		in(true, job);
+		in(false, job);
 	}
 
 	public String url() {

@@ -21,29 +21,29 @@ public class BrowseTest {
 
 	@Test
 	void childrenSortedAndFiltered() throws Exception {
-		Aem aem = Aem.open(false);
-		try {
-			String xml = Aem.read(aem.cq.GetChildrenNode(aem.session, "/content/dam/guides"));
-			assertTrue(xml.contains("name=\"user-guide.ditamap\"") && xml.contains("type=\"File\"") && xml.contains("filetype=\"ditamap\""), xml);
-			assertTrue(xml.contains("name=\"topics\"") && xml.contains("type=\"Folder\""), xml);
-			assertTrue(aem.cq.LockNode(aem.session, "/content/dam/guides/user-guide.ditamap"));
-			xml = Aem.read(aem.cq.GetChildrenNode(aem.session, "/content/dam/guides"));
-			assertTrue(ShowTest.element(xml, "user-guide.ditamap").contains("showDownloadDepMenu=\"True\""), xml);
+		Aem.in(false, aem -> {
+			try {
+				String xml = Aem.read(aem.cq.GetChildrenNode(aem.session, "/content/dam/guides"));
+				assertTrue(xml.contains("name=\"user-guide.ditamap\"") && xml.contains("type=\"File\"") && xml.contains("filetype=\"ditamap\""), xml);
+				assertTrue(xml.contains("name=\"topics\"") && xml.contains("type=\"Folder\""), xml);
+				assertTrue(aem.cq.LockNode(aem.session, "/content/dam/guides/user-guide.ditamap"));
+				xml = Aem.read(aem.cq.GetChildrenNode(aem.session, "/content/dam/guides"));
+				assertTrue(ShowTest.element(xml, "user-guide.ditamap").contains("showDownloadDepMenu=\"True\""), xml);
 
-			for (String name : new String[] { "zeta", "Alpha", "mid", "beta", "Omega", "delta" })
-				assertNotNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/guides/topics", name, true));
-			aem.cq.SetSortChildren(true);
-			assertEquals(Arrays.asList("Alpha", "beta", "delta", "glossary.dita", "install.dita", "intro.dita", "mid", "Omega", "zeta"),
-					names(Aem.read(aem.cq.GetChildrenNode(aem.session, "/content/dam/guides/topics"))));
+				for (String name : new String[] { "zeta", "Alpha", "mid", "beta", "Omega", "delta" })
+					assertNotNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/guides/topics", name, true));
+				aem.cq.SetSortChildren(true);
+				assertEquals(Arrays.asList("Alpha", "beta", "delta", "glossary.dita", "install.dita", "intro.dita", "mid", "Omega", "zeta"),
+						names(Aem.read(aem.cq.GetChildrenNode(aem.session, "/content/dam/guides/topics"))));
 
-			assertNotNull(aem.cq.CRXAddFolder(aem.session, "/content", "site", true));
-			aem.cq.SetShowDamFilesOnly(true, "/content/dam");
-			assertEquals(Arrays.asList("dam"), names(Aem.read(aem.cq.GetChildrenNode(aem.session, "/content"))));
-			assertNull(aem.cq.GetChildrenNode(aem.session, "/content/dam/none"));
-		} finally {
-			aem.cq.SetShowDamFilesOnly(false, null);
-			aem.cq.SetSortChildren(false);
-			aem.close();
-		}
+				assertNotNull(aem.cq.CRXAddFolder(aem.session, "/content", "site", true));
+				aem.cq.SetShowDamFilesOnly(true, "/content/dam");
+				assertEquals(Arrays.asList("dam"), names(Aem.read(aem.cq.GetChildrenNode(aem.session, "/content"))));
+				assertNull(aem.cq.GetChildrenNode(aem.session, "/content/dam/none"));
+			} finally {
+				aem.cq.SetShowDamFilesOnly(false, null);
+				aem.cq.SetSortChildren(false);
+			}
+		});
 	}
 }

@@ -54,15 +54,12 @@ public class CheckinTest {
 
 	@Test
 	void fileOutsideTheWorkingFolder() throws Exception {
-		Aem aem = Aem.open(false);
-		try {
+		Aem.in(false, aem -> {
 			File outside = Aem.write(new File(System.getenv("TEMP"), "outside.dita"), "x");
 			File xml = Aem.write(new File(System.getenv("TEMP"), "checkin.xml"), "<files><node>" + outside + "</node></files>");
 			aem.cq.CRXNodeCheckin(aem.session, xml.getPath(), "L", MAP);
 			assertTrue(aem.cq.GetMissingFileAlert().contains("Checkin failed (Cannot resolve node)"));
-		} finally {
-			aem.close();
-		}
+		});
 	}
 
 	@Test

@@ -47,8 +47,7 @@ public class CheckoutTest {
 
 	@Test
 	void cancelKeepsChangedFiles() throws Exception {
-		Aem aem = Aem.open(false);
-		try {
+		Aem.in(false, aem -> {
 			aem.cq.CRXNodeCheckout(aem.session, MAP, true, true);
 			File intro = aem.local(TOPICS + "intro.dita");
 			Aem.write(intro, "changed");
@@ -57,9 +56,7 @@ public class CheckoutTest {
 			assertNull(owner(aem, MAP));
 			assertEquals("admin", owner(aem, TOPICS + "intro.dita"));
 			assertEquals("changed", Aem.read(intro));
-		} finally {
-			aem.close();
-		}
+		});
 	}
 
 	@Test

@@ -16,8 +16,7 @@ public class CopyGetRestoreTest {
 
 	@Test
 	void copyAndMove() throws Exception {
-		Aem aem = Aem.open(true);
-		try {
+		Aem.in(true, aem -> {
 			String src = "/content/dam/guides/topics/install.dita";
 			assertTrue(aem.cq.CRXCopyNode(aem.session, src, "/content/dam/guides/install-copy.dita", false));
 			assertNotNull(aem.node(src));
@@ -27,21 +26,16 @@ public class CopyGetRestoreTest {
 			assertArrayEquals(aem.node(src).data, aem.node("/content/dam/moved.dita").data);
 			assertFalse(aem.cq.CRXCopyNode(aem.session, "/content/dam/none.dita", "/content/dam/x.dita", false));
 			assertTrue(aem.cq.GetErrorMessage().contains("/content/dam/none.dita"));
-		} finally {
-			aem.close();
-		}
+		});
 	}
 
 	@Test
 	void getNode() throws Exception {
-		Aem aem = Aem.open(false);
-		try {
+		Aem.in(false, aem -> {
 			Object node = CQConnectorInterface.CRXGetNode(aem.session, "/content/dam/guides/user-guide.ditamap");
 			assertEquals("/content/dam/guides/user-guide.ditamap", ((CQNode) node).getPath());
 			assertNull(CQConnectorInterface.CRXGetNode(aem.session, "/content/dam/guides/none.dita"));
-		} finally {
-			aem.close();
-		}
+		});
 	}
 
 	@Test

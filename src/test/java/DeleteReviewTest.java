@@ -24,8 +24,7 @@ public class DeleteReviewTest {
 
 	@Test
 	void lockedNodesStopADelete() throws Exception {
-		Aem aem = Aem.open(false);
-		try {
+		Aem.in(false, aem -> {
 			assertFalse(aem.cq.CutIsNotAllowedOnNode(aem.session, TOPICS));
 			aem.node(TOPICS + "/install.dita").props.put("jcr:lockOwner", "bob");
 			assertTrue(aem.cq.CutIsNotAllowedOnNode(aem.session, TOPICS));
@@ -35,15 +34,12 @@ public class DeleteReviewTest {
 			aem.node(TOPICS + "/install.dita").props.remove("jcr:lockOwner");
 			assertTrue(aem.cq.CRXNodeDelete(aem.session, TOPICS, false));
 			assertNull(aem.node(TOPICS));
-		} finally {
-			aem.close();
-		}
+		});
 	}
 
 	@Test
 	void reviewAFile() throws Exception {
-		Aem aem = Aem.open(true);
-		try {
+		Aem.in(true, aem -> {
 			String local = aem.local("/content/dam/guides/user-guide.ditamap").getPath();
 			assertEquals(0, aem.cq.CQIsUnderReview(aem.session, local));
 			assertTrue(aem.cq.CQStartReviewComments(aem.session, local));
@@ -57,9 +53,7 @@ public class DeleteReviewTest {
 			assertFalse(aem.cq.CQStartReviewComments(aem.session, aem.local("/content/dam/none.dita").getPath()));
 			assertFalse(aem.cq.CQStartReviewComments(aem.session, "/tmp/elsewhere/a.dita"));
 			assertEquals("", aem.cq.CQGetReviewComments(aem.session, "/tmp/elsewhere/a.dita"));
-		} finally {
-			aem.close();
-		}
+		});
 	}
 
 	@Test

@@ -53,8 +53,7 @@ public class NodeTest {
 
 	@Test
 	void serverAndLocalPaths() throws Exception {
-		Aem aem = Aem.open(true);
-		try {
+		Aem.in(true, aem -> {
 			CQConnectorInterface cq = aem.cq;
 			String local = aem.local(MAP).getPath();
 			assertEquals(local, cq.CQNodeGetLocalFilePath(aem.session, MAP));
@@ -63,8 +62,6 @@ public class NodeTest {
 			assertNull(cq.CMSNodeCheckinGetNode(aem.session, "/content/dam/none.dita"));
 			assertEquals(new File(aem.workDir().getPath() + "_viewOnly", MAP).getPath(), cq.CQNodeGetLocalFilePathViewOnly(aem.session, MAP));
 			assertEquals(MAP, cq.CQNodeGetServerPathFromLocalPath(aem.session, local));
-		} finally {
-			aem.close();
-		}
+		});
 	}
 }

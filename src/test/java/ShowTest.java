@@ -22,8 +22,7 @@ public class ShowTest {
 
 	@Test
 	void checkedOutFilesUnderAFolder() throws Exception {
-		Aem aem = Aem.open(false);
-		try {
+		Aem.in(false, aem -> {
 			assertTrue(aem.cq.LockNode(aem.session, TOPICS + "intro.dita"));
 			aem.node(MAP).props.put("jcr:lockOwner", "bob");
 			String xml = Aem.read(aem.cq.CRXNodeShowCheckout(aem.session, "/content/dam/guides"));
@@ -31,9 +30,7 @@ public class ShowTest {
 			assertTrue(element(xml, "intro.dita").contains("isCheckedOutByCurrentUser=\"True\""), xml);
 			assertTrue(element(xml, "user-guide.ditamap").contains("isCheckedOutByCurrentUser=\"False\""), xml);
 			assertNull(aem.cq.CRXNodeShowCheckout(aem.session, "/content/dam/none"));
-		} finally {
-			aem.close();
-		}
+		});
 	}
 
 	@Test
@@ -77,16 +74,13 @@ public class ShowTest {
 
 	@Test
 	void metadataAndProperties() throws Exception {
-		Aem aem = Aem.open(false);
-		try {
+		Aem.in(false, aem -> {
 			aem.node(MAP + "/jcr:content/metadata").props.put("dc:title", "User Guide");
 			assertTrue(Aem.read(aem.cq.CRXNodeShowMetadata(aem.session, MAP)).contains("\"dc:title\":\"User Guide\""));
 			String props = Aem.read(aem.cq.CRXNodeShowProperties(aem.session, MAP));
 			assertTrue(props.contains("\"jcr:uuid\":\"" + aem.node(MAP).props.get("jcr:uuid") + "\""), props);
 			assertNull(aem.cq.CRXNodeShowMetadata(aem.session, "/home/users"));
 			assertNull(aem.cq.CRXNodeShowProperties(aem.session, MAP + ".none"));
-		} finally {
-			aem.close();
-		}
+		});
 	}
 }

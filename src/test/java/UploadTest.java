@@ -17,24 +17,24 @@ public class UploadTest {
 
 	@Test
 	void createFolder() throws Exception {
-		Aem aem = Aem.open(false);
-		try {
-			assertEquals("/content/dam/guides/new folder", aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "new folder", true));
-			assertEquals("sling:OrderedFolder", aem.node("/content/dam/guides/new folder").type);
-			assertNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "new folder", true));
-			assertTrue(aem.cq.GetErrorMessage().contains("Folder already exists"));
-			assertEquals("/content/dam/guides/new folder", aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "new folder", false));
-			assertNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/none", "x", false));
+		Aem.in(false, aem -> {
+			try {
+				assertEquals("/content/dam/guides/new folder", aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "new folder", true));
+				assertEquals("sling:OrderedFolder", aem.node("/content/dam/guides/new folder").type);
+				assertNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "new folder", true));
+				assertTrue(aem.cq.GetErrorMessage().contains("Folder already exists"));
+				assertEquals("/content/dam/guides/new folder", aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "new folder", false));
+				assertNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/none", "x", false));
 
-			aem.cq.SetAllowedChar(2, "-_");
-			assertNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "bad name", true));
-			assertFalse(aem.cq.GetNodeInternalErrorStatus());
-			assertEquals("/content/dam/guides/good-name", aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "good-name", true));
-			assertTrue(aem.cq.GetNodeInternalErrorStatus());
-		} finally {
-			aem.cq.SetAllowedChar(0, null);
-			aem.close();
-		}
+				aem.cq.SetAllowedChar(2, "-_");
+				assertNull(aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "bad name", true));
+				assertFalse(aem.cq.GetNodeInternalErrorStatus());
+				assertEquals("/content/dam/guides/good-name", aem.cq.CRXAddFolder(aem.session, "/content/dam/guides", "good-name", true));
+				assertTrue(aem.cq.GetNodeInternalErrorStatus());
+			} finally {
+				aem.cq.SetAllowedChar(0, null);
+			}
+		});
 	}
 
 	@Test
