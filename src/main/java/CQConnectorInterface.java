@@ -2005,13 +2005,14 @@ public class CQConnectorInterface {
 			{
 				//add content of existing cmsNodePath + children nodes to list of paths to delete
 				removeFilesFromCQ(cmsSession, cqRootNode, includeDependents, status);
-				if(!status.get())
-				{
-					SetErrorMessage("Check file permissions, and lock status.");	
-				}
 			}
 			
 			exitExecutor();
+			// The dependent tasks may clear status until exitExecutor has waited for them.
+			if(includeDependents && !status.get())
+			{
+				SetErrorMessage("Check file permissions, and lock status.");	
+			}
 			
 			// Deletes start only when the collection pass succeeded, in a second executor session.
 			if(status.get())
@@ -3996,7 +3997,7 @@ public class CQConnectorInterface {
 
 					// The path set stops a node from being handled twice, so dependency cycles
 					// end.
-					allNodeCancelCheckout(cmsSession, cqChildNode, absDepPath, userId, revertAllFile, revertUnchangedFiles, tokens,ignoreLockTokens);
+					allNodeCancelCheckout(cmsSession, cqChildNode, cqChildNode.getPath(), userId, revertAllFile, revertUnchangedFiles, tokens,ignoreLockTokens);
 				}
 
 			}
@@ -4315,14 +4316,14 @@ public class CQConnectorInterface {
 							}
 							else
 							{
-								cqChildNode = new CQNode(cmsSession, null, depPath, userId,false );
+								cqChildNode = new CQNode(cmsSession, null, depPath, userId);
 							}
 						} catch (Exception e) {
 							CQConnectorUtil.WriteStackToLog(e, depPath);
 						}
 						// A child is marked seen before it is queued, so it can enter the queue
 						// only once.
-						if (null !=  cqChildNode && (false == IsnodeIsSeen(cqChildNode.getPath())) && cqChildNode.exists() )
+						if (null !=  cqChildNode && (false == IsnodeIsSeen(cqChildNode.getPath())) )
 						{
 							if (false == cqChildNode.exists()) {
 								CQConnectorUtil.WriteStringToLog("{downloadNodeAndDependents}missing child node" + depPath);
@@ -4344,8 +4345,8 @@ public class CQConnectorInterface {
 						}
 						else
 						{
-							// Only a child that could not be constructed is reported missing. An
-							// already-seen or non-existing child is passed over.
+							// A child that could not be constructed is reported missing. An
+							// already-seen child is passed over.
 							if (cqChildNode == null) {
 								CQConnectorUtil.WriteStringToLog("{downloadNodeAndDependents}missing child node" + depPath);
 								AddToMissingFile(depPath);

@@ -11,7 +11,7 @@ public class CheckoutTest {
 
 	static final String MAP = "/content/dam/guides/user-guide.ditamap";
 	static final String TOPICS = "/content/dam/guides/topics/";
-	static final List<String> ALL = Arrays.asList(MAP, TOPICS + "intro.dita", TOPICS + "install.dita", TOPICS + "glossary.dita");
+	static final List<String> ALL = Arrays.asList(MAP, TOPICS + "intro.dita", TOPICS + "install.dita", TOPICS + "glossary.dita", DownloadTest.WARNINGS);
 
 	static String owner(Aem aem, String path) {
 		return aem.node(path).prop("jcr:lockOwner");
@@ -36,6 +36,7 @@ public class CheckoutTest {
 			assertTrue(aem.cq.CRXNodeCancelCheckout(aem.session, MAP, true, false));
 			for (String path : ALL)
 				assertNull(owner(aem, path), aem.session + " " + path);
+			assertFalse(Aem.writable(aem.local(DownloadTest.WARNINGS)));
 
 			aem.node(TOPICS + "intro.dita").props.put("jcr:lockOwner", "bob");
 			aem.cq.ClearProcessedCacheForConnector();

@@ -15,10 +15,16 @@ public class DeleteReviewTest {
 			assertTrue(aem.cq.CRXNodeDelete(aem.session, TOPICS + "/intro.dita", false));
 			assertNull(aem.node(TOPICS + "/intro.dita"));
 			assertNotNull(aem.node(TOPICS + "/install.dita"));
+			aem.node(TOPICS + "/glossary.dita").props.put("jcr:lockOwner", "bob");
+			assertFalse(aem.cq.CRXNodeDelete(aem.session, "/content/dam/guides/user-guide.ditamap", true));
+			assertTrue(aem.cq.GetErrorMessage().contains("Check file permissions, and lock status."), aem.cq.GetErrorMessage());
+			assertNotNull(aem.node("/content/dam/guides/user-guide.ditamap"));
+			aem.node(TOPICS + "/glossary.dita").props.remove("jcr:lockOwner");
 			assertTrue(aem.cq.CRXNodeDelete(aem.session, "/content/dam/guides/user-guide.ditamap", true));
 			assertNull(aem.node("/content/dam/guides/user-guide.ditamap"));
 			assertNull(aem.node(TOPICS + "/install.dita"));
 			assertNull(aem.node(TOPICS + "/glossary.dita"));
+			assertNull(aem.node(DownloadTest.WARNINGS));
 		});
 	}
 

@@ -9,6 +9,7 @@ public class DownloadTest {
 
 	static final String MAP = "/content/dam/guides/user-guide.ditamap";
 	static final String TOPICS = "/content/dam/guides/topics/";
+	static final String WARNINGS = "/content/dam/shared/warnings.dita";
 
 	static void assertSeeded(File local, String seedPath) throws Exception {
 		assertTrue(local.isFile(), local.getPath());
@@ -37,7 +38,8 @@ public class DownloadTest {
 				assertEquals(new File(viewOnly, MAP).getPath(), path);
 				assertSeeded(new File(viewOnly, TOPICS + "intro.dita"), "guides/topics/intro.dita");
 				assertSeeded(new File(viewOnly, TOPICS + "install.dita"), "guides/topics/install.dita");
-				assertEquals(aem.custom, new File(viewOnly, TOPICS + "glossary.dita").exists());
+				assertSeeded(new File(viewOnly, TOPICS + "glossary.dita"), "guides/topics/glossary.dita");
+				assertSeeded(new File(viewOnly, WARNINGS), "shared/warnings.dita");
 
 				aem.cq.setResolveLevelOneDep(true);
 				assertEquals(aem.local(MAP).getPath(), aem.cq.CRXNodeOpenReadOnly(aem.session, MAP, false));
@@ -55,8 +57,12 @@ public class DownloadTest {
 	@Test
 	void downloadWithDependentsGuidNamedOrNot() throws Exception {
 		Aem.inBothModes(aem -> {
+			aem.node(TOPICS + "intro.dita/jcr:content").props.put("fmDependents", java.util.Arrays.asList("install.dita", "lost.dita"));
 			assertEquals(aem.local(TOPICS + "intro.dita").getPath(), aem.cq.CRXNodeDownloadDependents(aem.session, TOPICS + "intro.dita", false));
 			assertSeeded(aem.local(TOPICS + "install.dita"), "guides/topics/install.dita");
+			assertSeeded(aem.local(WARNINGS), "shared/warnings.dita");
+			assertFalse(aem.cq.IsMissingFileListEmpty());
+			assertTrue(aem.cq.GetMissingFileAlert().contains(TOPICS + "lost.dita"), aem.cq.GetMissingFileAlert());
 			String guidPath = aem.cq.CRXNodeDownloadDependents(aem.session, MAP, true);
 			assertEquals(aem.local("/content/dam/guides/GUID-5a0c1d2e-7b3f-4c8a-9e61-0d2f3b4a5c6d.ditamap").getPath(), guidPath);
 			assertSeeded(new File(guidPath), "guides/user-guide.ditamap");

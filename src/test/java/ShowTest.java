@@ -52,7 +52,8 @@ public class ShowTest {
 			String all = Aem.read(aem.cq.CRXNodeShowDependents(aem.session, MAP, true));
 			for (String topic : Arrays.asList("intro.dita", "install.dita", "glossary.dita"))
 				assertEquals(1, count(all, "serverpath=\"" + TOPICS + topic + "\""), all);
-			assertEquals(3, count(all, "<node "), all);
+			assertEquals(1, count(all, "serverpath=\"" + DownloadTest.WARNINGS + "\""), all);
+			assertEquals(4, count(all, "<node "), all);
 			if (!aem.custom) {
 				String direct = Aem.read(aem.cq.CRXNodeShowDependents(aem.session, MAP, false));
 				assertEquals(2, count(direct, "<node "), direct);
