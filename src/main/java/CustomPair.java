@@ -9,7 +9,8 @@ public class CustomPair {
 
 	/**
 	 * key and value hold the response for a cache entry. valueI is its hash key, keyS and valueS
-	 * are the node path and URI, and ecpochTime is the last access in epoch milliseconds.
+	 * are the node path and URI, ecpochTime is the last access in epoch milliseconds, and answered
+	 * turns true once the response is stored.
 	 */
 	public boolean key;
 	public List<String> value;
@@ -17,6 +18,7 @@ public class CustomPair {
 	public String valueS="";
 	public int valueI=0;
 	public long ecpochTime=0;
+	public boolean answered=false;
 
   
   // for oauth related information

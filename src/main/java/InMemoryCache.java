@@ -46,7 +46,7 @@ public class InMemoryCache {
 	}
 
 	// Refers the required page
-	public CustomPair refer( String nodepath,String  Uri)
+	public synchronized CustomPair refer( String nodepath,String  Uri)
 	{
 		
 		int page=getHash(nodepath,Uri);
@@ -89,8 +89,8 @@ public class InMemoryCache {
 			}
 
 			// The absolute difference also treats a clock set backwards by more than the TTL as
-			// expired.
-			if(Math.abs(currentTime-cp.ecpochTime)>diftocheck) {
+			// expired. An entry still waiting for its response is not handed out.
+			if(!cp.answered || Math.abs(currentTime-cp.ecpochTime)>diftocheck) {
 				haveToAdd=true;
 				CQConnectorUtil.WriteStringToLog("REMOVING FROM CACHE SINCE TIME EXPIRED"+cp.keyS+" = "+cp.valueS+" ,"+cp.ecpochTime);
 				// The key stays in hashSet because a fresh entry replaces this one below.
@@ -133,7 +133,7 @@ public class InMemoryCache {
 	/**
 	 * Stores a response only for a key already cached. Otherwise the call does nothing.
 	 */
-	public void UpdateQueueObjectWithResponse(String nodepath,String  Uri,boolean val1,List< String > values) {
+	public synchronized void UpdateQueueObjectWithResponse(String nodepath,String  Uri,boolean val1,List< String > values) {
 
 
 		int page=getHash(nodepath,Uri);
@@ -142,6 +142,7 @@ public class InMemoryCache {
 			CustomPair cp=doublyQueue.get(page);
 			cp.key=val1;
 			cp.value=values;
+			cp.answered=true;
 			
 			doublyQueue.put(page, cp);
 			

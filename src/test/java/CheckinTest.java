@@ -62,6 +62,30 @@ public class CheckinTest {
 		});
 	}
 
+	/** Check-in tasks that ask for the package at the same moment must all be told it is there. */
+	@Test
+	void packageAnswerForSimultaneousCheckins() throws Exception {
+		Aem.in(true, aem -> {
+			java.util.concurrent.atomic.AtomicInteger wrong = new java.util.concurrent.atomic.AtomicInteger();
+			for (int i = 0; i < 200; i++) {
+				java.util.concurrent.CyclicBarrier together = new java.util.concurrent.CyclicBarrier(2);
+				Runnable ask = () -> {
+					try {
+						together.await();
+					} catch (Exception e) {
+					}
+					if (!MyHttpClient.IsCustomPackageInstalled(aem.session))
+						wrong.incrementAndGet();
+				};
+				Thread other = new Thread(ask);
+				other.start();
+				ask.run();
+				other.join();
+			}
+			assertEquals(0, wrong.get());
+		});
+	}
+
 	@Test
 	void labelAVersion() throws Exception {
 		Aem plain = Aem.open(false);
