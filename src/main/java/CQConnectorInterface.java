@@ -270,8 +270,8 @@ public class CQConnectorInterface {
     /**
      * Steps run in this order: process flags and the cache, then ClearOperationState, then the
      * logging and dependency switches, then OAuth tokens, then the HTTP client, then the
-     * repository check. A failure in the first block is only recorded: m_rep and m_server are
-     * cleared and the method carries on. A failure in the second block returns false.
+     * repository check. A failure in either block clears m_rep and m_server, sets the error
+     * message and returns false.
      */
     public boolean CreateCRXSession(String session_, String server, String userName, String password,
             String workspace, String userprofile,String pid,String isMainServer,boolean debugflag,boolean resolveOneLevelDep,boolean checkInWithDep,boolean useOauth) {
@@ -280,7 +280,7 @@ public class CQConnectorInterface {
     	try {
     		m_fmprocid = pid;
     		// The match is exact and case-sensitive, so "yes" leaves the flag false. A null value
-    		// throws here and is caught below.
+    		// throws here and is caught below, before the cache is made.
     		if(isMainServer.equals("YES")){
     			CQConnectorInterface.isMainServer = true;
     		}
@@ -297,6 +297,8 @@ public class CQConnectorInterface {
             m_server = null;
             SetErrorMessage(e.getMessage());
             CQConnectorUtil.WriteStackToLog(e);
+            CQConnectorUtil.EndTimeF (cqstart , new Exception().getStackTrace()[0].getMethodName());
+            return false;
         }
         
         ClearOperationState();
@@ -751,7 +753,7 @@ public class CQConnectorInterface {
     				}
     			}
     				
-    			CQConnectorUtil.WriteStringToLog("{parseJson} outside loop ownerStatus " + "fileUser" + fileUser + " strCheckedOut " + strCheckedOut + " values[0] " + values[0] +  " values[1] " + values[1]); 
+    			CQConnectorUtil.WriteStringToLog("{parseJson} outside loop ownerStatus " + "fileUser" + fileUser + " strCheckedOut " + strCheckedOut + " values[0] " + values[0] +  " values[1] " + (values.length > 1 ? values[1] : CQConnectorUtil.EMPTYSTRING)); 
              }
              
              // For DAM assets the lock owner alone decides. Any owner means checked out, and none
@@ -1198,6 +1200,7 @@ public class CQConnectorInterface {
         {
             CQConnectorUtil.WriteStackToLog(e, nodePath);
             SetErrorMessage(e.getMessage());
+            exitExecutor();
         }
  
         CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
@@ -1376,14 +1379,16 @@ public class CQConnectorInterface {
 			initExecutor();
 			returnnode = downloadNodeAndDependents(cmsSession, cqRootNode,
 					nodePath, viewOnlyDir, false);
-			// The cyclic dependency map is cleared here and nowhere in ClearOperationState. This
-			// line is skipped if the download throws.
+			// The cyclic dependency map is cleared here and nowhere in ClearOperationState; the
+			// catch below clears it too when the download throws.
 			ClearCyclicDependancyMap();
 			exitExecutor();
 			CQConnectorUtil.WriteStringToLog("{OpenReadOnly} Download file(s)", nodePath, true);
 		} catch (Exception e) {
 			CQConnectorUtil.WriteStackToLog(e, nodePath);
 			SetErrorMessage(e.getMessage());
+			ClearCyclicDependancyMap();
+			exitExecutor();
 		}
 
 		// A path is returned only if the file it names exists locally.
@@ -1878,9 +1883,13 @@ public class CQConnectorInterface {
 					AddToMissingFile("Checkin failed (Cannot resolve node): " + nodePath);
 				}
 				// getRelativePath uses the platform's separator; the server path uses forward slashes.
-				nodePath = nodePath.replace('\\', '/');
-				CQNode bpNode = new CQNode(cmsSession, null, nodePath, userId);
-				isDam = bpNode.isDamAsset();
+				// A path that could not be resolved stays null and leaves isDam false.
+				if (nodePath != null)
+				{
+					nodePath = nodePath.replace('\\', '/');
+					CQNode bpNode = new CQNode(cmsSession, null, nodePath, userId);
+					isDam = bpNode.isDamAsset();
+				}
 			}
 			
 			 boolean ignoreLockTokens = CQShouldIgnoreLockTokens(cmsSession, nodePath);
@@ -2504,6 +2513,8 @@ public class CQConnectorInterface {
 		{
 			CQConnectorUtil.WriteStackToLog(e, nodePath);
 			SetErrorMessage(e.getMessage());
+			exitExecutor();
+			ClearCyclicDependancyMapDep();
 			CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
 			return null;
 		}
@@ -3141,7 +3152,8 @@ public class CQConnectorInterface {
 		{	
 			CQStopWatch cqstart = CQConnectorUtil.StartTime();
 			CQConnectorUtil.WriteStringToLog("{RunInternal}CancelCheckoutInit " +nodePath);
-			
+			// Marked paths may arrive with backslashes; they are normalised to '/' as for checkout.
+			nodePath = nodePath.replace('\\', '/');
 			CQNode node = new CQNode(cmsSession, null, nodePath, userId);
 
  
@@ -3437,7 +3449,9 @@ public class CQConnectorInterface {
 						String dotdot = "../";
 						if (!isMainNode) 
 						{
-							String relNodePath = CQConnectorUtil.getRelativePath(localFilePath, mainFileLocalPath, File.separator);
+							// The main file's path is escaped the same way, so both sides of the
+							// relative path agree on folder names holding "%" or "+".
+							String relNodePath = CQConnectorUtil.getRelativePath(localFilePath, mainFileLocalPath.replaceAll("%","%25").replaceAll("\\+" , "%2b" ), File.separator);
 							CQConnectorUtil.WriteStringToLog("{uploadAllNodes}:relNodePath " + relNodePath);
 
 							// A file with no relative path to the main file cannot be placed, so
@@ -3739,15 +3753,15 @@ public class CQConnectorInterface {
 				}			
 				
 				CQConnectorUtil.WriteStringToLog("  {uploadSingleNode} Adding" + newNodesPath);
-				// The path is recorded before the name is validated, so a rejected name is cached
-				// too. A later call for the same path returns true without checking the name
-				// again.
+				// The path is recorded before the name is validated; a rejected name is removed
+				// again, so a later call for the same path checks the name again.
 				m_nodePathMap.add(newNodesPath);
 				dumpNodeMap();
 					
 				if (checkIfNodeNameIsValid(nodeName, true) == false)
 				{
 					CQConnectorUtil.WriteStringToLog("  {uploadSingleNode} node name is not valid " + nodeName);
+					m_nodePathMap.remove(newNodesPath);
 					
 					if ((baseFilePath != null) && (baseFilePath.isEmpty() == false))
 					{
@@ -4162,7 +4176,9 @@ public class CQConnectorInterface {
 			nodeDownloadedFilePath = CQNodeGetLocalFilePath(cmsSession, objectNodePath);
 			CQConnectorUtil.WriteStringToLog("{checkoutFiles} local file path" + nodeDownloadedFilePath);
 			CQConnectorUtil.WriteStringToLog("checkoutFiles: RemoveReadOnlyLock ", objectNodePath);
-			RemoveReadOnlyLock(cmsSession, node, objectNodePath, false, curDirIsViewOnly);
+			// null when the path is outside the working directory or the node no longer exists,
+			// as downloadContent2 gives in the branch above.
+			nodeDownloadedFilePath = RemoveReadOnlyLock(cmsSession, node, objectNodePath, false, curDirIsViewOnly);
 
 		}
 
@@ -5347,6 +5363,7 @@ public class CQConnectorInterface {
         		    	}
         		    	catch(Exception e)
         		    	{
+        		    		CQConnectorUtil.WriteStackToLog(e, this.dependent);
         		    	}
         		    }
         		}
@@ -5857,6 +5874,8 @@ public class CQConnectorInterface {
 	{
 		try
 		{
+			// Each search numbers its file-type values from 1.
+			m_prefix = 1;
 			readSection(doc, "FmDocuments", m_SearchFileTypeFmDocumentsMap, queryString, index);
 			readSection(doc, "Images", m_SearchFileTypeImagesMap, queryString, index);
 			readSection(doc, "Multimedia", m_SearchFileTypeMultimediaMap, queryString, index);
@@ -6624,9 +6643,10 @@ public class CQConnectorInterface {
      */
     private String readJsonFile(String fileName)
     {
+    	FileInputStream fis = null;
     	try
     	{
-    		FileInputStream fis = new FileInputStream(fileName);
+    		fis = new FileInputStream(fileName);
     		InputStreamReader in = new InputStreamReader(fis, "UTF-8");
     		StringWriter writer = new StringWriter();
     		IOUtils.copy(in, writer);    
@@ -6636,6 +6656,7 @@ public class CQConnectorInterface {
     	catch (Exception e)
     	{
     		CQConnectorUtil.WriteStackToLog(CQConnectorInterface.getStackTrace(e));
+    		IOUtils.closeQuietly(fis);
     		return null;
     	}
     }

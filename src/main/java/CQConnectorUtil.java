@@ -615,13 +615,9 @@ public class CQConnectorUtil {
             WriteStringToLogImpl(message, nodePath, end, false);
     }
 
-    /**
-     * The end argument is not passed on, so this overload always writes a start entry and pushes
-     * onto dateStack.
-     */
     public static void AlwaysWriteStringToLog(String message, boolean end )
     {
-        WriteStringToLogImpl(message, "", false, true);
+        WriteStringToLogImpl(message, "", end, true);
     }
 
     public static void AlwaysWriteStringToLog(String message)
@@ -729,9 +725,10 @@ public class CQConnectorUtil {
     private static void writeStringToFile(String fileNames, String data ) {
         SetCurrentDateandDate();
         String fileName = fileNames;
-        logFile = new File(fileName);
         try {
-            synchronized (logFile) {
+            // One lock for all threads, so entries do not interleave and logFile is not raced.
+            synchronized (CQConnectorUtil.class) {
+                logFile = new File(fileName);
                 if (!logFile.exists()) {
                     logFile.createNewFile();
                 }
@@ -767,7 +764,7 @@ public class CQConnectorUtil {
 
     public static void WriteStackToLog(String message)
     {
-        WriteStringToLogStack(filenameToUse, message);
+        WriteStringToLogStack(message, "");
     }
 
     public static void WriteStringToLog(String message, String nodePath)

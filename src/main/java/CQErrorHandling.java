@@ -89,10 +89,13 @@ public class CQErrorHandling {
 		}
 		else
 		{
-			// A path's first increment stores a counter already at 1.
+			// A path's first increment stores a counter already at 1. When another thread stored
+			// the path's counter first, that counter is incremented instead.
 			AtomicInteger privCount = new AtomicInteger(0);
 			privCount.incrementAndGet();
-			countMap.put(nodeLocalPath, privCount);
+			AtomicInteger stored = countMap.putIfAbsent(nodeLocalPath, privCount);
+			if(stored != null)
+				stored.incrementAndGet();
 		}
 		
 	}
@@ -131,9 +134,12 @@ public class CQErrorHandling {
 		}
 		else
 		{
+			// When another thread stored the path's set first, the message goes into that set.
 			ConcurrentHashSet<String> messages = new ConcurrentHashSet<String>();
 			messages.add(errMsg);
-			this.errorMessageMap.put(nodeLocalPath, messages);
+			ConcurrentHashSet<String> stored = this.errorMessageMap.putIfAbsent(nodeLocalPath, messages);
+			if(stored != null)
+				stored.add(errMsg);
 		}
 
 	}
@@ -200,10 +206,13 @@ public class CQErrorHandling {
 		}
 		else
 		{
+			// When another thread stored the path's set first, the file goes into that set.
 			ConcurrentHashSet<String> list = new ConcurrentHashSet<String>();
 			CQConnectorUtil.WriteStringToLog("Adding File file", string);
 			list.add(string);
-			this.stringListMap.put(nodeLocalPath, list);
+			ConcurrentHashSet<String> stored = this.stringListMap.putIfAbsent(nodeLocalPath, list);
+			if(stored != null)
+				stored.add(string);
 		}
 		
 	}

@@ -174,6 +174,11 @@ public class CQNode {
 	}
 
 	public void forceInit() {
+		// A refresh starts from empty lists and no checkout by the current user, as a new node does.
+		this.children.clear();
+		this.fmDependents.clear();
+		this.fmPreference.clear();
+		this.isCheckedOutByCurrentUser = false;
 		getNodeInfo();
 	}
 
@@ -264,8 +269,8 @@ public class CQNode {
 	}
 	
 	/**
-	 * Lists such as children, fmDependents and fmPreference are appended to here and never
-	 * cleared, so every extra parse adds to the existing entries.
+	 * Lists such as children, fmDependents and fmPreference are appended to here; forceInit
+	 * clears them before it parses again.
 	 */
 	private void parseJson(JSONObject jsonObject, String parentNodePath) {
 		this.lockOwner = getStringProperty(jsonObject, "jcr:lockOwner");
@@ -581,10 +586,10 @@ public class CQNode {
 	public Date getLastModified() {
 		ensureInit();
 		// The pattern expects a day name, month name, day, year, time, then a literal GMT and
-		// zone. Names are parsed in the default locale. A null or unparseable value logs and
-		// returns the current time.
+		// zone. Names are English, as the repository writes them, whatever the default locale. A
+		// null or unparseable value logs and returns the current time.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat(
-				"EEE MMM dd yyyy HH:mm:ss 'GMT'z", Locale.getDefault());
+				"EEE MMM dd yyyy HH:mm:ss 'GMT'z", Locale.ENGLISH);
 		try {
 			Date result = dateFormatter.parse(lastModified);
 			if( result != null) {

@@ -334,6 +334,8 @@ public class CQXmlParser
 			        
 			        // Lock on the map itself so this put does not interleave with other blocks
 			        // that synchronize on the same map.
+			        // A label that matches none of the keys is passed over.
+			        if (cqprefkey != null)
 			        synchronized (CQConnectorInterface.OauthVariables) {
 			        	  
 			        	// Update or add to map

@@ -41,7 +41,8 @@ public class CheckinOrUploadTask extends CQTask
 			// original path.
 			localFilePath =  fileNode.getFile().replaceAll("%","%25").replaceAll("\\+", "%2b");
 			CQConnectorUtil.WriteStringToLog(new StringBuilder("localFilePath: ").append(localFilePath).toString());
-			nodePath = CQConnectorUtil.getRelativePath(localFilePath, curDirPath, File.separator);
+			// The working folder is escaped the same way, so a "%" or "+" in its name still matches.
+			nodePath = CQConnectorUtil.getRelativePath(localFilePath, curDirPath.replaceAll("%","%25").replaceAll("\\+", "%2b"), File.separator);
 			CQConnectorUtil.WriteStringToLog(new StringBuilder("CHECKIN getRelativePath: ").append(nodePath).toString());
 			// A file that cannot be made relative, or that lies above curDirPath (".."), is
 			// reported as missing instead of being sent.

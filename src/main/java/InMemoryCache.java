@@ -17,13 +17,13 @@ public class InMemoryCache {
 	private int CACHE_SIZE;
 
 	/**
-	 * Returns the entry inserted last. A put on an existing key keeps that key's place in the
-	 * LinkedHashMap order.
+	 * Returns the oldest entry, the one at the end of the queue that leaves first: the
+	 * LinkedHashMap's first. A put on an existing key keeps that key's place in the order.
 	 */
 	private CustomPair FindLasstEntryWithArrayMethod() {
 		
 		if(!doublyQueue.isEmpty() && doublyQueue.size()>0) {
-			return  ( CustomPair )doublyQueue.values().toArray()[doublyQueue.size()-1];
+			return  ( CustomPair )doublyQueue.values().toArray()[0];
 		}
 		
 		return null;
@@ -55,7 +55,7 @@ public class InMemoryCache {
 	    if (!hashSet.contains(page))
 		{
 	    	
-	    	// evict the last entry when the cache is full
+	    	// evict the oldest entry when the cache is full
 	    	if(!doublyQueue.isEmpty() && doublyQueue.size()>0 && (doublyQueue.size()==CACHE_SIZE)) {
 	    		
 	    		CustomPair cp=FindLasstEntryWithArrayMethod();

@@ -281,7 +281,10 @@ public class MyHttpClient {
 
 		@Override
 		public void process(HttpResponse response, HttpContext context) throws HttpException, IOException {
-			if (response.getStatusLine().getStatusCode() == 401) {
+			// A 401 to the login request itself is GetToken's own answer: asking for a token again
+			// would call GetToken from inside GetToken without end.
+			if (response.getStatusLine().getStatusCode() == 401
+					&& !HttpClientContext.adapt(context).getRequest().getRequestLine().getUri().endsWith("/crx/de/j_security_check")) {
 				// Request failed due to authentication failure
 				String msg = "CustomHttpResponseInterceptor: Unauthorized. Authentication Failed. Get token again";
 				CQConnectorUtil.WriteStringToLog(msg);
@@ -1549,8 +1552,9 @@ public class MyHttpClient {
 	        return false;
 	    }
 
-	    public static void WriteToFile(InputStream instream, String fileName)
+	    public static void WriteToFile(InputStream instream, String fileName) throws IOException
     	{        
+	        OutputStream out = null;
 	        try  
 	        {     
 	    	  	File outFile = new File(fileName);
@@ -1563,7 +1567,7 @@ public class MyHttpClient {
 	    	  	{
 	    	  		outFile.delete();
 	    	  	}
-	        	OutputStream out = new FileOutputStream(outFile);         
+	        	out = new FileOutputStream(outFile);         
 	        	
 	        	IOUtils.copyLarge(instream, out);
 
@@ -1573,6 +1577,10 @@ public class MyHttpClient {
 	          
 	        } catch (Exception e) {
 	            System.out.println(e.getMessage());
+	            // The streams are closed and the failure passed on, so the caller reports no success.
+	            IOUtils.closeQuietly(instream);
+	            IOUtils.closeQuietly(out);
+	            throw e;
 	        }
     	}
 	    private static String ConvertStreamToString(InputStream is) throws Exception {
@@ -1717,8 +1725,8 @@ public class MyHttpClient {
 				{
 					CQConnectorUtil.WriteStringToLog("HTTP SET VERSION LABEL response is GOOD, code = " + responseStatus, nodeName);
 					BufferedHeader header = (BufferedHeader) response.getFirstHeader("Lock-Token");
-					// strip off extraneous braces
-					return header.getValue().replace("<", "").replace(">", "");
+					// strip off extraneous braces; a success without a Lock-Token header gives ""
+					return header == null ? CQConnectorUtil.EMPTYSTRING : header.getValue().replace("<", "").replace(">", "");
 				} else
 				{
 					CQConnectorUtil.WriteStringToLog("HTTP SET VERSION LABEL response is BAD, code = " + responseStatus, nodeName);
@@ -2010,6 +2018,8 @@ public class MyHttpClient {
 	        	CQConnectorUtil.WriteStringToLog("{UpdateProperties} HttpPost uri " + targetHost.toURI() + nodePath);
 	        	List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	        	nvps.add(new BasicNameValuePair("_charset_", "utf-8"));
+	        	// A rejected intermediate batch makes the whole update fail.
+	        	boolean batchFailed = false;
 	        	for (Map.Entry<String, ArrayList<String>> entry : propsMap.entrySet())	{
 	        		if(entry.getValue().size() != 0){
 	        			for(String val : entry.getValue()) {
@@ -2045,6 +2055,10 @@ public class MyHttpClient {
 	    	    		{
 	    	    			CQConnectorUtil.WriteStringToLog("HTTP UPDATE PROPERTIES: Response is OK");
 	    	    		}
+	    	    		else
+	    	    		{
+	    	    			batchFailed = true;
+	    	    		}
 	    	    		nvps = new ArrayList<NameValuePair>();
 			        	nvps.add(new BasicNameValuePair("_charset_", "utf-8"));
 	    	       	}
@@ -2061,7 +2075,7 @@ public class MyHttpClient {
 				int responseStatus = response.getStatusLine().getStatusCode();
 	    		EntityUtils.consume(response.getEntity());
 	    		CQConnectorUtil.WriteStringToLog("HTTP UPDATE PROPERTIES: Response status is: " + responseStatus);
-	    		if ((responseStatus >= 200) & (responseStatus < 400))
+	    		if ((responseStatus >= 200) & (responseStatus < 400) & !batchFailed)
 	    		{
 	    			CQConnectorUtil.WriteStringToLog("HTTP UPDATE PROPERTIES: Response is OK");
 	    			return true;

@@ -59,6 +59,28 @@ public class CheckinTest {
 			File xml = Aem.write(new File(System.getenv("TEMP"), "checkin.xml"), "<files><node>" + outside + "</node></files>");
 			aem.cq.CRXNodeCheckin(aem.session, xml.getPath(), "L", MAP);
 			assertTrue(aem.cq.GetMissingFileAlert().contains("Checkin failed (Cannot resolve node)"));
+
+			// A first file with no path relative to the working folder is reported, and the rest is checked in.
+			File map = new File(aem.cq.CRXNodeCheckout(aem.session, MAP, false, true));
+			Aem.write(map, "<map><title>After unresolved</title></map>");
+			xml = Aem.write(new File(System.getenv("TEMP"), "checkin.xml"), "<files><node>outside.dita</node><node>" + map + "</node></files>");
+			aem.cq.CRXNodeCheckin(aem.session, xml.getPath(), "L", MAP);
+			assertTrue(aem.cq.GetMissingFileAlert().contains("Checkin failed (Cannot resolve node): outside.dita"));
+			assertEquals("<map><title>After unresolved</title></map>", new String(aem.node(MAP).data, "UTF-8"));
+		});
+	}
+
+	/** A session whose working folder name holds "+" checks in like any other. */
+	@Test
+	void workingFolderNameWithPlus() throws Exception {
+		Aem.in(false, aem -> {
+			assertTrue(aem.cq.CreateCRXSession("prod+1", aem.url(), "admin", "admin", "crx.default", "", "", "NO", false, false, false, false));
+			File map = new File(aem.cq.CRXNodeCheckout("prod+1", MAP, false, true));
+			Aem.write(map, "<map><title>Plus</title></map>");
+			File xml = Aem.write(new File(System.getenv("TEMP"), "checkin.xml"), "<files><node>" + map + "</node></files>");
+			aem.cq.CRXNodeCheckin("prod+1", xml.getPath(), "L", MAP);
+			assertEquals("<map><title>Plus</title></map>", new String(aem.node(MAP).data, "UTF-8"));
+			aem.cq.CRXSessionLogout("prod+1");
 		});
 	}
 

@@ -75,7 +75,7 @@ public class CheckoutTest {
 
 			aem.cq.ClearRenterantData();
 			aem.cq.CQMarkNodeForOperation(aem.session, MAP, false, true);
-			aem.cq.CQMarkNodeForOperation(aem.session, TOPICS + "glossary.dita", false, false);
+			aem.cq.CQMarkNodeForOperation(aem.session, (TOPICS + "glossary.dita").replace('/', '\\'), false, false);
 			assertTrue(aem.cq.CQCheckoutAndDownloadAllNodes(aem.session, true));
 			for (String path : ALL)
 				assertEquals("admin", owner(aem, path), aem.session + " " + path);
@@ -84,6 +84,7 @@ public class CheckoutTest {
 			assertTrue(aem.cq.CQCancelCheckoutAllNodes(aem.session, true, false));
 			for (String path : ALL)
 				assertNull(owner(aem, path), aem.session + " " + path);
+			assertFalse(Aem.writable(aem.local(TOPICS + "glossary.dita")));
 		});
 	}
 

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,24 @@ public class DownloadTest {
 			assertSeeded(new File(path), "guides/topics/intro.dita");
 			assertFalse(Aem.writable(new File(path)));
 			assertNull(aem.cq.CRXNodeDownload(aem.session, TOPICS + "none.dita"));
+
+			// A local file newer than the node is kept, whatever the default locale.
+			aem.node(TOPICS + "glossary.dita/jcr:content").props.put("jcr:lastModified", "Mon Jan 05 2026 10:00:00 GMT+0000");
+			File kept = Aem.write(aem.local(TOPICS + "glossary.dita"), "kept");
+			kept.setLastModified(System.currentTimeMillis() - 3600000);
+			Locale before = Locale.getDefault();
+			Locale.setDefault(Locale.GERMANY);
+			try {
+				aem.cq.CRXNodeDownload(aem.session, TOPICS + "glossary.dita");
+			} finally {
+				Locale.setDefault(before);
+			}
+			assertEquals("kept", Aem.read(kept));
+
+			// A download that cannot be written is reported, not taken for a success.
+			Aem.write(aem.local("/content/dam/shared"), "a file where the folder belongs");
+			aem.cq.CRXNodeDownload(aem.session, WARNINGS);
+			assertTrue(aem.cq.GetMissingFileAlert().contains("Download failed: " + WARNINGS), aem.cq.GetMissingFileAlert());
 		});
 	}
 

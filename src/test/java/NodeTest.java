@@ -64,4 +64,16 @@ public class NodeTest {
 			assertEquals(MAP, cq.CQNodeGetServerPathFromLocalPath(aem.session, local));
 		});
 	}
+
+	/** A full cache makes room by dropping its oldest entry, so the newest answers stay. */
+	@Test
+	void fullCacheDropsItsOldestEntry() {
+		InMemoryCache cache = new InMemoryCache(2);
+		for (String path : new String[] { "/a", "/b", "/c" }) {
+			cache.refer(path, "uri");
+			cache.UpdateQueueObjectWithResponse(path, "uri", true, null);
+		}
+		assertNotNull(cache.refer("/b", "uri"));
+		assertNull(cache.refer("/a", "uri"));
+	}
 }

@@ -3,13 +3,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Job 1 (open, refresh and close a session), job 2 (is the server running) and the closed-port case. */
 public class SessionTest {
@@ -30,6 +34,25 @@ public class SessionTest {
 		assertFalse(cq.CheckIfServerIsRunning("http://127.0.0.1:" + closedPort() + "/crx/server"));
 	}
 
+	/** A server that answers 401 to the login itself: the session fails instead of asking again without end. */
+	@Test
+	void loginAnsweredWith401() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(401, -1);
+			ex.close();
+		});
+		server.start();
+		try {
+			CQConnectorInterface cq = new CQConnectorInterface();
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/crx/server";
+			assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(30),
+					() -> cq.CreateCRXSession("unauthorized", url, "admin", "admin", "crx.default", "", "", "NO", false, false, false, false)));
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	@Test
 	void openRefreshAndClose() throws Exception {
 		Aem aem = Aem.open(true);
@@ -45,6 +68,7 @@ public class SessionTest {
 			aem.cq.CRXSessionLogout(aem.session);
 			assertFalse(aem.cq.CRXNodeRefresh(aem.session, "/content/dam/guides"));
 			assertFalse(aem.login("admin", "wrong"));
+			assertFalse(aem.cq.CreateCRXSession(aem.session, aem.url(), "admin", "admin", "crx.default", "", "", null, false, false, false, false));
 		} finally {
 			aem.server.stop();
 		}
@@ -62,7 +86,7 @@ public class SessionTest {
 			}
 			String cookie = c.getHeaderField("Set-Cookie");
 			String token = cookie.substring("login-token=".length(), cookie.indexOf(';'));
-			File pref = Aem.write(new File(CQConnectorUtil.CQPREFERENCEFILE), "<CQPreference><OauthField label=\"host\" values=\"127.0.0.1\"/>"
+			File pref = Aem.write(new File(CQConnectorUtil.CQPREFERENCEFILE), "<CQPreference><OauthField label=\"clientid\" values=\"x\"/><OauthField label=\"host\" values=\"127.0.0.1\"/>"
 					+ "<OauthField label=\"port\" values=\"" + aem.server.port() + "\"/></CQPreference>");
 			assertTrue(aem.cq.CreateCRXSession(aem.session, aem.url(), "admin", "code=1;jsonResult=x=" + token, "crx.default", "", "", "NO", false, false, false, true));
 			pref.delete();

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CyclicBarrier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -70,6 +71,12 @@ public class UploadTest {
 				assertTrue(alert.contains(SRC + "/gone.fm\n"), alert);
 				assertFalse(aem.cq.GetNodeInternalErrorStatus());
 				assertNull(aem.cq.CRXUploadFile(aem.session, "/content/dam/none", xml("<node>" + ch1 + "</node>")));
+
+				// A dependent beside its main file in a folder whose name holds "%" and "+".
+				String main = file("50%+off/m.book", "m");
+				String beside = file("50%+off/t.fm", "t");
+				assertEquals("/content/dam/uploads/m.book", aem.cq.CRXUploadFile(aem.session, "/content/dam/uploads", xml("<node>" + main + "<dep>t.fm</dep></node><node>" + beside + "</node>")));
+				assertEquals("t", new String(aem.node("/content/dam/uploads/t.fm").data, "UTF-8"));
 			} finally {
 				aem.cq.SetAllowedChar(0, null);
 			}
@@ -102,6 +109,37 @@ public class UploadTest {
 		} finally {
 			aem.cq.SetAllowedChar(0, null);
 			aem.close();
+		}
+	}
+
+	static void together(Runnable both) throws Exception {
+		CyclicBarrier barrier = new CyclicBarrier(2);
+		Runnable run = () -> {
+			try {
+				barrier.await();
+			} catch (Exception e) {
+			}
+			both.run();
+		};
+		Thread other = new Thread(run);
+		other.start();
+		run.run();
+		other.join();
+	}
+
+	/** Upload tasks that report the first count, message or file of one target at the same moment are all kept. */
+	@Test
+	void perTargetReportsFromSimultaneousTasks() throws Exception {
+		for (int i = 0; i < 300; i++) {
+			CQErrorHandling reports = new CQErrorHandling();
+			reports.Initialize();
+			String target = "/target" + i;
+			together(() -> reports.IncrementCount(target));
+			together(() -> reports.AddErrorMessage(Thread.currentThread().getName(), target));
+			together(() -> reports.AddToStringList(Thread.currentThread().getName() + ";", target));
+			assertEquals(2, reports.GetCount(target));
+			assertEquals(2, reports.GetErrorMessage(target).split("\n").length);
+			assertEquals(2, reports.GetStringListAsString(target).split(";").length);
 		}
 	}
 }
