@@ -68,12 +68,20 @@ public class NodeTest {
 	/** A full cache makes room by dropping its oldest entry, so the newest answers stay. */
 	@Test
 	void fullCacheDropsItsOldestEntry() {
-		InMemoryCache cache = new InMemoryCache(2);
-		for (String path : new String[] { "/a", "/b", "/c" }) {
-			cache.refer(path, "uri");
-			cache.UpdateQueueObjectWithResponse(path, "uri", true, null);
+		Integer single = CQConnectorUtil.SingleLevelTTL, multi = CQConnectorUtil.MultiLevelTTL;
+		// A TTL of 0 would expire an entry as soon as the clock ticks.
+		CQConnectorUtil.SingleLevelTTL = CQConnectorUtil.MultiLevelTTL = 60000;
+		try {
+			InMemoryCache cache = new InMemoryCache(2);
+			for (String path : new String[] { "/a", "/b", "/c" }) {
+				cache.refer(path, "uri");
+				cache.UpdateQueueObjectWithResponse(path, "uri", true, null);
+			}
+			assertNotNull(cache.refer("/b", "uri"));
+			assertNull(cache.refer("/a", "uri"));
+		} finally {
+			CQConnectorUtil.SingleLevelTTL = single;
+			CQConnectorUtil.MultiLevelTTL = multi;
 		}
-		assertNotNull(cache.refer("/b", "uri"));
-		assertNull(cache.refer("/a", "uri"));
 	}
 }
