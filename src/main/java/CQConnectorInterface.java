@@ -87,7 +87,7 @@ public class CQConnectorInterface {
     private static String COMMON_EVERYONE_FOLDER = "/home/groups/e/everyone";
     private static String USER_AREA_FOLDER = "/home/users/";
     private static String COMMON_PREFERENCE_FILE = "preferences";
-    public static String SLING_REOURCE_TYPE = "sling:resourceType";
+    public static String SLING_RESOURCE_TYPE = "sling:resourceType";
     
     public static String JCR_VERSION_STORAGE = "/jcr:system/jcr:versionStorage";
     public static String JCR_PRIMARY_TYPE = "jcr:primaryType";
@@ -2453,8 +2453,8 @@ public class CQConnectorInterface {
 			}
 		}
 		CustomPair cp = new CustomPair();
-		cp.value = aemdeps;
-		cp.key = dependantsFound;
+		cp.responseList = aemdeps;
+		cp.responseFlag = dependantsFound;
 		// The method name for the timing log is read from the first stack frame of a fresh
 		// exception, which is this method.
 		CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
@@ -4003,7 +4003,7 @@ public class CQConnectorInterface {
 					// "y.doc" give "/a/b/y.doc". With no '/', lastIndexOf gives -1 and the prefix
 					// is empty.
 					String currentDirPath = cmsNodePath.substring(0, cmsNodePath.lastIndexOf("/") + 1);					
-					String absDepPath = (cmsNode.isusedApiForDependats() ? "" : currentDirPath) + depPath;
+					String absDepPath = (cmsNode.isUsedApiForDependents() ? "" : currentDirPath) + depPath;
 					CQNode cqChildNode = new CQNode(cmsSession, null, absDepPath, userId);
 					if (false == cqChildNode.exists()) {
 						continue;
@@ -4316,7 +4316,7 @@ public class CQConnectorInterface {
 						String depPath = "";
 						// This checks the root node, not the current one. If the root's dependents
 						// came from the API, every dependent name is taken as a full path.
-						if (null != node  && true  == node.isusedApiForDependats() )
+						if (null != node  && true  == node.isUsedApiForDependents() )
 						{
 							depPath = currentDep;
 						}
@@ -6716,7 +6716,7 @@ public class CQConnectorInterface {
             Iterator<String> iterator = dependents.iterator();
             String userId = this.node.getUserID();
             while (iterator.hasNext()) {
-              String depPath = (this.node.isusedApiForDependats() ? "" : parentNodePath) + iterator.next();
+              String depPath = (this.node.isUsedApiForDependents() ? "" : parentNodePath) + iterator.next();
 
               CQNode cqChildNode = new CQNode(this.cmsSession, null, depPath, userId);
               CQConnectorUtil.WriteStringToLog("  {downloadNodeAndDependents} Get Path", depPath);

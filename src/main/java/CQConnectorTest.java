@@ -16,27 +16,27 @@ public class CQConnectorTest {
 			input[3] = "admin";
 			input[4] = "crx.default";
 			String GUIDName = "GUID-e2ba0e9c-ccff-4f50-9c5d-ae95a8468940";
-			 CQConnectorInterface m_crx = new CQConnectorInterface();
+			 CQConnectorInterface crx = new CQConnectorInterface();
 			 
 			boolean bCertificate = false;						
 
 			// Opens the session keyed by input[0]; every later call looks the session up by that
 			// key, so this call must come first.
-			boolean opened = m_crx.CreateCRXSession(input[0], input[1], input[2], input[3], input[4], "", "", "", false, bCertificate, false, false);
+			boolean opened = crx.CreateCRXSession(input[0], input[1], input[2], input[3], input[4], "", "", "", false, bCertificate, false, false);
 			System.out.println("Session opened: " + opened);
 			if (!opened)
 			{
-				System.out.println(m_crx.GetErrorMessage());
+				System.out.println(crx.GetErrorMessage());
 				return;
 			}
 
-			 GUIDName = m_crx.CQConvertUUIDToAbsolutePath(input[0], GUIDName);
+			 GUIDName = crx.CQConvertUUIDToAbsolutePath(input[0], GUIDName);
 			 System.out.println("GUID path: " + GUIDName);
 
-			 boolean resolvedep = m_crx.CRXNodeHasUUIDProperty(input[0], GUIDName);
+			 boolean resolvedep = crx.CRXNodeHasUUIDProperty(input[0], GUIDName);
 			 System.out.println("Has GUID property: " + resolvedep);
 
-			 String filePathOnDisk = m_crx.CRXNodeDownloadDependents(input[0], GUIDName ,resolvedep);
+			 String filePathOnDisk = crx.CRXNodeDownloadDependents(input[0], GUIDName ,resolvedep);
 			 System.out.println("Downloaded to: " + filePathOnDisk);
 
 		 }

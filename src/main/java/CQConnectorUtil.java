@@ -11,7 +11,6 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.Charset;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,13 +79,13 @@ public class CQConnectorUtil {
     private static String m_msgNodeNameHasInvalidChars;
     private static String m_CurrentDate;
     /**
-     * m_CurrentDate is still null during class initialization; SetCurrentDateandDate rebuilds this
+     * m_CurrentDate is still null during class initialization; SetCurrentDateAndLogFile rebuilds this
      * name before the first log write.
      */
     private static String fileNameNew = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\CQ\\cqconnectorj_".replace('\\', File.separatorChar) + CQConnectorUtil.m_CurrentDate;
     private static String fileNameOld = System.getenv("APPDATA") + "\\Adobe\\FrameMaker\\CQ\\cqconnectorj".replace('\\', File.separatorChar);
     /**
-     * Logging uses the undated name until SetCurrentDateandDate switches to the dated one.
+     * Logging uses the undated name until SetCurrentDateAndLogFile switches to the dated one.
      */
     private static String filenameToUse = CQConnectorUtil.fileNameOld;
     private static File logFile = new File(CQConnectorUtil.filenameToUse);
@@ -124,8 +123,7 @@ public class CQConnectorUtil {
     	
         if(DEBUGLOGGING)
         {
-            CQStopWatch watch =new CQStopWatch();
-            return watch;
+            return new CQStopWatch();
 
         }
         return null;
@@ -137,8 +135,7 @@ public class CQConnectorUtil {
      */
     public static CQStopWatch StartTimeF(){
 
-        CQStopWatch watch =new CQStopWatch();
-        return watch;
+        return new CQStopWatch();
 
     }
 
@@ -147,9 +144,7 @@ public class CQConnectorUtil {
         if(DEBUGLOGGING)
             if(cq != null){
                 try {
-                    double elapsSec = cq.elapsedTime();
-                    String str = Double.toString(elapsSec);
-                    CQConnectorUtil.WriteStringToLog(funcname + "elapsed time :: " + str);
+                    CQConnectorUtil.WriteStringToLog(funcname + "elapsed time :: " + cq.elapsedTime());
                 }catch (Exception e)
                 {
                     WriteStackToLog(e);
@@ -161,9 +156,7 @@ public class CQConnectorUtil {
 
             if(cq != null)
                 try {
-                    double elapsSec = cq.elapsedTime();
-                    String str = Double.toString(elapsSec);
-                    CQConnectorUtil.AlwaysWriteStringToLog(funcname + "elapsed time :: " + str);
+                    CQConnectorUtil.AlwaysWriteStringToLog(funcname + "elapsed time :: " + cq.elapsedTime());
                 }catch (Exception e)
                 {
                     WriteStackToLog(e);
@@ -245,10 +238,9 @@ public class CQConnectorUtil {
     }
 
     // Stores the current date and switches the log file to the dated name
-    public static void SetCurrentDateandDate()
+    public static void SetCurrentDateAndLogFile()
     {
-        String datestring = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
-        m_CurrentDate =  datestring;
+        m_CurrentDate = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
         // fileNameNew always carries a suffix that fileNameOld lacks, so this branch runs on every
         // call and the name follows the current day.
         if(!(fileNameOld.equals(fileNameNew)))
@@ -384,16 +376,13 @@ public class CQConnectorUtil {
      * is not created here.
      */
     public static File getViewOnlyApplicationDir(String cmsSession) {
-        StartTime();
         String viewonlyAppDir;
         if(CQConnectorInterface.isMainServer)
             viewonlyAppDir = m_sessionUserAreaList.get(cmsSession) + File.separator + m_sessionConnNameMap.get(cmsSession) + "_viewOnly" + File.separator +CQConnectorInterface.m_fmprocid;
         else
             viewonlyAppDir = m_sessionUserAreaList.get(cmsSession) + File.separator + m_sessionConnNameMap.get(cmsSession) + "_viewOnly";
 
-        File fvio = new File(viewonlyAppDir);
-
-        return  fvio;
+        return new File(viewonlyAppDir);
     }
 
     /**
@@ -426,22 +415,22 @@ public class CQConnectorUtil {
     public static void createCRXApplicationDir(String cmsSession, String userArea, String Name) throws RepositoryException {
 
         String workingAppDir;
-        File m_workingApplicationDir;
+        File workingApplicationDir;
 
         String crxUserArea = userArea.isEmpty()? userAreaDir : userArea;
         if(CQConnectorInterface.isMainServer)
         {
             workingAppDir = crxUserArea + File.separator + Name + File.separator +CQConnectorInterface.m_fmprocid;
-            m_workingApplicationDir = new File(workingAppDir);
+            workingApplicationDir = new File(workingAppDir);
         }
         else {
             workingAppDir = crxUserArea + File.separator + Name;
-            m_workingApplicationDir = new File(workingAppDir);
+            workingApplicationDir = new File(workingAppDir);
         }
         m_sessionConnNameMap.put(cmsSession, Name);
         m_sessionUserAreaList.put(cmsSession, crxUserArea);
-        if(!m_workingApplicationDir.exists()){
-            m_workingApplicationDir.mkdirs();
+        if(!workingApplicationDir.exists()){
+            workingApplicationDir.mkdirs();
         }
     }
 
@@ -456,9 +445,9 @@ public class CQConnectorUtil {
             if (localFile.exists()) {
                 FileUtils.forceDelete(localFile);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             WriteStringToLog("  {deleteLocalFile} failed" ,fileName);
-            WriteStackToLog(localException);
+            WriteStackToLog(e);
         }
     }
 
@@ -469,7 +458,7 @@ public class CQConnectorUtil {
             if (localFile.exists()) {
                 localFile.setReadOnly();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
                 // Logged only when DEBUGLOGGING is on, and no stack trace is written.
                 WriteStringToLog("  {makeLocalFileReadOnly} failed" ,fileName);
             }
@@ -484,7 +473,7 @@ public class CQConnectorUtil {
                 // registered.
                 localFile.deleteOnExit();
             }
-        } catch (Exception localException) {}
+        } catch (Exception e) {}
     }
 
     /**
@@ -654,8 +643,7 @@ public class CQConnectorUtil {
             // A new formatter is made per call because SimpleDateFormat instances are not safe to
             // share between threads.
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-            Date fulldate = new Date();
-            String fulldate2 = formatter.format(fulldate);
+            String timestamp = formatter.format(new Date());
 
             //get current date time with Localtime
             Date date = GetLocalTime();
@@ -677,12 +665,12 @@ public class CQConnectorUtil {
             // This separator line precedes every entry, even one whose own line is then lost.
             writeStringToFile(filenameToUse, "=======================================================================================================================================================================================================\n");
             if(end == false) {
-                writeStringToFile(filenameToUse, (start + nodeMsg + message + " start = (" + fulldate2 + ") " + nl));
+                writeStringToFile(filenameToUse, (start + nodeMsg + message + " start = (" + timestamp + ") " + nl));
                 dateStack.push(date);
             }
             else {
                 Date d = dateStack.pop();
-                writeStringToFile(filenameToUse, (start + nodeMsg + message + " end = (" + fulldate2 + "), duration = (" + (date.getTime() - d.getTime() ) + " ms)" + ") " + nl));
+                writeStringToFile(filenameToUse, (start + nodeMsg + message + " end = (" + timestamp + "), duration = (" + (date.getTime() - d.getTime() ) + " ms)" + ") " + nl));
             }
         }catch (final Exception ignored) {
         }
@@ -722,9 +710,8 @@ public class CQConnectorUtil {
      * Re-evaluates the dated name before each write. The argument was read before this update, so
      * a day change takes effect from the next write. Data is appended.
      */
-    private static void writeStringToFile(String fileNames, String data ) {
-        SetCurrentDateandDate();
-        String fileName = fileNames;
+    private static void writeStringToFile(String fileName, String data ) {
+        SetCurrentDateAndLogFile();
         try {
             // One lock for all threads, so entries do not interleave and logFile is not raced.
             synchronized (CQConnectorUtil.class) {
@@ -792,9 +779,7 @@ public class CQConnectorUtil {
 
     private static Date GetLocalTime()
     {
-        final Calendar cal = Calendar.getInstance();
-        final Date currentLocalTime = cal.getTime();
-        return currentLocalTime;
+        return Calendar.getInstance().getTime();
     }
 
     public static boolean IsLockUnLockMenuDisabled() { return m_enableExplicitLockUnlockMenus ; }
@@ -805,9 +790,7 @@ public class CQConnectorUtil {
      */
     public static String GetLeafFileOrFolderName(String filepath)
     {
-        Path path = Paths.get(filepath);
-        String fileName = path.getFileName().toString();
-        return fileName;
+        return Paths.get(filepath).getFileName().toString();
     }
 
     // Maps a DAM content path to the assets API path

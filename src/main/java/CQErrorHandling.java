@@ -112,7 +112,7 @@ public class CQErrorHandling {
 	{
 		
 		// Null, empty and the literal text "null" are dropped silently.
-		if(errMsg == null || errMsg.isEmpty() || errMsg.equals("") || errMsg.equals("null") )
+		if(errMsg == null || errMsg.isEmpty() || errMsg.equals("null") )
 		{
 			return;
 		}
@@ -123,7 +123,7 @@ public class CQErrorHandling {
 	public void AddErrorMessage(String errMsg, String nodeLocalPath)
 	{
 		
-		if(errMsg == null || errMsg.isEmpty() || errMsg.equals("") || errMsg.equals("null") )
+		if(errMsg == null || errMsg.isEmpty() || errMsg.equals("null") )
 		{
 			return;
 		}

@@ -41,7 +41,7 @@ public class CQNode {
 	private String versionHistory;
 	private String uuid;
 	private String comment;
-	private boolean usedApiForDependats;
+	private boolean usedApiForDependents;
 	private boolean updateDependants;
 	private String nodeUUIDName;
 	
@@ -56,7 +56,7 @@ public class CQNode {
 		this.isCheckedOutByCurrentUser = false;
 		this.isCheckedOut = false;
 		this.lockOwner = null;
-		this.usedApiForDependats = false;
+		this.usedApiForDependents = false;
 		this.fmDependents = new ArrayList<String>();
 		this.init = false;
 		this.setLockable(false);
@@ -85,7 +85,7 @@ public class CQNode {
 		this.isCheckedOutByCurrentUser = false;
 		this.isCheckedOut = false;
 		this.lockOwner = null;
-		this.usedApiForDependats = false;
+		this.usedApiForDependents = false;
 		this.fmDependents = new ArrayList<String>();
 		this.init = false;
 		this.setLockable(false);
@@ -224,9 +224,9 @@ public class CQNode {
 		return isCheckedOut;
 	}
 	
-	public boolean isusedApiForDependats() {
+	public boolean isUsedApiForDependents() {
 		ensureInit();
-		return usedApiForDependats;
+		return usedApiForDependents;
 	}
 
 	/**
@@ -274,7 +274,6 @@ public class CQNode {
 	 */
 	private void parseJson(JSONObject jsonObject, String parentNodePath) {
 		this.lockOwner = getStringProperty(jsonObject, "jcr:lockOwner");
-		String nodeType = getStringProperty(jsonObject, "jcr:primaryType");
 		
 	
 		String strCheckedOut = getStringProperty(jsonObject, "jcr:isCheckedOut");
@@ -284,7 +283,7 @@ public class CQNode {
 		this.setCreated(getStringProperty(jsonObject, CQConnectorInterface.JCR_CREATED));
 		
 		// check dam type
-		String type = getStringProperty(jsonObject, CQConnectorInterface.SLING_REOURCE_TYPE);
+		String type = getStringProperty(jsonObject, CQConnectorInterface.SLING_RESOURCE_TYPE);
 		// isDam is true only when sling:resourceType is exactly "sling:redirect".
 		this.isDam = type==null || type.isEmpty()?false:type.equals("sling:redirect");
 		
@@ -343,10 +342,10 @@ public class CQNode {
 			if(updateDependants) {
 			// check if fmDependents exist
 			CustomPair cp = CQConnectorInterface.CheckandGetFMDependants(this.cmsSession, parentNodePath);
-			boolean dependantsFound = cp.key;
-			List<String> aemdeps = cp.value;
+			boolean dependantsFound = cp.responseFlag;
+			List<String> aemdeps = cp.responseList;
 				if(dependantsFound) {
-					this.usedApiForDependats = true;
+					this.usedApiForDependents = true;
 					for (int k = 0; k < aemdeps.size(); k++) {
 						this.fmDependents.add(aemdeps.get(k));
 					}
@@ -354,7 +353,7 @@ public class CQNode {
 				else
 				{
 					// not found through the API, fall back to the node's own JSON
-					this.usedApiForDependats = false;
+					this.usedApiForDependents = false;
 					if(jcontent.containsKey("fmDependents"))
 					{
 						Object deps = jcontent.get("fmDependents");

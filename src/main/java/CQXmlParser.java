@@ -191,7 +191,7 @@ public class CQXmlParser
 			XPathExpression xpath = XPathFactory.newInstance().newXPath().compile("//package[group='com.adobe.fmdita']/version");			
 			NodeList nodeList = (NodeList)xpath.evaluate(doc,XPathConstants.NODESET);
 			Element el =(Element)nodeList.item(0);
-			return (el.getTextContent());
+			return el.getTextContent();
 	     }
 		catch (Exception e) 
 		{
@@ -238,10 +238,10 @@ public class CQXmlParser
 	                  CQConnectorUtil.MaxCacheCapacity=val;
 	              }
 	              
-	              NodeList nList1 = doc.getElementsByTagName("SingleLevelTTL");
+	              NodeList singleLevelList = doc.getElementsByTagName("SingleLevelTTL");
 	              
-	              if(nList1 !=null && nList1.getLength() >0 ) {
-	            	  		Node nNode = nList1.item(0);
+	              if(singleLevelList !=null && singleLevelList.getLength() >0 ) {
+	            	  		Node nNode = singleLevelList.item(0);
 	            	  
 	            	  Element eElement = (Element) nNode;
 	                  String valuesVal = eElement.getAttribute("value");
@@ -252,10 +252,10 @@ public class CQXmlParser
 	                  CQConnectorUtil.SingleLevelTTL=val;
 	              }
 	              
-	              NodeList nList2 = doc.getElementsByTagName("MultiLevelTTL");
+	              NodeList multiLevelList = doc.getElementsByTagName("MultiLevelTTL");
 	              
-	              if(nList2 !=null && nList2.getLength() >0 ) {
-	            	  Node nNode = nList2.item(0);
+	              if(multiLevelList !=null && multiLevelList.getLength() >0 ) {
+	            	  Node nNode = multiLevelList.item(0);
 	            	  Element eElement = (Element) nNode;
 	                  String valuesVal = eElement.getAttribute("value");
 	                  int val=2000;

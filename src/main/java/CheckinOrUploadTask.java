@@ -48,16 +48,16 @@ public class CheckinOrUploadTask extends CQTask
 			// reported as missing instead of being sent.
 			if(nodePath == null || nodePath.isEmpty() || nodePath.startsWith(".."))
 			{
-				CQConnectorUtil.WriteStringToLog(new StringBuilder("CHECKIN nodePath empty: ").toString());
+				CQConnectorUtil.WriteStringToLog("CHECKIN nodePath empty: ");
 				CQConnectorInterface.AddToMissingFile(new StringBuilder("Checkin failed (Cannot resolve node): ").append(localFilePath).toString());
 				return;
 			}
 			nodePath = nodePath.replace('\\', '/');
 			CQNode cqNode = new CQNode(cmsSession, null, nodePath, userId);
-			CQConnectorUtil.WriteStringToLog(new StringBuilder("CHECKIN got cq node: ").toString());
+			CQConnectorUtil.WriteStringToLog("CHECKIN got cq node: ");
 			if(!cqNode.exists())
 			{
-				CQConnectorUtil.WriteStringToLog(new StringBuilder("CHECKIN got cq node: this is upload").toString());
+				CQConnectorUtil.WriteStringToLog("CHECKIN got cq node: this is upload");
 				// A path with no '/' makes lastIndexOf return -1 and substring throw
 				// StringIndexOutOfBoundsException, which is reported below as "cannot be
 				// resolved". When EnsureExist returns null, nothing is uploaded.
@@ -75,7 +75,7 @@ public class CheckinOrUploadTask extends CQTask
 			}
 			else
 			{
-				CQConnectorUtil.WriteStringToLog(new StringBuilder("CHECKIN got cq node: this is checkin").toString());
+				CQConnectorUtil.WriteStringToLog("CHECKIN got cq node: this is checkin");
 				// Checkin goes ahead only when the current user holds the checkout or the lock
 				// menu is disabled. Otherwise the file is reported missing only when check-in with
 				// dependents is on.
@@ -121,7 +121,7 @@ public class CheckinOrUploadTask extends CQTask
 		catch(Exception e)
 		{
 			CQConnectorUtil.WriteStackToLog(e);
-			CQConnectorInterface.SetErrorMessage((e.getMessage()));
+			CQConnectorInterface.SetErrorMessage(e.getMessage());
 		}
 
 	}

@@ -8,16 +8,16 @@ import org.apache.http.client.CookieStore;
 public class CustomPair {
 
 	/**
-	 * key and value hold the response for a cache entry. valueI is its hash key, keyS and valueS
-	 * are the node path and URI, ecpochTime is the last access in epoch milliseconds, and answered
+	 * responseFlag and responseList hold the response for a cache entry. hash is its key, nodePath
+	 * and uri say what was asked, epochTime is the last access in epoch milliseconds, and answered
 	 * turns true once the response is stored.
 	 */
-	public boolean key;
-	public List<String> value;
-	public String keyS ="";
-	public String valueS="";
-	public int valueI=0;
-	public long ecpochTime=0;
+	public boolean responseFlag;
+	public List<String> responseList;
+	public String nodePath ="";
+	public String uri="";
+	public int hash=0;
+	public long epochTime=0;
 	public boolean answered=false;
 
   

@@ -20,9 +20,9 @@ public class InMemoryCache {
 	 * Returns the oldest entry, the one at the end of the queue that leaves first: the
 	 * LinkedHashMap's first. A put on an existing key keeps that key's place in the order.
 	 */
-	private CustomPair FindLasstEntryWithArrayMethod() {
+	private CustomPair FindOldestEntry() {
 		
-		if(!doublyQueue.isEmpty() && doublyQueue.size()>0) {
+		if(!doublyQueue.isEmpty()) {
 			return  ( CustomPair )doublyQueue.values().toArray()[0];
 		}
 		
@@ -38,32 +38,28 @@ public class InMemoryCache {
 	
 	public int getHash(String nodepath,String Uri) {
 
-		String finalSyring=nodepath+"_"+Uri;
-
-		int Val=finalSyring.hashCode(); 
-
-		return Val;				 
+		return (nodepath+"_"+Uri).hashCode();
 	}
 
 	// Refers the required page
 	public synchronized CustomPair refer( String nodepath,String  Uri)
 	{
 		
-		int page=getHash(nodepath,Uri);
+		int hash=getHash(nodepath,Uri);
 	    boolean haveToAdd=false;
 	    
-	    if (!hashSet.contains(page))
+	    if (!hashSet.contains(hash))
 		{
 	    	
 	    	// evict the oldest entry when the cache is full
-	    	if(!doublyQueue.isEmpty() && doublyQueue.size()>0 && (doublyQueue.size()==CACHE_SIZE)) {
+	    	if(!doublyQueue.isEmpty() && (doublyQueue.size()==CACHE_SIZE)) {
 	    		
-	    		CustomPair cp=FindLasstEntryWithArrayMethod();
+	    		CustomPair cp=FindOldestEntry();
 	    		if(cp!=null) {
 	    			
-	    			CQConnectorUtil.WriteStringToLog("REMOVING FROM CACHE SINCE FULL"+cp.keyS+" = "+cp.valueS+" ,"+cp.ecpochTime);
-	    			doublyQueue.remove(cp.valueI);
-					hashSet.remove((cp.valueI));
+	    			CQConnectorUtil.WriteStringToLog("REMOVING FROM CACHE SINCE FULL"+cp.nodePath+" = "+cp.uri+" ,"+cp.epochTime);
+	    			doublyQueue.remove(cp.hash);
+					hashSet.remove(cp.hash);
 	    		}
 	    	}
 	    	
@@ -74,34 +70,34 @@ public class InMemoryCache {
 		else
 		{
 			
-			CustomPair cp= doublyQueue.get(page);
+			CustomPair cp= doublyQueue.get(hash);
 			long currentTime=Instant.now().toEpochMilli();
 			// The TTL in milliseconds comes from the one-level or the multi-level setting,
 			// depending on the resolve mode.
-			int diftocheck=1000;
+			int ttl=1000;
 			
 			if(CQConnectorUtil.GetResolveOneLevelDepOnOrOf()) {
 				
-				diftocheck=CQConnectorUtil.SingleLevelTTL;
+				ttl=CQConnectorUtil.SingleLevelTTL;
 			}
 			else {
-				diftocheck=CQConnectorUtil.MultiLevelTTL;
+				ttl=CQConnectorUtil.MultiLevelTTL;
 			}
 
 			// The absolute difference also treats a clock set backwards by more than the TTL as
 			// expired. An entry still waiting for its response is not handed out.
-			if(!cp.answered || Math.abs(currentTime-cp.ecpochTime)>diftocheck) {
+			if(!cp.answered || Math.abs(currentTime-cp.epochTime)>ttl) {
 				haveToAdd=true;
-				CQConnectorUtil.WriteStringToLog("REMOVING FROM CACHE SINCE TIME EXPIRED"+cp.keyS+" = "+cp.valueS+" ,"+cp.ecpochTime);
+				CQConnectorUtil.WriteStringToLog("REMOVING FROM CACHE SINCE TIME EXPIRED"+cp.nodePath+" = "+cp.uri+" ,"+cp.epochTime);
 				// The key stays in hashSet because a fresh entry replaces this one below.
-				doublyQueue.remove(page);
+				doublyQueue.remove(hash);
 			}
 			else {
 				
 				// update the timestamp of the entry
-				cp.ecpochTime=currentTime;
-				doublyQueue.put(page, cp);
-				CQConnectorUtil.WriteStringToLog("CACHE HIT "+cp.keyS+" = "+cp.valueS+" ,"+cp.ecpochTime);
+				cp.epochTime=currentTime;
+				doublyQueue.put(hash, cp);
+				CQConnectorUtil.WriteStringToLog("CACHE HIT "+cp.nodePath+" = "+cp.uri+" ,"+cp.epochTime);
 			}
 
 
@@ -111,21 +107,20 @@ public class InMemoryCache {
 		if(haveToAdd) {
 			
 			CustomPair cp=new CustomPair();
-			cp.valueI=page;
-			cp.keyS=nodepath;
-			cp.valueS=Uri;
-			cp.ecpochTime=Instant.now().toEpochMilli();
-			CQConnectorUtil.WriteStringToLog("Adding in CACHE "+cp.keyS+" = "+cp.valueS+" ,"+cp.ecpochTime);
-			doublyQueue.put(page, cp);
-			hashSet.add(page);
+			cp.hash=hash;
+			cp.nodePath=nodepath;
+			cp.uri=Uri;
+			cp.epochTime=Instant.now().toEpochMilli();
+			CQConnectorUtil.WriteStringToLog("Adding in CACHE "+cp.nodePath+" = "+cp.uri+" ,"+cp.epochTime);
+			doublyQueue.put(hash, cp);
+			hashSet.add(hash);
 			return null;
 			
 		}
 		else {
 			
 			
-			CustomPair cp= doublyQueue.get(page);
-			return cp;
+			return doublyQueue.get(hash);
 			
 		}
 	}
@@ -133,18 +128,18 @@ public class InMemoryCache {
 	/**
 	 * Stores a response only for a key already cached. Otherwise the call does nothing.
 	 */
-	public synchronized void UpdateQueueObjectWithResponse(String nodepath,String  Uri,boolean val1,List< String > values) {
+	public synchronized void UpdateQueueObjectWithResponse(String nodepath,String  Uri,boolean response,List< String > values) {
 
 
-		int page=getHash(nodepath,Uri);
-		if(hashSet.contains(page)) {
+		int hash=getHash(nodepath,Uri);
+		if(hashSet.contains(hash)) {
 
-			CustomPair cp=doublyQueue.get(page);
-			cp.key=val1;
-			cp.value=values;
+			CustomPair cp=doublyQueue.get(hash);
+			cp.responseFlag=response;
+			cp.responseList=values;
 			cp.answered=true;
 			
-			doublyQueue.put(page, cp);
+			doublyQueue.put(hash, cp);
 			
 		}
 
@@ -160,7 +155,7 @@ public class InMemoryCache {
         	Map.Entry<Integer, CustomPair> set = itr.next();
             
         	CQConnectorUtil.WriteStringToLog(set.getKey() + " = "
-                               + set.getValue().keyS+" ,"+set.getValue().valueS+" ,"+set.getValue().ecpochTime);
+                               + set.getValue().nodePath+" ,"+set.getValue().uri+" ,"+set.getValue().epochTime);
             
         }
 	}

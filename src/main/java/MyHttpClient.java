@@ -2595,7 +2595,7 @@ public class MyHttpClient {
 	    		CustomPair returnVal = CQConnectorInterface.addToCache(cmsSession, uri);
 				if(returnVal != null)
 				{
-					return (returnVal.key);
+					return returnVal.responseFlag;
 				}
 				globalUri = uri;
 	    		HttpGet httpget = new HttpGet(uri); 
@@ -2722,7 +2722,7 @@ public class MyHttpClient {
 	            CustomPair returnVal = CQConnectorInterface.addToCache(path, uri);
 				if(returnVal != null)
 				{
-					return (returnVal.value);
+					return returnVal.responseList;
 				}
 	            AddOauthHeader(httpget, true);
 	            
@@ -2815,7 +2815,7 @@ public class MyHttpClient {
 				CustomPair returnVal = CQConnectorInterface.addToCache(path, uri);
 				if(returnVal != null)
 				{
-					return (returnVal.value);
+					return returnVal.responseList;
 				}
 				HttpGet httpget = new HttpGet(uri); 
 	            
@@ -3070,7 +3070,7 @@ public class MyHttpClient {
 				globalUri = uri;
 				CustomPair returnVal = CQConnectorInterface.addToCache(path, uri);
 				if (returnVal != null) {
-					List<String> list = (List<String>) returnVal.value;
+					List<String> list = returnVal.responseList;
 					if (list != null && !list.isEmpty()) {
 						return list.get(list.size() - 1);
 					}
