@@ -6253,11 +6253,11 @@ public class CQConnectorInterface {
 			// preferences, using the overload that also takes the user id.
 			if (prefNode == null || !prefNode.exists()) {
 				prefNode = new CQNode(cmsSession, null, COMMON_EVERYONE_FOLDER + "/" + COMMON_PREFERENCE_FILE, userId);
-				MyHttpClient.SetUserFMPreferneceInfo (cmsSession, prefNode.getPath(), userId, lockTokenList);
+				MyHttpClient.SetUserFMPreferenceInfo (cmsSession, prefNode.getPath(), userId, lockTokenList);
 			}
 			else
 			{
-				MyHttpClient.SetUserFMPreferneceInfo(cmsSession, prefNode.getPath(), lockTokenList);
+				MyHttpClient.SetUserFMPreferenceInfo(cmsSession, prefNode.getPath(), lockTokenList);
 			}
 		} catch (Exception e) {
 			CQConnectorUtil.WriteStackToLog(e);

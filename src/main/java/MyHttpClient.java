@@ -55,7 +55,6 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.message.BufferedHeader;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONArray;
@@ -137,7 +136,7 @@ public class MyHttpClient {
 		{ 
 			if (CQConnectorUtil.GetisSingleSignOn())
 	        {
-	            String cookieToset = new StringBuilder().append("login-token=").append(CQConnectorUtil.GetOauthDetails().token).toString(); ;
+	            String cookieToset = new StringBuilder().append("login-token=").append(CQConnectorUtil.GetOauthDetails().token).toString();
 	        			    
 	            httprequest.addHeader("Cookie", cookieToset);
 	        }
@@ -148,7 +147,6 @@ public class MyHttpClient {
 
 	    public static String encodeQuery(String querystr) 
 	    {
-	        String nws = querystr ;
 	        try
 	        {
 	        	CQConnectorUtil.WriteStringToLog("Received URL:" + querystr);
@@ -172,9 +170,8 @@ public class MyHttpClient {
 	        catch (Exception e)
 	        {
 	            CQConnectorUtil.WriteStackToLog(e);
-	            nws = querystr ;
 	        }
-	        return nws;
+	        return querystr;
 	    }
 	    
 
@@ -363,13 +360,12 @@ public class MyHttpClient {
 		}
 		return false;
 	}
-	 public static boolean isJson(String Json)
+	 public static boolean isJson(String json)
 	  {
 	    Gson gson = new Gson();
 	    try
 	    {
-	      gson.fromJson(Json, Object.class);
-	      Class<?> jsonObjType = gson.fromJson(Json, Object.class).getClass();
+	      Class<?> jsonObjType = gson.fromJson(json, Object.class).getClass();
 	      if (!jsonObjType.equals(String.class)) {
 	        return true;
 	      }
@@ -397,18 +393,16 @@ public class MyHttpClient {
 		  
 			    if(!password.isEmpty()){
 			   CustomPair cp = new CustomPair();
-			   String[] jsonresultso = password.split(";");
-			   boolean isFound= false;
+			   String[] fields = password.split(";");
 			   String currentVal="";
-			   for(int i =0;i<jsonresultso.length;i++){
-			       currentVal=jsonresultso[i];    
-			       String[] jsonresults = currentVal.split("=");
-			    	   if(jsonresults.length >0 && jsonresults.length==2 && !(jsonresults[1].isEmpty())){
-					       CQConnectorUtil.WriteStringToLog("key in oauth map  "+jsonresults[0]);
+			   for(int i =0;i<fields.length;i++){
+			       currentVal=fields[i];    
+			       String[] keyValue = currentVal.split("=");
+			    	   if(keyValue.length >0 && keyValue.length==2 && !(keyValue[1].isEmpty())){
+					       CQConnectorUtil.WriteStringToLog("key in oauth map  "+keyValue[0]);
 					       CQConnectorUtil.WriteStringToLog("value for key in oauth map received");
-					       if(jsonresults[0].equalsIgnoreCase(CQConnectorInterface.OauthVariables.get("login-token"))){
-					    	   cp.token= jsonresults[1];
-					    	   isFound= true;
+					       if(keyValue[0].equalsIgnoreCase(CQConnectorInterface.OauthVariables.get("login-token"))){
+					    	   cp.token= keyValue[1];
 					    	   break;   
 					       }
 		
@@ -440,24 +434,21 @@ public class MyHttpClient {
 			      
 			       String currentVal="";
 	
-				   String[] jsonresultso = password.split(";");
-				   boolean isFound= false;
-				   for(int i =0;i<jsonresultso.length;i++){
-				       currentVal=jsonresultso[i];
+				   String[] fields = password.split(";");
+				   for(int i =0;i<fields.length;i++){
+				       currentVal=fields[i];
 				       if(!currentVal.isEmpty()){
-				    	   isFound= false;
 					       if(currentVal.indexOf("jsonResult") != (-1))
 							{
-					    	 isFound= true;
 					    	 break;
 							}
 				       		}
 				       
 				       } 
-				       String[] jsonresults = currentVal.split("=");
+				       String[] keyValue = currentVal.split("=");
 			       
-			       if(jsonresults.length >0 && jsonresults.length==3 && !(jsonresults[2].isEmpty()) && jsonresults[0].equalsIgnoreCase("jsonResult")){
-				       password = jsonresults[2];
+			       if(keyValue.length >0 && keyValue.length==3 && !(keyValue[2].isEmpty()) && keyValue[0].equalsIgnoreCase("jsonResult")){
+				       password = keyValue[2];
 				       }
 			       
 			       
@@ -698,7 +689,6 @@ public class MyHttpClient {
 	    public static String GetPreferenceNodePath(String cmsSession, String username)
 	    {
 	    	String nodeuri = new StringBuilder().append("/bin/security/authorizables.json?filter=").append(username).toString();
-	    	String prefNode = null;
 	    	try
 	        {
 		    	
@@ -718,12 +708,7 @@ public class MyHttpClient {
 						    	 if(((JSONObject)obj).containsKey("principal") && ((JSONObject)obj).containsKey("type") && ((JSONObject)obj).containsKey("home"))  
 						    	 {
 						    			
-						    		Object principal =((JSONObject)obj).get("principal") ;
-						    		Object type = ((JSONObject)obj).get("type") ;
-						    		Object home = ((JSONObject)obj).get("home") ;
-						    		
-						    		prefNode = home.toString();
-						    		return prefNode;
+						    		return ((JSONObject)obj).get("home").toString();
 						    	 }
 							
 						    }
@@ -889,8 +874,8 @@ public class MyHttpClient {
 	        	CloseableHttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	        	HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	             
-	        	String uri1 = encodeQuery(new StringBuilder().append(targetHost.toURI()).append(uri).toString());
-	        	HttpPost post = new HttpPost(uri1.replaceAll("\\+", "%2b"));
+	        	String encodedUri = encodeQuery(new StringBuilder().append(targetHost.toURI()).append(uri).toString());
+	        	HttpPost post = new HttpPost(encodedUri.replaceAll("\\+", "%2b"));
 				CQConnectorUtil.WriteStringToLog("{SetNodeVersionLabels} HttpPost uri " + uri);
 				CQConnectorUtil.WriteStringToLog("{SetNodeVersionLabels} HttpPost sEntity " + versionLabels);
 				StringEntity sEntity = new StringEntity(versionLabels, "UTF-8");
@@ -1297,7 +1282,7 @@ public class MyHttpClient {
             		 CQConnectorUtil.WriteStringToLog("!!! Put Content: File not exist !!!", file.getPath());
             		 return false;
             	 }
-            	 HttpEntity entity = MultipartEntityBuilder.create().addTextBody("name", filename).addBinaryBody("file", file, ContentType.create("application/octet-stream"), filename).build();
+            	 HttpEntity entity = MultipartEntityBuilder.create().addTextBody(CQConnectorUtil.API_PARAM_NAME_ASSET_API, filename).addBinaryBody(CQConnectorUtil.API_PARAM_FILE_ASSET_API, file, ContentType.create(CQConnectorUtil.MAC_API_ASSET_UPLOAD_STREAM), filename).build();
             	 httppost.setEntity(entity);
             	 CQConnectorUtil.WriteStringToLog("{PutNodeContent} HttpPost entity " + filePath);
             	 AddOauthHeader(httppost, false);
@@ -1404,10 +1389,9 @@ public class MyHttpClient {
 	        {
 	        	 CloseableHttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	        	 HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
-	        	 String Boundary = "===" + System.currentTimeMillis() + "===";
 	            
-            	 String uri1 = encodeQuery(new StringBuilder().append(targetHost.toURI()).append("/bin/referencelistener").toString());
-            	 HttpPost post = new HttpPost(uri1.replaceAll("\\+", "%2b"));
+            	 String encodedUri = encodeQuery(new StringBuilder().append(targetHost.toURI()).append("/bin/referencelistener").toString());
+            	 HttpPost post = new HttpPost(encodedUri.replaceAll("\\+", "%2b"));
       
             	 AddOauthHeader(post, false);
             	 CQConnectorUtil.WriteStringToLog("{PutNodeContentAEM} HttpPost uri " + uri);
@@ -1424,10 +1408,9 @@ public class MyHttpClient {
             		comment = "FrameMaker";
             	 }
             	 
-            	 CQConnectorUtil.WriteStringToLog("[AEM] uri: " + uri1);
+            	 CQConnectorUtil.WriteStringToLog("[AEM] uri: " + encodedUri);
             	 FileBody bin = new FileBody(file);
             	 MultipartEntity reqEntity = new MultipartEntity();
-            	 FileEntity fileEntity = new FileEntity(file);
             	 reqEntity.addPart("comment", new StringBody(comment));
             	 reqEntity.addPart("operation", new StringBody("postdita"));
 		         
@@ -1501,15 +1484,15 @@ public class MyHttpClient {
 	        	 CloseableHttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
             	 HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
             	 
-            	 String uri1 = encodeQuery(new StringBuilder().append(targetHost.toURI()).append(nodeName).toString());
+            	 String encodedUri = encodeQuery(new StringBuilder().append(targetHost.toURI()).append(nodeName).toString());
 	            
-            	 HttpPut httpput = new HttpPut(uri1.replaceAll("\\+", "%2b"));
+            	 HttpPut httpput = new HttpPut(encodedUri.replaceAll("\\+", "%2b"));
             	 AddOauthHeader(httpput, false);
             	
             	 File file = new File(jsonFileName);
             	 FileEntity fileEntity = new FileEntity(file);
                  
-                 CQConnectorUtil.WriteStringToLog("{PutMetadataInfo} HttpPost uri " + uri1);
+                 CQConnectorUtil.WriteStringToLog("{PutMetadataInfo} HttpPost uri " + encodedUri);
                  
                  httpput.setEntity(fileEntity);
                  CQConnectorUtil.WriteStringToLog("{PutMetadataInfo} HttpPost enity " + file.getPath());
@@ -1617,7 +1600,7 @@ public class MyHttpClient {
 	    		addHeader("Timeout", "Infinite");
 	    		if (CQConnectorUtil.GetisSingleSignOn())
 	            {
-	                String cookieToset = new StringBuilder().append("login-token=").append(CQConnectorUtil.GetOauthDetails().token).toString(); ;
+	                String cookieToset = new StringBuilder().append("login-token=").append(CQConnectorUtil.GetOauthDetails().token).toString();
 	            			    
 	                addHeader("Cookie", cookieToset);
 	            }
@@ -1695,9 +1678,9 @@ public class MyHttpClient {
 	        	CloseableHttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	        	HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	             
-	        	String uri1 = encodeQuery(new StringBuilder().append(targetHost.toURI()).append(nodeName).toString());
-	        	CQConnectorUtil.WriteStringToLog("{SetNodeVersionLabelWebdav} HttpPost uri " + uri1);
-	        	LabelMethod labelMethod = new LabelMethod(URI.create(uri1));
+	        	String encodedUri = encodeQuery(new StringBuilder().append(targetHost.toURI()).append(nodeName).toString());
+	        	CQConnectorUtil.WriteStringToLog("{SetNodeVersionLabelWebdav} HttpPost uri " + encodedUri);
+	        	LabelMethod labelMethod = new LabelMethod(URI.create(encodedUri));
 	        	
 	        	String requestBody = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:label xmlns:D='DAV:'><D:set><D:label-name>" + label + "</D:label-name></D:set>" +
 	                	"</D:label>";
@@ -1724,7 +1707,7 @@ public class MyHttpClient {
 	    		if ((responseStatus >= 200) & (responseStatus < 400))
 				{
 					CQConnectorUtil.WriteStringToLog("HTTP SET VERSION LABEL response is GOOD, code = " + responseStatus, nodeName);
-					BufferedHeader header = (BufferedHeader) response.getFirstHeader("Lock-Token");
+					Header header = response.getFirstHeader(LOCK_TOKEN_HEADER);
 					// strip off extraneous braces; a success without a Lock-Token header gives ""
 					return header == null ? CQConnectorUtil.EMPTYSTRING : header.getValue().replace("<", "").replace(">", "");
 				} else
@@ -1850,9 +1833,9 @@ public class MyHttpClient {
 	        	CloseableHttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	        	HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	             
-	        	String uri1 = encodeQuery(new StringBuilder().append(targetHost.toURI()).append(MyHttpClient.getServerRootPath(cmsSession)).append(nodeName).toString());
-	        	CQConnectorUtil.WriteStringToLog("{LockNodeWebdav} HttpPost uri " + uri1);
-	        	LockMethod labelMethod = new LockMethod(URI.create(uri1));
+	        	String encodedUri = encodeQuery(new StringBuilder().append(targetHost.toURI()).append(MyHttpClient.getServerRootPath(cmsSession)).append(nodeName).toString());
+	        	CQConnectorUtil.WriteStringToLog("{LockNodeWebdav} HttpPost uri " + encodedUri);
+	        	LockMethod lockMethod = new LockMethod(URI.create(encodedUri));
 	        	
 	        	String requestBody = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:lockinfo xmlns:D='DAV:'><D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype><D:owner>" + owner + 
 	        		"</D:owner>" +
@@ -1860,14 +1843,14 @@ public class MyHttpClient {
 	        	CQConnectorUtil.WriteStringToLog("{LockNodeWebdav} HttpPost bosy " + requestBody);
 	        	StringEntity entity = new StringEntity(requestBody, "UTF-8");
 	            entity.setContentType("application/xml");
-	            labelMethod.setEntity(entity);
+	            lockMethod.setEntity(entity);
 	            
 	            RequestConfig config = m_SessionHttpClientMap.get(cmsSession).getRequestConfig();
 	            if (config != null) {
-	                labelMethod.setConfig(config);
+	                lockMethod.setConfig(config);
 	            }
 	            
-				HttpResponse response = client.execute(targetHost, labelMethod, m_SessionHttpClientMap.get(cmsSession).getContext());
+				HttpResponse response = client.execute(targetHost, lockMethod, m_SessionHttpClientMap.get(cmsSession).getContext());
 	    		try{
 	    				CQConnectorUtil.WriteStringToLog("locknodewebdav :: response " + response.getStatusLine().getReasonPhrase());
 		    	} catch(Exception e)
@@ -1880,7 +1863,7 @@ public class MyHttpClient {
 				if ((responseStatus >= 200) & (responseStatus < 400))
 				{
 					CQConnectorUtil.WriteStringToLog("HTTP LOCK TOKEN response is GOOD, code = " + responseStatus, nodeName);
-					BufferedHeader header = (BufferedHeader) response.getFirstHeader(LOCK_TOKEN_HEADER);
+					Header header = response.getFirstHeader(LOCK_TOKEN_HEADER);
 					// strip off extraneous braces
 					return header.getValue().replace("<", "").replace(">", "");
 				} else
@@ -2092,7 +2075,7 @@ public class MyHttpClient {
 	    	return new StringBuilder().append("/crx/server/").append(m_SessionHttpClientMap.get(cmsSession).getWorkspace()).append("/jcr:root").toString();
 	    }
 	    
-	    public static void SetUserFMPreferneceInfo(String cmsSession, String nodePath, String userName, List<String> lockTokenList)
+	    public static void SetUserFMPreferenceInfo(String cmsSession, String nodePath, String userName, List<String> lockTokenList)
 	    {
 	    	
 	    	try
@@ -2101,7 +2084,7 @@ public class MyHttpClient {
 	        	HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	        	HttpPost post = new HttpPost(MyHttpClient.encodeQuery(new StringBuilder().append(targetHost.toURI()).append(nodePath).toString()));
 	        	AddOauthHeader(post, false);
-	        	CQConnectorUtil.WriteStringToLog("{SetUserFMPreferneceInfo} HttpPost uri " + targetHost.toURI() + nodePath);
+	        	CQConnectorUtil.WriteStringToLog("{SetUserFMPreferenceInfo} HttpPost uri " + targetHost.toURI() + nodePath);
 	        	List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	        	nvps.add(new BasicNameValuePair("_charset_", "utf-8"));
 
@@ -2145,7 +2128,7 @@ public class MyHttpClient {
 	        }
 	    }
 	    
-	    public static void SetUserFMPreferneceInfo(String cmsSession, String nodePath, List<String> lockTokenList)
+	    public static void SetUserFMPreferenceInfo(String cmsSession, String nodePath, List<String> lockTokenList)
 	    {
 	    	try
 	        {
@@ -2153,7 +2136,7 @@ public class MyHttpClient {
 	        	HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	        	HttpPost post = new HttpPost(MyHttpClient.encodeQuery(new StringBuilder().append(targetHost.toURI()).append(nodePath).toString()));
 	        	AddOauthHeader(post, false);
-	        	CQConnectorUtil.WriteStringToLog("{SetUserFMPreferneceInfo} HttpPost uri " + targetHost.toURI() + nodePath);
+	        	CQConnectorUtil.WriteStringToLog("{SetUserFMPreferenceInfo} HttpPost uri " + targetHost.toURI() + nodePath);
 	        	List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	        	nvps.add(new BasicNameValuePair("_charset_", "utf-8"));
  
@@ -2418,7 +2401,7 @@ public class MyHttpClient {
 	    
 	    public static List<String> GetSearchResults(String cmsSession, String path, String query)
 	    {
-	    	CloseableHttpClient client1 = m_SessionHttpClientMap.get(cmsSession).getClient();
+	    	CloseableHttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	    	HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	    	String result = "";
 	    	List<String> results = new ArrayList<String>();
@@ -2447,7 +2430,7 @@ public class MyHttpClient {
 				if (config != null) {
 					httpget.setConfig(config);
 				}
-				HttpResponse response = client1.execute(targetHost, httpget, m_SessionHttpClientMap.get(cmsSession).getContext());
+				HttpResponse response = client.execute(targetHost, httpget, m_SessionHttpClientMap.get(cmsSession).getContext());
 	    		int responseStatus = response.getStatusLine().getStatusCode();
 	    		if ((responseStatus >= 200) & (responseStatus < 400))
 	    		{
@@ -2481,7 +2464,7 @@ public class MyHttpClient {
 	    
 	    public static int IsUnderReview(String cmsSession, String nodePath)
 	    {
-	    	CloseableHttpClient client1 = m_SessionHttpClientMap.get(cmsSession).getClient();
+	    	CloseableHttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	    	HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	    	int status = 0;
 	    	List<Long> results = new ArrayList<Long>();
@@ -2500,7 +2483,7 @@ public class MyHttpClient {
 				if (config != null) {
 					httpget.setConfig(config);
 				}
-				HttpResponse response = client1.execute(targetHost, httpget, m_SessionHttpClientMap.get(cmsSession).getContext());
+				HttpResponse response = client.execute(targetHost, httpget, m_SessionHttpClientMap.get(cmsSession).getContext());
 	    		int responseStatus = response.getStatusLine().getStatusCode();
 	    		
 	    		if ((responseStatus >= 200) & (responseStatus < 400))
@@ -2586,7 +2569,7 @@ public class MyHttpClient {
 	    {
 	    	CloseableHttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	    	HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
-	    	String globalUri = "";
+	    	String cacheUri = "";
 	    	boolean status = false;
 	    	try
 	    	{
@@ -2597,7 +2580,7 @@ public class MyHttpClient {
 				{
 					return returnVal.responseFlag;
 				}
-				globalUri = uri;
+				cacheUri = uri;
 	    		HttpGet httpget = new HttpGet(uri); 
 	            
 	            CQConnectorUtil.WriteStringToLog("IsCustomPackageInstalled :: uri " + uri);
@@ -2637,7 +2620,7 @@ public class MyHttpClient {
 	        {
 	        	CQConnectorUtil.WriteStackToLog(e);
 	        }
-	    	CQConnectorInterface.updateWithResponse(cmsSession, globalUri, status, null);
+	    	CQConnectorInterface.updateWithResponse(cmsSession, cacheUri, status, null);
 	    	return status;
 	    }
 	    
@@ -2702,8 +2685,7 @@ public class MyHttpClient {
 	    	CloseableHttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	    	HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	    	List<String> dependents = new ArrayList<String>();
-	    	boolean status = false;
-	    	String globalUri = "";
+	    	String cacheUri = "";
 	    	try
 	    	{
 	    		String uri = encodeQuery(new StringBuilder().append(targetHost.toURI()).append("/bin/publishlistener").toString()); 
@@ -2717,7 +2699,7 @@ public class MyHttpClient {
 				uri = uri + "?" + URLEncodedUtils.format(nvps, "utf-8");
 				
 				
-				globalUri = uri;
+				cacheUri = uri;
 				HttpGet httpget = new HttpGet(uri); 
 	            CustomPair returnVal = CQConnectorInterface.addToCache(path, uri);
 				if(returnVal != null)
@@ -2786,7 +2768,7 @@ public class MyHttpClient {
 	        	CQConnectorUtil.WriteStackToLog(e);
 	        }
 	    	CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
-	        CQConnectorInterface.updateWithResponse(path, globalUri, false, dependents);
+	        CQConnectorInterface.updateWithResponse(path, cacheUri, false, dependents);
 	    	return dependents;
 	    }
 	    
@@ -2796,8 +2778,7 @@ public class MyHttpClient {
 	    	CloseableHttpClient client = m_SessionHttpClientMap.get(cmsSession).getClient();
 	    	HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 	    	List<String> dependents = new ArrayList<String>();
-	    	boolean status = false;
-	    	String globalUri = "";
+	    	String cacheUri = "";
 	    	try
 	    	{
 	    		String uri = encodeQuery(new StringBuilder().append(targetHost.toURI()).append("/bin/publishlistener").toString()); 
@@ -2810,7 +2791,7 @@ public class MyHttpClient {
 				
 				uri = uri + "?" + URLEncodedUtils.format(nvps, "utf-8");
 				
-				globalUri = uri;
+				cacheUri = uri;
 				
 				CustomPair returnVal = CQConnectorInterface.addToCache(path, uri);
 				if(returnVal != null)
@@ -2881,7 +2862,7 @@ public class MyHttpClient {
 	        	CQConnectorUtil.WriteStackToLog(e);
 	        }
 	    	CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
-	    	CQConnectorInterface.updateWithResponse(path, globalUri, false, dependents);
+	    	CQConnectorInterface.updateWithResponse(path, cacheUri, false, dependents);
 	    	return dependents;
 	    }
 	    
@@ -2977,8 +2958,8 @@ public class MyHttpClient {
 	    
 	    public static List<NameValuePair> GetAnyVersionCommentsNodePath(String cmsSession, String nodePath)
 	    {
-	    	String versionRenditionPath = null;
-	    	List<NameValuePair> nameValuePair = null;
+	    	String comment = null;
+	    	List<NameValuePair> comments = null;
 	        try
 	        {
 		    	 String versionsJson = GetMetaDataInfoAsString(cmsSession,nodePath + ".version.json");
@@ -2989,7 +2970,7 @@ public class MyHttpClient {
 				Object object = jsonParser.parse(versionsJson);
 				JSONObject jsonObject = (JSONObject) object;
 				Object versions = jsonObject.get("versions");
-				nameValuePair = new ArrayList<NameValuePair>();
+				comments = new ArrayList<NameValuePair>();
 				if (versions instanceof JSONArray) {
 					JSONArray array = (JSONArray)versions;
 					for (int k = 0; k < array.size(); k++) {
@@ -2997,10 +2978,10 @@ public class MyHttpClient {
 					    	Object obj = array.get(k);
 					    	 if(((JSONObject)obj).containsKey("comment"))  
 					    	 {
-					    		versionRenditionPath =((JSONObject)obj).get("comment").toString() ;
+					    		comment =((JSONObject)obj).get("comment").toString() ;
 					    		String id =((JSONObject)obj).get("id").toString() ;
-					    		CQConnectorUtil.WriteStringToLog("comment:" + versionRenditionPath + "id " +id );
-					    		nameValuePair.add(new BasicNameValuePair(versionRenditionPath, id));
+					    		CQConnectorUtil.WriteStringToLog("comment:" + comment + "id " +id );
+					    		comments.add(new BasicNameValuePair(comment, id));
 					    	 }
 						
 					    }
@@ -3012,7 +2993,7 @@ public class MyHttpClient {
 	        {
 	            CQConnectorUtil.WriteStackToLog(e);
 	        }
-	     return nameValuePair;
+	     return comments;
 	    }
 	    
 	    public static String GetVersionNodePath(String cmsSession, String nodePath, String version)
@@ -3062,12 +3043,12 @@ public class MyHttpClient {
 			HttpHost targetHost = m_SessionHttpClientMap.get(cmsSession).getTargetHost();
 			// for caching
 			String responseString = CQConnectorUtil.NULLSTRING + CQConnectorUtil.OWNERSTATUSSEPARATOR + CQConnectorUtil.NULLSTRING;
-			String globalUri = "";
+			String cacheUri = "";
 			try   
 			{   
 				
 				String uri = encodeQuery(new StringBuilder().append(targetHost.toURI()).append("/bin/fmdita/versioncontrol").toString());
-				globalUri = uri;
+				cacheUri = uri;
 				CustomPair returnVal = CQConnectorInterface.addToCache(path, uri);
 				if (returnVal != null) {
 					List<String> list = returnVal.responseList;
@@ -3129,12 +3110,10 @@ public class MyHttpClient {
 	                  
 	                  String filestatus = CQConnectorUtil.EMPTYSTRING;
 	                  String currentUser = CQConnectorUtil.NULLSTRING;
-	                  String isOwner = "no";
 	                  String owner = CQConnectorUtil.NULLSTRING;
 	                  
 	    			filestatus = (String) json.get("status");
 	    			currentUser = (String) json.get("currentuser");
-	    			isOwner = (String) json.get("isOwner");
 	    			owner = (String) json.get("owner");
 			            
 	    			if (!(owner.equals(CQConnectorUtil.EMPTYSTRING))) 
@@ -3179,7 +3158,7 @@ public class MyHttpClient {
 	              
 	        }
 			
-			CQConnectorInterface.updateWithResponse(path, globalUri, false, new ArrayList<String>(Arrays.asList(responseString)));
+			CQConnectorInterface.updateWithResponse(path, cacheUri, false, new ArrayList<String>(Arrays.asList(responseString)));
 	        return responseString;
 	    }
 	    
