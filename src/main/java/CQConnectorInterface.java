@@ -51,23 +51,17 @@ import org.w3c.dom.NodeList;
 
 /**
  * Nearly all state here is static, so every instance shares one server, repository handle, cache,
- * caches of node paths and session map. Calling an instance method such as
- * ClearProcessedCacheForConnector affects all instances.
+ * caches of node paths, session map, executor, marked-node map, new-node set and property map.
+ * Calling an instance method such as ClearProcessedCacheForConnector affects all instances. Only
+ * m_currentDir belongs to an instance, and it is re-read from the session on each call that uses it.
  *
  * Instances of this class hold the information and state of the operations
  * that Adobe Interface needs.
  * User Interface is not involved - the results of the operations are returned
  * via methods the caller calls to determine the result of an operation.
  *
- * Connector entry points. The executor, the set of node paths to delete and the property map are
- * static, so all instances share them. m_currentDir is per instance and is re-read from the
- * session on each call that uses it.
- *
  * Exposes repository operations as plain strings and booleans. Failures are logged, and an XML or
  * JSON result comes back as null when something goes wrong.
- *
- * The executor, the marked-node map and the new-node set are static, so every instance shares
- * them. Only m_currentDir belongs to an instance.
  */
 public class CQConnectorInterface {
     public  static String FM_DEPENDENTS = "fmDependents";
@@ -140,9 +134,9 @@ public class CQConnectorInterface {
 
     private static Map<String, CQFileCache> m_markNodePathMap = new ConcurrentHashMap<String, CQFileCache>();
 	public static ConcurrentHashMap<String, ArrayList<String>> m_propertyMap = new ConcurrentHashMap<>();
-    private static ConcurrentHashMap<String, Integer> m_nodePathMapCheckCylicDependancy = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, Integer> m_nodePathMapCheckCyclicDependancy = new ConcurrentHashMap<>();
     
-    private static ConcurrentHashMap<String, Integer> m_nodePathMapCheckCylicDependancyDep = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, Integer> m_nodePathMapCheckCyclicDependancyDep = new ConcurrentHashMap<>();
     
     public static ConcurrentHashMap<CQConnectorUtil.CQPrefOauthKeys, String> OauthVariables = new ConcurrentHashMap<>();
     
@@ -152,16 +146,16 @@ public class CQConnectorInterface {
      * inmemCache is assigned only by CreateCRXSession. Calling this before a successful session
      * setup throws NullPointerException.
      */
-    public static CustomPair addToCache(String key, String value)
+    public static CustomPair addToCache(String nodePath, String uri)
     {
-    	return inmemCache.refer(key, value);
+    	return inmemCache.refer(nodePath, uri);
     }
     
     /**
      * This has the same precondition as addToCache: inmemCache must already exist.
      */
-    public static void updateWithResponse(String value,String Output, boolean responsevalue,List<String> errors) {
-    	inmemCache.UpdateQueueObjectWithResponse(value, Output, responsevalue, errors);
+    public static void updateWithResponse(String nodePath,String uri, boolean response,List<String> values) {
+    	inmemCache.UpdateQueueObjectWithResponse(nodePath, uri, response, values);
     }
     
 	/**
@@ -190,7 +184,7 @@ public class CQConnectorInterface {
     }
     
     private void ClearCyclicDependancyMapDep() {
-    	m_nodePathMapCheckCylicDependancyDep.clear();
+    	m_nodePathMapCheckCyclicDependancyDep.clear();
     }
 	/**
 	 * A key whose list is null or empty still logs one line with the key alone.
@@ -250,7 +244,7 @@ public class CQConnectorInterface {
     
     /**
      * This sets the default locale for the whole process on every construction. Later
-     * default-locale calls such as session_.toLowerCase() in CreateCRXSession therefore follow
+     * default-locale calls such as session.toLowerCase() in CreateCRXSession therefore follow
      * English rules.
      */
     public CQConnectorInterface() {
@@ -273,7 +267,7 @@ public class CQConnectorInterface {
      * repository check. A failure in either block clears m_rep and m_server, sets the error
      * message and returns false.
      */
-    public boolean CreateCRXSession(String session_, String server, String userName, String password,
+    public boolean CreateCRXSession(String session, String server, String userName, String password,
             String workspace, String userprofile,String pid,String isMainServer,boolean debugflag,boolean resolveOneLevelDep,boolean checkInWithDep,boolean useOauth) {
     	CQStopWatch cqstart = CQConnectorUtil.StartTimeF();
     	CQConnectorUtil.AlwaysWriteStringToLog("{CreateCRXSession} :");
@@ -309,12 +303,11 @@ public class CQConnectorInterface {
         	CQConnectorUtil.SetisSingleSignOn(useOauth);
         	
             CQConnectorUtil.WriteStringToLog("{CreateSession} Login");
-            String session = session_;
             CQConnectorUtil.WriteStringToLog("{CreateSession} Login", true);
-            CQConnectorUtil.WriteStringToLog("{CreateSession} : cmsSession" + session_ + "");
+            CQConnectorUtil.WriteStringToLog("{CreateSession} : cmsSession" + session + "");
             
-            CQConnectorUtil.createCRXApplicationDir(session, userprofile, session_.toLowerCase());
-            CQConnectorUtil.AlwaysWriteStringToLog("{CreateSession} : createCRXApplicationDir " + userprofile + " " + session_.toLowerCase() + "");
+            CQConnectorUtil.createCRXApplicationDir(session, userprofile, session.toLowerCase());
+            CQConnectorUtil.AlwaysWriteStringToLog("{CreateSession} : createCRXApplicationDir " + userprofile + " " + session.toLowerCase() + "");
             
             if (useOauth) {
             	// The clear and the reload run under one lock on the map. Other code that also
@@ -371,7 +364,7 @@ public class CQConnectorInterface {
     /**
      * A failed delete is only logged. No error message is set and the caller gets no signal.
      */
-    public static void DeleteLocalFile(String filename, String cmssesion) {
+    public static void DeleteLocalFile(String filename, String cmsSession) {
     	CQStopWatch cqstart = CQConnectorUtil.StartTime();
     	 try {
 	        CQConnectorUtil.deleteLocalFile(filename);
@@ -649,8 +642,7 @@ public class CQConnectorInterface {
                     						  		   
                               if( ! (metaData == null || metaData.isEmpty() ))
                               {
-                            	  Object obj1 = parser.parse(metaData);
-                            	  jsonobj = (JSONObject) obj1;
+                            	  jsonobj = (JSONObject) parser.parse(metaData);
                               }				  
                           }
                     	  catch (Exception e)
@@ -758,13 +750,13 @@ public class CQConnectorInterface {
              
              // For DAM assets the lock owner alone decides. Any owner means checked out, and none
              // means not, even if jcr:isCheckedOut was "true".
-             boolean isDamaAssetNode = IsNodeDamAsset(nodeType);
+             boolean isDamAssetNode = IsNodeDamAsset(nodeType);
             
-             if (isDamaAssetNode)
+             if (isDamAssetNode)
              {
             	 if (lockOwner != null)
                  {
-                     isCheckedOutByCurrUser = lockOwner.equals(userId) ? true:false;
+                     isCheckedOutByCurrUser = lockOwner.equals(userId);
                      
                      //locked by user means it is checked out
                      isCheckedOut = true;
@@ -1118,11 +1110,11 @@ public class CQConnectorInterface {
       * Uploads the files listed in xmlFile under nodePath, then applies the collected properties.
       * Returns m_uploadMainNodePath, or null on failure or when it is not set.
       */
-     public String CRXUploadFile(String cnmsSession, String nodePath, String xmlFile)
+     public String CRXUploadFile(String cmsSession, String nodePath, String xmlFile)
      {
     	CQStopWatch cqstart = CQConnectorUtil.StartTime();
     	 
-      	CQConnectorUtil.WriteStringToLog("CRXUploadFile cmsSession " + cnmsSession + " nodePath " + nodePath + " xmlFileName " + xmlFile);
+      	CQConnectorUtil.WriteStringToLog("CRXUploadFile cmsSession " + cmsSession + " nodePath " + nodePath + " xmlFileName " + xmlFile);
          
         ClearOperationState( false );
      
@@ -1130,7 +1122,7 @@ public class CQConnectorInterface {
         {
             CQConnectorUtil.WriteStringToLog("{Pre Upload}",nodePath);
 
-            CQNode cqroot = new CQNode(cnmsSession,null,nodePath,MyHttpClient.GetUserID(cnmsSession));
+            CQNode cqroot = new CQNode(cmsSession,null,nodePath,MyHttpClient.GetUserID(cmsSession));
          
             // A missing target node returns null without setting an error message.
             if (!cqroot.exists())
@@ -1167,7 +1159,7 @@ public class CQConnectorInterface {
 
             CQConnectorUtil.WriteStringToLog("{Upload} upload all nodes");
 
-            uploadAllNodes( cnmsSession, cqroot, files, null );
+            uploadAllNodes( cmsSession, cqroot, files, null );
             
             CQConnectorUtil.WriteStringToLog("{Upload} upload all nodes endd");
             
@@ -1180,7 +1172,7 @@ public class CQConnectorInterface {
             //Upload properties
             CQConnectorUtil.WriteStringToLog("{Upload}: Update Properties");
             
-            updateProperties(cnmsSession, nodePath, m_propertyMap);
+            updateProperties(cmsSession, nodePath, m_propertyMap);
             
             CQConnectorUtil.WriteStringToLog("{Upload} printing property map");
             printStringPropertyMap(m_propertyMap);
@@ -1414,7 +1406,7 @@ public class CQConnectorInterface {
 	 * dependent downloads.
 	 */
 	private void ClearCyclicDependancyMap() {
-		m_nodePathMapCheckCylicDependancy.clear();
+		m_nodePathMapCheckCyclicDependancy.clear();
 	}
 
 	/**
@@ -1602,8 +1594,8 @@ public class CQConnectorInterface {
 			CQConnectorUtil.WriteStringToLog("{NodeDownload} Download file", nodePath);
 			initExecutor();
 			
-			CQConnectorUtil.WriteStringToLog("{CRXNodeDownload} downloadContent2 ");
-			returnnode = downloadContent2(cmsSession, cqRootNode, nodePath,
+			CQConnectorUtil.WriteStringToLog("{CRXNodeDownload} downloadContent ");
+			returnnode = downloadContent(cmsSession, cqRootNode, nodePath,
 					true, false);
 			exitExecutor();
 			CQConnectorUtil.WriteStringToLog("{NodeDownload} Download file returnnode", returnnode);
@@ -1887,8 +1879,8 @@ public class CQConnectorInterface {
 				if (nodePath != null)
 				{
 					nodePath = nodePath.replace('\\', '/');
-					CQNode bpNode = new CQNode(cmsSession, null, nodePath, userId);
-					isDam = bpNode.isDamAsset();
+					CQNode firstNode = new CQNode(cmsSession, null, nodePath, userId);
+					isDam = firstNode.isDamAsset();
 				}
 			}
 			
@@ -2163,7 +2155,7 @@ public class CQConnectorInterface {
 		{
 			
 			String metaData = MyHttpClient.GetNodeVersionLabels(cmsSession,
-					new StringBuilder(String.valueOf(versionHistoryNode.getPath())).append("/").append(JCR_VERSION_LABELS).toString());
+					versionHistoryNode.getPath() + "/" + JCR_VERSION_LABELS);
 					
 
 			if (metaData != null && !metaData.isEmpty()) {
@@ -2214,7 +2206,7 @@ public class CQConnectorInterface {
 		StringBuilder labels = new StringBuilder();
 		for (NameValuePair entry : versionLabels) {
 			if (entry.getValue().equals(versionNode)) {
-				labels.append(new StringBuilder(String.valueOf(entry.getName())).append(",").toString());
+				labels.append(entry.getName() + ",");
 			}
 		}
 
@@ -2417,8 +2409,7 @@ public class CQConnectorInterface {
 					}
 					else if (aemdeps.size() == 1)
 					{
-						if (aemdeps.get(0).equals(parentNodePath)) {}
-						dependantsFound = false;
+												dependantsFound = false;
 					}
 					else
 					{
@@ -2439,8 +2430,7 @@ public class CQConnectorInterface {
 				}
 				else if (aemdeps.size() == 1)
 				{
-					if (aemdeps.get(0).equals(parentNodePath)) {}
-					dependantsFound = false;
+										dependantsFound = false;
 				}
 				else
 				{
@@ -2657,7 +2647,7 @@ public class CQConnectorInterface {
 			{
 				CQConnectorUtil.WriteStringToLog("{ShowMetadata} Get Metadata Info", nodePath);
 				String result = MyHttpClient.GetMetaDataInfo(cmsSession,
-						new StringBuilder(String.valueOf(nodePath)).append(CONTENT_METADATA_JSON).toString(),
+						nodePath + CONTENT_METADATA_JSON,
 						MyHttpClient._METADATA_);
 				CQConnectorUtil.WriteStringToLog("{ShowMetadata} Get Metadata Info", nodePath, true);
 				CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
@@ -2683,7 +2673,7 @@ public class CQConnectorInterface {
 				.toString());
 		ClearOperationState();
 		return MyHttpClient.GetMetaDataInfo(cmsSession,
-				new StringBuilder(String.valueOf(nodePath)).append(".0.json").toString(), "nodeProperties.json");
+				nodePath + ".0.json", "nodeProperties.json");
 	}
 
 	public static Object CRXGetNode(String cmsSession, String cmsObjectPath)
@@ -2740,10 +2730,10 @@ public class CQConnectorInterface {
 			String parentPath = null;
 			CQNode cqNode = new CQNode(cmsSession, null, nodePath, userId);
 			String nodeType = cqNode.getNodeType();
-			boolean status = nodeType.equals(SLING_ORDERED_FOLDER) || nodeType.equals(NT_FOLDER)
+			boolean isFolder = nodeType.equals(SLING_ORDERED_FOLDER) || nodeType.equals(NT_FOLDER)
 					|| nodeType.equals("rep:AuthorizableFolder");
 			CQConnectorUtil.WriteStringToLog("{GetParentNode} Get Parent", nodePath);
-			if (!cqNode.isDamAsset() && status)
+			if (!cqNode.isDamAsset() && isFolder)
 			{
 				parentPath = cqNode.getPath();
 			}
@@ -3044,23 +3034,23 @@ public class CQConnectorInterface {
 			for(Map.Entry<String,CQFileCache> entry : m_markNodePathMap.entrySet()  )
 	
 			{				
-				CQFileCache cqFileCahe = entry.getValue();
-				CQConnectorUtil.WriteStringToLog("{CQCheckoutAndDownloadAllNodes} cqFileCahe "+ cqFileCahe.getFilePath());
+				CQFileCache cqFileCache = entry.getValue();
+				CQConnectorUtil.WriteStringToLog("{CQCheckoutAndDownloadAllNodes} cqFileCache "+ cqFileCache.getFilePath());
 	
-				if (cqFileCahe.isVisited())
+				if (cqFileCache.isVisited())
 				{
-					CQConnectorUtil.WriteStringToLog("MARKED ENTRIES: Already visited", cqFileCahe.getFilePath());
+					CQConnectorUtil.WriteStringToLog("MARKED ENTRIES: Already visited", cqFileCache.getFilePath());
 					continue;
 				} 
 				
-				CQConnectorUtil.WriteStringToLog("MARKED ENTRIES: Now visiting", cqFileCahe.getFilePath());
+				CQConnectorUtil.WriteStringToLog("MARKED ENTRIES: Now visiting", cqFileCache.getFilePath());
 			 
-				boolean readOnly = cqFileCahe.isReadOnly();
+				boolean readOnly = cqFileCache.isReadOnly();
 				
-				CQConnectorUtil.WriteStringToLog("{CQCheckoutAndDownloadAllNodes} cqFileCahe " + cqFileCahe.getFilePath() + " check read only "+ readOnly);
+				CQConnectorUtil.WriteStringToLog("{CQCheckoutAndDownloadAllNodes} cqFileCache " + cqFileCache.getFilePath() + " check read only "+ readOnly);
 				// Visited is set before the task is queued, so a later mark of the same path
 				// returns early even if this task fails.
-				cqFileCahe.setVisited(true);
+				cqFileCache.setVisited(true);
 				
 				// Only the first entry the loop reaches decides ignoreLockTokens for every node in
 				// this run. ConcurrentHashMap iteration order is unspecified, so which node
@@ -3074,13 +3064,13 @@ public class CQConnectorInterface {
 				if(false == readOnly)
 				{		
 					
-					CQConnectorUtil.WriteStringToLog("{CQCheckoutAndDownloadAllNodes} cqFileCahe " + cqFileCahe.getFilePath() +" read only is false");
+					CQConnectorUtil.WriteStringToLog("{CQCheckoutAndDownloadAllNodes} cqFileCache " + cqFileCache.getFilePath() +" read only is false");
 					CQConnectorUtil.WriteStringToLog("{CQCheckoutAndDownloadAllNodes} CheckoutInitTask");
 					ExecuteTask(new CheckoutInitTask(cmsSession, entry.getKey(), userId,  curDirIsViewOnly ,checkoutWithDependents,ignoreLockTokens));
 				}
 				else
 				{
-					CQConnectorUtil.WriteStringToLog("{CQCheckoutAndDownloadAllNodes} cqFileCahe " + cqFileCahe.getFilePath() + " read only is true");
+					CQConnectorUtil.WriteStringToLog("{CQCheckoutAndDownloadAllNodes} cqFileCache " + cqFileCache.getFilePath() + " read only is true");
 	
 					CQConnectorUtil.WriteStringToLog("{CQCheckoutAndDownloadAllNodes} CQDownloadTask");
 	
@@ -3088,7 +3078,7 @@ public class CQConnectorInterface {
 					// checkout instead.
 					m_newNodePathSet.add(entry.getKey());
 					CQConnectorUtil.WriteStringToLog("UNMARKED ENTRIES: new size is: "+ m_newNodePathSet.size(), entry.getKey());
-					ExecuteTask(new CQDownloadTask(cmsSession, entry.getKey(), cqFileCahe.getFilePath(), readOnly));
+					ExecuteTask(new CQDownloadTask(cmsSession, entry.getKey(), cqFileCache.getFilePath(), readOnly));
 				}
 	
 	
@@ -3240,19 +3230,19 @@ public class CQConnectorInterface {
 			// from CQMarkNodeForOperation do not take it.
 			synchronized (m_markNodePathMap) {
 				for(Map.Entry<String, CQFileCache> entry : m_markNodePathMap.entrySet()  ){ 
-					CQFileCache cqFileCahe = entry.getValue();
-					CQConnectorUtil.WriteStringToLog("{CQDownloadAllNodes} cqFileCahe "+ cqFileCahe.getFilePath());
+					CQFileCache cqFileCache = entry.getValue();
+					CQConnectorUtil.WriteStringToLog("{CQDownloadAllNodes} cqFileCache "+ cqFileCache.getFilePath());
 
 
-					if (cqFileCahe.isVisited()) {
-						CQConnectorUtil.WriteStringToLog("MARKED ENTRIES: Already visited", cqFileCahe.getFilePath());
+					if (cqFileCache.isVisited()) {
+						CQConnectorUtil.WriteStringToLog("MARKED ENTRIES: Already visited", cqFileCache.getFilePath());
 						continue;
 					}
 					
-					CQConnectorUtil.WriteStringToLog("MARKED ENTRIES: Now visiting", cqFileCahe.getFilePath());
-					boolean readOnly = cqFileCahe.isReadOnly();
+					CQConnectorUtil.WriteStringToLog("MARKED ENTRIES: Now visiting", cqFileCache.getFilePath());
+					boolean readOnly = cqFileCache.isReadOnly();
 					
-					cqFileCahe.setVisited(true);
+					cqFileCache.setVisited(true);
 					m_newNodePathSet.add(entry.getKey());
 					CQConnectorUtil.WriteStringToLog("UNMARKED ENTRIES: new size is: "+ m_newNodePathSet.size(), entry.getKey());
 					CQNode node = new CQNode(cmsSession, null, entry.getKey().replace('\\', '/'), userId);
@@ -3614,7 +3604,7 @@ public class CQConnectorInterface {
 			}
 			CQConnectorUtil.WriteStringToLog("  {executeUploadTask} Upload Content", newNodesPath, true);
 			
-			enableLocking2(session, newNodesPath);
+			addLockingMixinsToPropertyMap(session, newNodesPath);
 			
 			CQNode cqNewNode = new CQNode(session, null, newNodesPath, node.getUserID());
 
@@ -3878,18 +3868,16 @@ public class CQConnectorInterface {
 			// This is plain concatenation; for example, "C:\work" + "/content/a.xml" gives
 			// "C:\work/content/a.xml".
 			String filename = m_currentDir + cmsNodePath;
-			String tocken;
-			
-			tocken = null;
+			String token = null;
 			// Unless tokens are ignored, a lock token is required. Without one, nothing is
 			// unlocked. Only when the lock/unlock menu is disabled is the local copy deleted and
 			// reloaded read-only.
 			if (ignoreLockTokens == false)
 			{
-				tocken = getTokenInfoFromList(cmsSession, cmsNodePath, tokens);
+				token = getTokenInfoFromList(cmsSession, cmsNodePath, tokens);
 				
-				CQConnectorUtil.WriteStringToLog("  {executeCancelCheckout} Get token = " + tocken, cmsNodePath);
-				if (tocken == null) 
+				CQConnectorUtil.WriteStringToLog("  {executeCancelCheckout} Get token = " + token, cmsNodePath);
+				if (token == null) 
 				{
 					CQConnectorUtil.AlwaysWriteStringToLog("  {executeCancelCheckout} !!! No Lock Token Supplied !!! ", cmsNodePath);
 					if (CQConnectorUtil.IsLockUnLockMenuDisabled() == true)
@@ -3898,7 +3886,7 @@ public class CQConnectorInterface {
 						CQConnectorUtil.deleteLocalFile(m_currentDir + cmsNodePath);
 						CQConnectorUtil.WriteStringToLog("  {executeCancelCheckout} Update local file", cmsNodePath);
 						cmsNode.setCheckedOutByCurrentUser(false);
-						downloadContent2(	cmsSession, 
+						downloadContent(	cmsSession, 
 											cmsNode, 
 											cmsNodePath, 
 											true,	 // read-only
@@ -3934,12 +3922,12 @@ public class CQConnectorInterface {
 				if (cmsNode.isCheckedOutByCurrentUser() == true) 
 				{
 					CQConnectorUtil.WriteStringToLog("  {executeCancelCheckout} Trying to unlock", cmsNodePath);
-					if (unlockNode(cmsSession, cmsNode.getPath(), tocken, ignoreLockTokens) == true) 
+					if (unlockNode(cmsSession, cmsNode.getPath(), token, ignoreLockTokens) == true) 
 					{
 						if (ignoreLockTokens == false) 
 						{
 							// After the unlock, the token is recorded again with time 0.
-							CQNodeToken.GetNodeTokenList().add(new CQNodeToken(cmsNodePath, tocken, userId, 0L));
+							CQNodeToken.GetNodeTokenList().add(new CQNodeToken(cmsNodePath, token, userId, 0L));
 						}
 						
 						cancelCheckoutSuccess = true;
@@ -3954,7 +3942,7 @@ public class CQConnectorInterface {
 
 					CQConnectorUtil.WriteStringToLog("  {executeCancelCheckout} Update local file", cmsNodePath);
 					cmsNode.setCheckedOutByCurrentUser(false);
-					downloadContent2(	cmsSession, 
+					downloadContent(	cmsSession, 
 										cmsNode, 
 										cmsNodePath, 
 										true, 	// read-only
@@ -4153,7 +4141,7 @@ public class CQConnectorInterface {
 		if (fileAlreadyProcessed(objectNodePath)) {
 			CQConnectorUtil.WriteStringToLog("{checkoutFiles} file is already processed" +objectNodePath);
 			CQConnectorUtil.WriteStringToLog("{checkoutFiles} file is already processed" +(m_currentDir + objectNodePath).replace('/', File.separatorChar));
-			// This is the same path downloadContent2 builds, returned without checking that the
+			// This is the same path downloadContent builds, returned without checking that the
 			// file exists.
 			return (m_currentDir + objectNodePath).replace('/', File.separatorChar);
 		}
@@ -4166,7 +4154,7 @@ public class CQConnectorInterface {
 		nodeDownloadedFilePath = "";
 		//Download the content
 		if( downloadcontent) {
-			nodeDownloadedFilePath = downloadContent2(cmsSession, node, objectNodePath, false, curDirIsViewOnly);
+			nodeDownloadedFilePath = downloadContent(cmsSession, node, objectNodePath, false, curDirIsViewOnly);
 			CQConnectorUtil.WriteStringToLog("{checkoutFiles} have to download the content" + nodeDownloadedFilePath);
 		}
 		else
@@ -4177,7 +4165,7 @@ public class CQConnectorInterface {
 			CQConnectorUtil.WriteStringToLog("{checkoutFiles} local file path" + nodeDownloadedFilePath);
 			CQConnectorUtil.WriteStringToLog("checkoutFiles: RemoveReadOnlyLock ", objectNodePath);
 			// null when the path is outside the working directory or the node no longer exists,
-			// as downloadContent2 gives in the branch above.
+			// as downloadContent gives in the branch above.
 			nodeDownloadedFilePath = RemoveReadOnlyLock(cmsSession, node, objectNodePath, false, curDirIsViewOnly);
 
 		}
@@ -4222,14 +4210,14 @@ public class CQConnectorInterface {
 	private void nodeIsSeen(String path)
 	{
 		 try{
-			 if(m_nodePathMapCheckCylicDependancy.containsKey(path)){
-	        	 // This counts sightings per path. IsnodeIsSeen checks only that the path is
+			 if(m_nodePathMapCheckCyclicDependancy.containsKey(path)){
+	        	 // This counts sightings per path. IsNodeSeen checks only that the path is
 	        	 // present.
-	        	 m_nodePathMapCheckCylicDependancy.put(path, m_nodePathMapCheckCylicDependancy.get(path)+1);
+	        	 m_nodePathMapCheckCyclicDependancy.put(path, m_nodePathMapCheckCyclicDependancy.get(path)+1);
 	         }
 	         else
 	         {
-	        	 m_nodePathMapCheckCylicDependancy.put(path, 1);
+	        	 m_nodePathMapCheckCyclicDependancy.put(path, 1);
 	         }
 	     }
 	     catch(Exception e)
@@ -4237,10 +4225,10 @@ public class CQConnectorInterface {
 	    	
 	     }
 	  }
-	private boolean IsnodeIsSeen(String path)
+	private boolean IsNodeSeen(String path)
 	{
 	    	try{
-	           if(m_nodePathMapCheckCylicDependancy.containsKey(path)){
+	           if(m_nodePathMapCheckCyclicDependancy.containsKey(path)){
 	              return true;
 	           }
 	           else
@@ -4269,7 +4257,7 @@ public class CQConnectorInterface {
 			Queue<CQNode> queueBFS = new LinkedList<CQNode>();
 			// The seen map is static, so a root already seen by an earlier call in this process
 			// makes the method return null.
-			if (null != node && !IsnodeIsSeen(node.getPath()) && node.exists()) {
+			if (null != node && !IsNodeSeen(node.getPath()) && node.exists()) {
 				queueBFS.add(node);
 				firstlevel = 0;				
 				nodeIsSeen(node.getPath());
@@ -4339,7 +4327,7 @@ public class CQConnectorInterface {
 						}
 						// A child is marked seen before it is queued, so it can enter the queue
 						// only once.
-						if (null !=  cqChildNode && (false == IsnodeIsSeen(cqChildNode.getPath())) )
+						if (null !=  cqChildNode && (false == IsNodeSeen(cqChildNode.getPath())) )
 						{
 							if (false == cqChildNode.exists()) {
 								CQConnectorUtil.WriteStringToLog("{downloadNodeAndDependents}missing child node" + depPath);
@@ -4392,7 +4380,7 @@ public class CQConnectorInterface {
 		try {
 			CQConnectorUtil.WriteStringToLog("{downloadNodeAndDependentsImpl}downloading file" + objectNodePath);
 			CQConnectorUtil.WriteStringToLog("{downloadNodeAndDependentsImpl}downloading file" + objectNodePath);
-			nodeDownloadedFilePath = downloadContent2(cmsSession, node, objectNodePath, true, curDirIsViewOnly);
+			nodeDownloadedFilePath = downloadContent(cmsSession, node, objectNodePath, true, curDirIsViewOnly);
 			CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
 			return nodeDownloadedFilePath;
 		}
@@ -4442,7 +4430,7 @@ public class CQConnectorInterface {
         }
     }
 	
-	private String downloadContent2(String cmsSession, CQNode cmsObjectNode, String nodePath, boolean isReadOnly, boolean curDirIsViewOnly) {
+	private String downloadContent(String cmsSession, CQNode cmsObjectNode, String nodePath, boolean isReadOnly, boolean curDirIsViewOnly) {
 
 		CQStopWatch cqstart = CQConnectorUtil.StartTime();
 
@@ -4452,11 +4440,11 @@ public class CQConnectorInterface {
 		// "C:\w" + "/content/a.txt" gives "C:\w\content\a.txt". Any path that builds or compares
 		// local file names must use the same formula.
 		String newFilePath = (m_currentDir + nodePath).replace('/', File.separatorChar);
-		CQConnectorUtil.WriteStringToLog(" downloadContent2 newFilePath" + newFilePath);
+		CQConnectorUtil.WriteStringToLog(" downloadContent newFilePath" + newFilePath);
 		File file = new File(newFilePath);
 
 		if (!isInsideCurrentDir(file)) {
-			CQConnectorUtil.WriteStringToLog(" downloadContent2 path outside working directory" + newFilePath);
+			CQConnectorUtil.WriteStringToLog(" downloadContent path outside working directory" + newFilePath);
 			CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
 			return null;
 		}
@@ -4470,7 +4458,7 @@ public class CQConnectorInterface {
 		boolean readOnly = false;
 		// lock as read only in case folder is read only, or the file is requested read only and not checked out by the current user
 		if (curDirIsViewOnly || (isReadOnly && !cmsObjectNode.isCheckedOutByCurrentUser())) {
-			CQConnectorUtil.WriteStringToLog(" downloadContent2 curDirIsViewOnly isReadOnly == true");
+			CQConnectorUtil.WriteStringToLog(" downloadContent curDirIsViewOnly isReadOnly == true");
 			readOnly = true;
 		}
 
@@ -4481,11 +4469,11 @@ public class CQConnectorInterface {
 			if (cmsObjectNode.isCheckedOutByCurrentUser()) {
 				// checked out by the current user: keep the local file, only update its write permission
 				file.setWritable(!readOnly);
-				CQConnectorUtil.WriteStringToLog(" downloadContent2 file.setWritable " + !readOnly);
+				CQConnectorUtil.WriteStringToLog(" downloadContent file.setWritable " + !readOnly);
 				return newFilePath;
 			} else if (cmsObjectNode.getLastModified().getTime() <= file.lastModified()) {
 				// do not download again if the local file is not older than the node
-				CQConnectorUtil.WriteStringToLog(" downloadContent2 file.setWritable " +  cmsObjectNode.getLastModified().getTime() + file.lastModified() + " "+ !readOnly);
+				CQConnectorUtil.WriteStringToLog(" downloadContent file.setWritable " +  cmsObjectNode.getLastModified().getTime() + file.lastModified() + " "+ !readOnly);
 				file.setWritable(!readOnly);
 				CQConnectorUtil.EndTime(cqstart, new Exception().getStackTrace()[0].getMethodName());
 				return newFilePath;
@@ -4707,7 +4695,7 @@ public class CQConnectorInterface {
 	public static boolean ExecuteCheckin(String cmsSession, 
 		CQNode cqNode, String localPath, String serverPath, 
 		String versionName, String[] fmDeps, 
-		List<String> tokenInfo, boolean ignoreLockTockens)
+		List<String> tokenInfo, boolean ignoreLockTokens)
 	{
 		boolean result = false;
 
@@ -4733,7 +4721,7 @@ public class CQConnectorInterface {
 					
 				result = updateContentOfNode(cmsSession, cqNode, 
 					localPath, serverPath, versionName, 
-					fmDeps, tokenInfo, ignoreLockTockens);
+					fmDeps, tokenInfo, ignoreLockTokens);
 			}
 			else
 			{
@@ -4772,7 +4760,7 @@ public class CQConnectorInterface {
 	 * and exitExecutor.
 	 */
 	private void addVersionLabelOnAllNodes(final String cmsSession, 
-		final String versionLabel, final boolean ignoreLockTockens)
+		final String versionLabel, final boolean ignoreLockTokens)
 	{
 		initExecutor();
 		
@@ -4792,7 +4780,7 @@ public class CQConnectorInterface {
     			public void RunInternal()
                 {
     		    	addVersionLabel(cmsSession, this.nodePath, 
-    					versionLabel, ignoreLockTockens);
+    					versionLabel, ignoreLockTokens);
                 }
     		}
 
@@ -4852,9 +4840,9 @@ public class CQConnectorInterface {
 	 */
 	public void addVersionLabel(String cmsSession, 
 		String nodePath, String versionLabel, 
-		boolean ignoreLockTockens)
+		boolean ignoreLockTokens)
 	{
-		if (ignoreLockTockens == false)
+		if (ignoreLockTokens == false)
 		{
 			addVersionLabelWebdav(cmsSession, 
 				nodePath, versionLabel);
@@ -4885,23 +4873,21 @@ public class CQConnectorInterface {
 				return;
 			}
 			
-			String parentNodePath = nodePath;
-			String informErrorInPath = nodePath;
 
             CQConnectorUtil.WriteStringToLog(
             	"  {addVersionLabel} Add Version Label", 
-            	parentNodePath);
+            	nodePath);
 
             // The label is set over HTTP only when the custom package is not installed.
             if (!CQConnectorInterface.CQIsCustomPackageInstalled(cmsSession))
             {
             	MyHttpClient.SetNodeVersionLabelHttp(
-            		cmsSession, informErrorInPath, versionLabel);
+            		cmsSession, nodePath, versionLabel);
             }
 
             CQConnectorUtil.WriteStringToLog(
             	"  {addVersionLabel} Add Version Label", 
-            	parentNodePath, 
+            	nodePath, 
             	true);
 		}
 		catch(Exception e)
@@ -5040,14 +5026,14 @@ public class CQConnectorInterface {
 	private static boolean updateContentOfNode(String cmsSession, 
 		CQNode cmsObjectNode, String localFile, String serverPath, 
 		String versionName, String[] fmDeps, 
-		List<String> tokenInfo, boolean ignoreLockTockens)
+		List<String> tokenInfo, boolean ignoreLockTokens)
 	{
 		try
 		{
 			String token = null;
 			String userId = cmsObjectNode.getUserID();
 			
-			if (ignoreLockTockens == false)
+			if (ignoreLockTokens == false)
 			{
 				CQConnectorUtil.WriteStringToLog(
 					"  {updateContentOfNode} Get Token Info", 
@@ -5096,7 +5082,7 @@ public class CQConnectorInterface {
 				true);
 			
 			// WebDAV case
-			if (ignoreLockTockens == false)
+			if (ignoreLockTokens == false)
 			{
 				CQConnectorUtil.WriteStringToLog(
 					"  {updateContentOfNode} WebDav case", 
@@ -5104,9 +5090,9 @@ public class CQConnectorInterface {
 					true);
 				
 				if (unlockNode(cmsSession, serverPath, 
-						token, ignoreLockTockens))
+						token, ignoreLockTokens))
 				{
-					if (ignoreLockTockens == false)
+					if (ignoreLockTokens == false)
 					{
 						CQNodeToken.GetNodeTokenList().add(
 							new CQNodeToken(serverPath, token, userId, localFile));
@@ -5144,9 +5130,9 @@ public class CQConnectorInterface {
 				m_newNodePathSet.add(serverPath);
 
 				if (unlockNode(cmsSession, serverPath, 
-						token, ignoreLockTockens))
+						token, ignoreLockTokens))
 				{
-					if (ignoreLockTockens == false)
+					if (ignoreLockTokens == false)
 					{
 						CQNodeToken.GetNodeTokenList().add(
 							new CQNodeToken(serverPath, token, userId, localFile));
@@ -5183,21 +5169,21 @@ public class CQConnectorInterface {
 		// The node is not one of its own dependents, although the API's list starts with it.
 		fileAlreadyProcessed(basePath);
 		
-		if (m_nodePathMapCheckCylicDependancyDep.containsKey(basePath))
+		if (m_nodePathMapCheckCyclicDependancyDep.containsKey(basePath))
 		{
 			CQConnectorUtil.WriteStringToLog(
 				"{downloadNodeAndDependents}keyy is already present in the map" + basePath);
 			
-			m_nodePathMapCheckCylicDependancyDep.put(basePath, 
-				m_nodePathMapCheckCylicDependancyDep.get(basePath) + 1);
+			m_nodePathMapCheckCyclicDependancyDep.put(basePath, 
+				m_nodePathMapCheckCyclicDependancyDep.get(basePath) + 1);
 			
 			CQConnectorUtil.WriteStringToLog(
 				"{downloadNodeAndDependents}" + 
-					m_nodePathMapCheckCylicDependancyDep.get(basePath));
+					m_nodePathMapCheckCyclicDependancyDep.get(basePath));
 		}
 		else
 		{
-			m_nodePathMapCheckCylicDependancyDep.put(basePath, 1);
+			m_nodePathMapCheckCyclicDependancyDep.put(basePath, 1);
 		}
 
 		try
@@ -5302,10 +5288,10 @@ public class CQConnectorInterface {
 
 			    			    // The text after the last '.', e.g. "c.dita" gives "dita". A name
 			    			    // with no '.' yields the whole name.
-			    			    int indexlenth = this.dependent.lastIndexOf(".");
+			    			    int dotIndex = this.dependent.lastIndexOf(".");
 			    			    
 			    				String ext = this.dependent.substring(
-			    					indexlenth+1, this.dependent.length());
+			    					dotIndex+1, this.dependent.length());
 			    				
 			    			    if (cqChildNode.exists()) 
 			    			    {
@@ -5340,18 +5326,18 @@ public class CQConnectorInterface {
 			    				// A child seen before only has its count raised. Recursion happens
 			    				// only on its first sighting and only when traverseDependents is
 			    				// set.
-			    				if (m_nodePathMapCheckCylicDependancyDep.containsKey(serverPath))
+			    				if (m_nodePathMapCheckCyclicDependancyDep.containsKey(serverPath))
 			    				{
 			    					CQConnectorUtil.WriteStringToLog(
 										"{downloadNodeAndDependents}keyy is " + 
 											"already present in the map" + serverPath);
 											
-			    					m_nodePathMapCheckCylicDependancyDep.put(serverPath, 
-			    						m_nodePathMapCheckCylicDependancyDep.get(serverPath) + 1);
+			    					m_nodePathMapCheckCyclicDependancyDep.put(serverPath, 
+			    						m_nodePathMapCheckCyclicDependancyDep.get(serverPath) + 1);
 			    					
 			    					CQConnectorUtil.WriteStringToLog(
 										"{downloadNodeAndDependents}" + 
-											m_nodePathMapCheckCylicDependancyDep.get(serverPath));
+											m_nodePathMapCheckCyclicDependancyDep.get(serverPath));
 			    				}
 			    				else if (traverseDependents)
 			    				{
@@ -5706,8 +5692,6 @@ public class CQConnectorInterface {
 			    m_document = documentBuilder.newDocument();
 			    Element root = m_document.createElement("AdvanceSearch");
 			    m_document.appendChild(root);
-			    m_element = null;
-			    
 			    m_element = m_document.createElement("FileTypes");
 			    root.appendChild(m_element);
 			    
@@ -5727,7 +5711,6 @@ public class CQConnectorInterface {
 				
 				// readSection attaches each section element to m_element, so m_element must point
 				// at Tags before the tag sections are read.
-				m_element = null;
 				m_element = m_document.createElement("Tags");
 			    root.appendChild(m_element);
 			    
@@ -5810,8 +5793,7 @@ public class CQConnectorInterface {
 		try
 		{
 			NodeList nList = doc.getElementsByTagName(section);
-			Element element = null;
-			element = m_document.createElement(section);
+			Element element = m_document.createElement(section);
 			m_element.appendChild(element);
 			
 			for (int count = 0; count < nList.getLength(); count++) 
@@ -5826,8 +5808,7 @@ public class CQConnectorInterface {
 						String label = elem.getAttribute("label");
 						if ( !name.isEmpty() && !label.isEmpty() )
 						{
-							Element childElem = null;
-							childElem = m_document.createElement("Entry");
+							Element childElem = m_document.createElement("Entry");
 							childElem.setAttribute("label", label);
 							childElem.setAttribute("include", "false");
 							element.appendChild(childElem);
@@ -6060,12 +6041,11 @@ public class CQConnectorInterface {
 			String user = MyHttpClient.GetUserID(cmsSession);
 
 			// loop array
-			JSONArray msg = (JSONArray) jsonObject.get("hits");
-			Iterator<Object> iterator = msg.iterator();
+			JSONArray hits = (JSONArray) jsonObject.get("hits");
+			Iterator<Object> iterator = hits.iterator();
 			while (iterator.hasNext()) {
-				Object obj1 = iterator.next();
-                JSONObject objectname = (JSONObject ) obj1;
-                String name = (String)objectname.get("jcr:path");
+                JSONObject hit = (JSONObject) iterator.next();
+                String name = (String)hit.get("jcr:path");
 
                 CQNode node = new CQNode(cmsSession, null, name, user);
 				// Stops at the first existing non-folder hit that is checked out. A missing
@@ -6103,21 +6083,19 @@ public class CQConnectorInterface {
 			org.w3c.dom.Document doc = db.newDocument();
 			Element rootElement = doc.createElement("root");
 			doc.appendChild(rootElement);
-			Element imageElement = null;
+			Element nodeElement = null;
             String user = MyHttpClient.GetUserID(cmsSession);
 
 			// loop array
-			JSONArray msg = (JSONArray) jsonObject.get("hits");
-			Iterator<Object> iterator = msg.iterator();
+			JSONArray hits = (JSONArray) jsonObject.get("hits");
+			Iterator<Object> iterator = hits.iterator();
 			while (iterator.hasNext()) {
-				Object obj1 = iterator.next();
-                JSONObject objectname = (JSONObject ) obj1;
-                String name = (String)objectname.get("jcr:path");
+                JSONObject hit = (JSONObject) iterator.next();
+                String name = (String)hit.get("jcr:path");
                 CQNode node = new CQNode(cmsSession, null, name, user);
 				// hSet.add also drops duplicate paths, so each existing non-folder node appears
 				// once in the result.
 				if (node.exists() && !this.nodeIsFolder(cmsSession, node) && hSet.add(name)) {
-					imageElement = null; 
 
 					CQConnectorUtil.WriteStringToLog("  {createSearchResult} Get Path", name);
 					String path = node.getPath();
@@ -6126,43 +6104,43 @@ public class CQConnectorInterface {
 					String sName = node.getName();
 					CQConnectorUtil.WriteStringToLog("  {createSearchResult} Get Name", name , true);
 
-					imageElement = doc.createElement("node");
-					imageElement.setAttribute("name", sName); //nodeName
-					imageElement.setAttribute("serverpath", path); //nodeRemotePath
+					nodeElement = doc.createElement("node");
+					nodeElement.setAttribute("name", sName); //nodeName
+					nodeElement.setAttribute("serverpath", path); //nodeRemotePath
 
 					if (node.isVersionable()) {
 						CQConnectorUtil.WriteStringToLog("  {createSearchResult} Get Base Version", name);
-						imageElement.setAttribute("version", "latest"); // nodeVersion
+						nodeElement.setAttribute("version", "latest"); // nodeVersion
 						CQConnectorUtil.WriteStringToLog("  {createSearchResult} Get Base Version", name, true);
 					} else {
-						imageElement.setAttribute("version", ""); // nodeVersion
+						nodeElement.setAttribute("version", ""); // nodeVersion
 					}
 
 					CQConnectorUtil.WriteStringToLog("  {createSearchResult} Get jcr:created", name);
-					imageElement.setAttribute("createdon", node.getCreated());
+					nodeElement.setAttribute("createdon", node.getCreated());
 					CQConnectorUtil.WriteStringToLog("  {createSearchResult} Get jcr:created", name , true);
 
 					if (node.isCheckedOut()) {
-						imageElement.setAttribute("ischeckedout", "True");
+						nodeElement.setAttribute("ischeckedout", "True");
 					} else {
-						imageElement.setAttribute("ischeckedout", "False");
+						nodeElement.setAttribute("ischeckedout", "False");
 					}
 
 					// Without a dot, lastIndexOf gives -1 and the whole name becomes the filetype:
 					// "report.pdf" gives "pdf", "README" gives "README".
 					int i = sName.lastIndexOf(".");
 					String ext = sName.substring(i + 1, sName.length());
-					imageElement.setAttribute("filetype", ext); 
+					nodeElement.setAttribute("filetype", ext); 
 
 					if (node.isCheckedOutByCurrentUser()) {
-						imageElement.setAttribute("isCheckedOutByCurrentUser", "True"); 
+						nodeElement.setAttribute("isCheckedOutByCurrentUser", "True"); 
 					} else {
-						imageElement.setAttribute("isCheckedOutByCurrentUser", "False"); 
+						nodeElement.setAttribute("isCheckedOutByCurrentUser", "False"); 
 					}
 					// latest version always on search version
-					imageElement.setAttribute("isLatestVersion", "True"); 
+					nodeElement.setAttribute("isLatestVersion", "True"); 
 
-					rootElement.appendChild(imageElement);
+					rootElement.appendChild(nodeElement);
 				}
 			}
 			TransformerFactory transfac = TransformerFactory.newInstance();
@@ -6245,7 +6223,7 @@ public class CQConnectorInterface {
 		return null;
     }
 
-	private static void setLockTockenInfo(String cmsSession, String userId , List<String>lockTokenList) {
+	private static void setLockTokenInfo(String cmsSession, String userId , List<String>lockTokenList) {
 		try {
 			CQNode prefNode = userPrefNode(cmsSession, userId);
 			CQConnectorUtil.WriteStringToLog("Set Lock TOKEN preference");
@@ -6274,21 +6252,21 @@ public class CQConnectorInterface {
 			if (lockTokenList.isEmpty()) {
 				return;
 			}
-			List<String> tockenInfos = getLockTokenInfo(cmsSession, user);
-			if (tockenInfos == null) {
+			List<String> tokenInfos = getLockTokenInfo(cmsSession, user);
+			if (tokenInfos == null) {
 				return;
 			}
 			for (CQNodeToken nodeToken:lockTokenList) {
-				for (int i=0; i<tockenInfos.size(); i++) {
+				for (int i=0; i<tokenInfos.size(); i++) {
 					// Each entry has the form "path::lockToken::modTime", so every entry must
 					// contain "::"; one without it makes this substring throw, which the catch
 					// below turns into a logged failure with nothing saved.
-					String localPath = tockenInfos.get(i).substring(0, tockenInfos.get(i).indexOf("::"));
+					String localPath = tokenInfos.get(i).substring(0, tokenInfos.get(i).indexOf("::"));
 					String lockToken = nodeToken.getLockToken();
 					if (localPath.equals(nodeToken.getNodePath())) {
-						String tockenInfo = tockenInfos.get(i);
-						int sepPos = tockenInfo.indexOf("::");
-						String nodeLockToken = tockenInfo.substring(sepPos + 2);
+						String tokenInfo = tokenInfos.get(i);
+						int sepPos = tokenInfo.indexOf("::");
+						String nodeLockToken = tokenInfo.substring(sepPos + 2);
 						int sepPos2 = nodeLockToken.lastIndexOf("::");
 						if (sepPos2 != -1) {
 							nodeLockToken = nodeLockToken.substring(0, sepPos2); 
@@ -6297,62 +6275,62 @@ public class CQConnectorInterface {
 							// Removing shifts later entries down one place, so the break both
 							// stops a skipped index and limits removal to the first matching entry
 							// per token.
-							tockenInfos.remove(i);
+							tokenInfos.remove(i);
 							break;
 						}						
 					}
 				}
 			}
-			CQConnectorInterface.setLockTockenInfo(cmsSession, user, tockenInfos);
+			CQConnectorInterface.setLockTokenInfo(cmsSession, user, tokenInfos);
 		} catch (Exception e) {
 			CQConnectorUtil.WriteStackToLog(CQConnectorInterface.getStackTrace(e));
 		}	
 	}
 
-	private static String getTokenInfoFromList(String cmsSession, String localPath, List<String> tockenInfos) {
-		if (tockenInfos == null) {
+	private static String getTokenInfoFromList(String cmsSession, String localPath, List<String> tokenInfos) {
+		if (tokenInfos == null) {
 			return null;
 		}
 		// Returns the middle field: "/a/b.pdf::tok1::12345" gives "tok1", while an older two-part
 		// "/a/b.pdf::tok1" gives "tok1" as well.
-		for (int i=0; i<tockenInfos.size(); i++) {
-			String tockenInfo = tockenInfos.get(i);
-			int pos = tockenInfo.indexOf("::");
-			String absPath = tockenInfo.substring(0, pos);
+		for (int i=0; i<tokenInfos.size(); i++) {
+			String tokenInfo = tokenInfos.get(i);
+			int pos = tokenInfo.indexOf("::");
+			String absPath = tokenInfo.substring(0, pos);
 			if (absPath.equals(localPath)) {
-				tockenInfo = tockenInfo.substring(pos + 2);
-				int sepPos = tockenInfo.lastIndexOf("::");
+				tokenInfo = tokenInfo.substring(pos + 2);
+				int sepPos = tokenInfo.lastIndexOf("::");
 				if (sepPos != -1) {
-					return tockenInfo.substring(0, sepPos); 
+					return tokenInfo.substring(0, sepPos); 
 				}
-				return tockenInfo;				
+				return tokenInfo;				
 			}
 		}
 		return null;
 	}
 
 	private static String getTokenInfo(String cmsSession, String localPath, String user) {
-		List<String> tockenInfos = CQConnectorInterface.readTokenInfo(cmsSession, user);
-		return CQConnectorInterface.getTokenInfoFromList(cmsSession, localPath, tockenInfos);
+		List<String> tokenInfos = CQConnectorInterface.readTokenInfo(cmsSession, user);
+		return CQConnectorInterface.getTokenInfoFromList(cmsSession, localPath, tokenInfos);
 	}
 
-	private long getCreationTimeInfo(String cmsSession, String localPath, List<String>tockenInfos) {
-		if (tockenInfos == null) {
+	private long getCreationTimeInfo(String cmsSession, String localPath, List<String>tokenInfos) {
+		if (tokenInfos == null) {
 			return 0;
 		}
 		// Returns the third field as a decimal number: "/a/b.pdf::tok1::12345" gives 12345. A null
 		// list, an unknown path or a two-part entry gives 0; a non-numeric third field throws
 		// NumberFormatException.
-		for (int i=0; i<tockenInfos.size(); i++) {
-			String tockenInfo = tockenInfos.get(i);
-			int pos = tockenInfo.indexOf("::");
-			String absPath = tockenInfo.substring(0, pos);
+		for (int i=0; i<tokenInfos.size(); i++) {
+			String tokenInfo = tokenInfos.get(i);
+			int pos = tokenInfo.indexOf("::");
+			String absPath = tokenInfo.substring(0, pos);
 			if (absPath.equals(localPath)) {
-				tockenInfo = tockenInfo.substring(pos + 2);
-				int sepPos = tockenInfo.lastIndexOf("::");
+				tokenInfo = tokenInfo.substring(pos + 2);
+				int sepPos = tokenInfo.lastIndexOf("::");
 				if (sepPos != -1) {
-					tockenInfo = tockenInfo.substring(sepPos + 2); 
-					long fileTime = Long.parseLong(tockenInfo, 10);
+					tokenInfo = tokenInfo.substring(sepPos + 2); 
+					long fileTime = Long.parseLong(tokenInfo, 10);
 					return fileTime;
 				}
 				return 0;			
@@ -6367,9 +6345,9 @@ public class CQConnectorInterface {
 		if (lockTokenList.isEmpty()) {
 			return;
 		}
-		List<String> tockenInfos = getLockTokenInfo(cmsSession, user);
-		if (tockenInfos == null) {
-			tockenInfos = new ArrayList<String>();	
+		List<String> tokenInfos = getLockTokenInfo(cmsSession, user);
+		if (tokenInfos == null) {
+			tokenInfos = new ArrayList<String>();	
 		}
 		for (CQNodeToken nodeToken:lockTokenList) {
 			boolean bFound = false;	
@@ -6382,17 +6360,17 @@ public class CQConnectorInterface {
 			} else {
 				fileModTime = nodeToken.getFileModTime();
 			}
-			for (int i=0; i<tockenInfos.size(); i++) {
+			for (int i=0; i<tokenInfos.size(); i++) {
 				// Empty entries are skipped because they have no "::" and the substring below
 				// would throw.
-				if (tockenInfos.get(i).isEmpty() || tockenInfos.get(i).equals("")) {
+				if (tokenInfos.get(i).isEmpty() || tokenInfos.get(i).equals("")) {
 					continue;
 				}
-				String localPath = tockenInfos.get(i).substring(0, tockenInfos.get(i).indexOf("::"));
+				String localPath = tokenInfos.get(i).substring(0, tokenInfos.get(i).indexOf("::"));
 				if (localPath.equals(nodeToken.getNodePath())) {
 					// No break here, unlike RemoveToken: every entry for the same path is
 					// rewritten, and a new entry is appended only when none matched.
-					tockenInfos.set(i, nodeToken.getNodePath() + "::" + nodeToken.getLockToken() +
+					tokenInfos.set(i, nodeToken.getNodePath() + "::" + nodeToken.getLockToken() +
 					"::" +  fileModTime);	
 					bFound = true;
 				}
@@ -6400,10 +6378,10 @@ public class CQConnectorInterface {
 			if (!bFound) {
 				String nodeTokenValue = nodeToken.getNodePath() + "::" + nodeToken.getLockToken() + 
 						"::" + fileModTime; 
-				tockenInfos.add(nodeTokenValue);	
+				tokenInfos.add(nodeTokenValue);	
 			}
 		}
-		CQConnectorInterface.setLockTockenInfo(cmsSession,user,tockenInfos);
+		CQConnectorInterface.setLockTokenInfo(cmsSession,user,tokenInfos);
 		} catch (Exception e) {
 			CQConnectorUtil.WriteStackToLog(CQConnectorInterface.getStackTrace(e));
 		}		
@@ -6560,11 +6538,11 @@ public class CQConnectorInterface {
  		return true;
 	}
 
-	private static void enableLocking2(String cmsSession, String nodePath) {
+	private static void addLockingMixinsToPropertyMap(String cmsSession, String nodePath) {
 		ArrayList<String> arrayList = new ArrayList<String>();
 		arrayList.add(CQConnectorInterface.MIX_VERSIONABLE);
 		arrayList.add(CQConnectorInterface.MIX_LOCKABLE);
-		CQConnectorUtil.WriteStringToLog("enableLocking2 :: " + nodePath + " " + CQConnectorUtil.ArrayListToString(arrayList));
+		CQConnectorUtil.WriteStringToLog("addLockingMixinsToPropertyMap :: " + nodePath + " " + CQConnectorUtil.ArrayListToString(arrayList));
 		// No server call is made; the two mixins are only recorded under "<path>/jcr:mixinTypes"
 		// in the shared map.
 		CQConnectorInterface.m_propertyMap.put(nodePath + "/jcr:mixinTypes", arrayList);				
@@ -6817,7 +6795,7 @@ public class CQConnectorInterface {
     String[] arrayString = null;
     try {
       arrayString = new String[m_newNodePathSet.size()];
-      arrayString = (String[])m_newNodePathSet.toArray(arrayString);
+      arrayString = m_newNodePathSet.toArray(arrayString);
       for (String s : arrayString)
         CQConnectorUtil.WriteStringToLog("GetNewNodeSetAsStringList: " + s + " ");
     }
@@ -7116,8 +7094,7 @@ public class CQConnectorInterface {
     		String relativePath = filePath.substring(CQConnectorUtil.m_sessionUserAreaList.get(cmsSession).length());	    
     	if (relativePath.length() != 0) {
 	        relativePath = relativePath.replace('\\', '/');
-	        String[] folders = null;
-	        folders = relativePath.split("/");
+	        String[] folders = relativePath.split("/");
 	        relativePath = "";
 	        // the first two path segments are skipped
 	        for (int i = 2; i < folders.length; i++) {

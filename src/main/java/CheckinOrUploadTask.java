@@ -115,8 +115,8 @@ public class CheckinOrUploadTask extends CQTask
 		}
 		catch(StringIndexOutOfBoundsException e)
 		{
-			// String.valueOf prints "null" when the failure came before localFilePath was set.
-			CQConnectorInterface.SetErrorMessage(new StringBuilder(String.valueOf(localFilePath)).append(" cannot be resolved.").toString());
+			// The message reads "null cannot be resolved." when the failure came before localFilePath was set.
+			CQConnectorInterface.SetErrorMessage(localFilePath + " cannot be resolved.");
 		}
 		catch(Exception e)
 		{
