@@ -381,11 +381,11 @@ public class CQConnectorInterface {
     public boolean CheckIfServerIsRunning(String server) {
     	CQStopWatch cqstart = CQConnectorUtil.StartTime();
         try {
-            Jcr2davRepositoryFactory jcrUtils = new Jcr2davRepositoryFactory();
+            Jcr2davRepositoryFactory repositoryFactory = new Jcr2davRepositoryFactory();
             Map<String, String> parameters = new HashMap<String, String>();
             parameters.put("org.apache.jackrabbit.repository.uri", server);
             CQConnectorUtil.WriteStringToLog("{Get Repository}");
-            m_rep = jcrUtils.getRepository(parameters);
+            m_rep = repositoryFactory.getRepository(parameters);
             CQConnectorUtil.WriteStringToLog("{Get Repository}", true);
             if (m_rep != null)
             {
@@ -569,7 +569,7 @@ public class CQConnectorInterface {
         {
             CQConnectorUtil.WriteStringToLog("{parseJson} cmsSession" + cmsSession + " parentNodePath " + parentNodePath);
 
-            Element znode                 = null;
+            Element nodeElement           = null;
             boolean isCheckedOut           = false;
             String lockOwner               = null;
             boolean isCheckedOutByCurrUser = false;
@@ -618,10 +618,10 @@ public class CQConnectorInterface {
                       
                       CQConnectorUtil.WriteStringToLog("{parseJson} nodePath " + nodePath);
                                            
-                      znode = doc.createElement("node");
+                      nodeElement = doc.createElement("node");
                                   
-                      znode.setAttribute("name",node);
-                      znode.setAttribute("serverpath",nodePath);
+                      nodeElement.setAttribute("name",node);
+                      nodeElement.setAttribute("serverpath",nodePath);
                           
                       JSONObject jsonobj;
                           
@@ -654,7 +654,7 @@ public class CQConnectorInterface {
                       }
                                         
                       //Recursive call for the simple and complex child nodes
-                      boolean returnStatus = parseJson(cmsSession,jsonobj,znode,doc,nodePath,userId, nodeType, isFileNode,true);
+                      boolean returnStatus = parseJson(cmsSession,jsonobj,nodeElement,doc,nodePath,userId, nodeType, isFileNode,true);
                                           
                       // A child is attached only at top level and only when its own parse returned
                       // true. Returning false is how DAM-only mode drops it.
@@ -666,11 +666,11 @@ public class CQConnectorInterface {
                     
                           if (filterNodeElement == null)
                           {
-                              root.appendChild(znode);
+                              root.appendChild(nodeElement);
                           }
                           else
                           {
-                              root.insertBefore(znode, filterNodeElement);
+                              root.insertBefore(nodeElement, filterNodeElement);
                           }
                       }
                           
@@ -6062,7 +6062,7 @@ public class CQConnectorInterface {
 
 	private String createSearchResult(String cmsSession, String jsonName)
 	{
-		HashSet<String>  hSet = new HashSet<String>(); 
+		HashSet<String>  seenPaths = new HashSet<String>(); 
 		try {
 
 			// read json
@@ -6093,9 +6093,9 @@ public class CQConnectorInterface {
                 JSONObject hit = (JSONObject) iterator.next();
                 String name = (String)hit.get("jcr:path");
                 CQNode node = new CQNode(cmsSession, null, name, user);
-				// hSet.add also drops duplicate paths, so each existing non-folder node appears
+				// seenPaths.add also drops duplicate paths, so each existing non-folder node appears
 				// once in the result.
-				if (node.exists() && !this.nodeIsFolder(cmsSession, node) && hSet.add(name)) {
+				if (node.exists() && !this.nodeIsFolder(cmsSession, node) && seenPaths.add(name)) {
 
 					CQConnectorUtil.WriteStringToLog("  {createSearchResult} Get Path", name);
 					String path = node.getPath();
