@@ -136,7 +136,7 @@ public class MyHttpClient {
 		{ 
 			if (CQConnectorUtil.GetisSingleSignOn())
 	        {
-	            String cookieToset = new StringBuilder().append("login-token=").append(CQConnectorUtil.GetOauthDetails().token).toString();
+	            String cookieToset = new StringBuilder().append(CQConnectorUtil.LOGIN_TOKEN).append("=").append(CQConnectorUtil.GetOauthDetails().token).toString();
 	        			    
 	            httprequest.addHeader("Cookie", cookieToset);
 	        }
@@ -230,10 +230,10 @@ public class MyHttpClient {
 				Header[] headers = response.getHeaders("Set-Cookie");
 				for (Header header : headers) {
 					String value = header.getValue();
-					if (value.startsWith("login-token=")) {
+					if (value.startsWith(CQConnectorUtil.LOGIN_TOKEN + "=")) {
 						int endIdx = value.indexOf(';');
 						if (endIdx > 0) {
-							token = value.substring("login-token".length() + 1, endIdx);
+							token = value.substring(CQConnectorUtil.LOGIN_TOKEN.length() + 1, endIdx);
 						}
 					}
 				}
@@ -1600,7 +1600,7 @@ public class MyHttpClient {
 	    		addHeader("Timeout", "Infinite");
 	    		if (CQConnectorUtil.GetisSingleSignOn())
 	            {
-	                String cookieToset = new StringBuilder().append("login-token=").append(CQConnectorUtil.GetOauthDetails().token).toString();
+	                String cookieToset = new StringBuilder().append(CQConnectorUtil.LOGIN_TOKEN).append("=").append(CQConnectorUtil.GetOauthDetails().token).toString();
 	            			    
 	                addHeader("Cookie", cookieToset);
 	            }
@@ -1739,7 +1739,7 @@ public class MyHttpClient {
 	    		addHeader("Timeout", "Infinite");
 	    		if (CQConnectorUtil.GetisSingleSignOn())
 	            {
-	                String cookieToset = new StringBuilder().append("login-token=").append(CQConnectorUtil.GetOauthDetails().token).toString();     
+	                String cookieToset = new StringBuilder().append(CQConnectorUtil.LOGIN_TOKEN).append("=").append(CQConnectorUtil.GetOauthDetails().token).toString();     
 	                addHeader("Cookie", cookieToset);
 	            }
 	        }
@@ -1762,7 +1762,7 @@ public class MyHttpClient {
 	            
 	            if (CQConnectorUtil.GetisSingleSignOn())
 	            {
-	                String cookieToset = new StringBuilder().append("login-token=").append(CQConnectorUtil.GetOauthDetails().token).toString();     
+	                String cookieToset = new StringBuilder().append(CQConnectorUtil.LOGIN_TOKEN).append("=").append(CQConnectorUtil.GetOauthDetails().token).toString();     
 	                addHeader("Cookie", cookieToset);
 	            }
 	        }
