@@ -2409,7 +2409,7 @@ public class CQConnectorInterface {
 					}
 					else if (aemdeps.size() == 1)
 					{
-												dependantsFound = false;
+						dependantsFound = false;
 					}
 					else
 					{
@@ -2430,7 +2430,7 @@ public class CQConnectorInterface {
 				}
 				else if (aemdeps.size() == 1)
 				{
-										dependantsFound = false;
+					dependantsFound = false;
 				}
 				else
 				{
